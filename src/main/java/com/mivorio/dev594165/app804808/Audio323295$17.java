@@ -1,0 +1,43 @@
+package com.mivorio.dev594165.app804808;
+
+/* Anonymous inner-class: interface com.mivorio.dev594165.app804808.TrackLoadCallback */
+final class Audio323295$17 implements TrackLoadCallback {
+    final Audio323295 owner;
+    final AudioItem val$item;
+    
+    Audio323295$17(Audio323295 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    {
+        // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
+        owner.removeDialog(3);
+        owner.resetBlink();
+        owner.trackInfoTitle     = val$item.title;
+        // Null metadata blanks artist, album and year, so values from an earlier track are never
+        // shown.
+        if (trackmetadata != null)
+        {
+            owner.trackInfoArtist      = trackmetadata.artist;
+            owner.trackInfoAlbum       = trackmetadata.album;
+            owner.trackInfoYear        = trackmetadata.year;
+        } else
+        {
+            owner.trackInfoArtist      = "";
+            owner.trackInfoAlbum       = "";
+            owner.trackInfoYear        = "";
+        }
+        // The shoutcast field is always cleared for a stored item.
+        owner.trackInfoShoutcast   = "";
+        owner.trackInfoDescription = val$item.description;
+        owner.updateAdapter();
+        // The flag is set before showDialog(2), so dialog creation sees track info as showing.
+        owner.showingTrackInfo    = true;
+        owner.showRefreshProgress();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev594165.app804808;
+
+/* Anonymous inner-class: java.lang.Runnable */
+final class Audio323295$18 implements Runnable {
+    final Audio323295 owner;
+    final AudioItem val$item;
+    
+    Audio323295$18(Audio323295 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same sequence as the metadata callback, but without metadata. Only title and description
+        // come from the item.
+        owner.removeDialog(3);
+        owner.resetBlink();
+        owner.showRefreshProgress();
+        owner.trackInfoTitle     = val$item.title;
+        // Every other field is blanked so nothing from the previously shown track remains.
+        owner.trackInfoArtist      = "";
+        owner.trackInfoAlbum       = "";
+        owner.trackInfoYear        = "";
+        owner.trackInfoShoutcast   = "";
+        owner.trackInfoDescription = val$item.description;
+        owner.updateAdapter();
+        // The flag is set before showDialog(2), as in the metadata path.
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev594165.app804808;
+
+import android.widget.Toast;
+
+/* Anonymous inner-class: java.lang.Runnable */
+final class Audio323295$19 implements Runnable {
+    final Audio323295 owner;
+    
+    Audio323295$19(Audio323295 audio)
+    {
+        owner = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,394 @@
+package com.mivorio.dev594165.app804808;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/** Playlist manager service */
+public class Audio323295_PlaylistManager extends IntentService {
+	/**
+	 * Static, so the current playlist outlives any one service instance and is shared by every
+	 * caller in the process.
+	 */
+	private static Playlist currentPlaylist = null;
+
+	/**
+	 * Volatile because onStartCommand runs on the main thread and cancels these while
+	 * onHandleIntent uses them on the worker thread.
+	 */
+	private volatile Playlist.PlaylistFile playlistLoader = null;
+	private volatile Playlist.PlaylistExpander playlistExpander = null;
+	private volatile boolean cancelled = false;
+	private LocalBroadcastManager broadcastManager = null;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+	public Audio323295_PlaylistManager() {
+		super("Audio323295_PlaylistManager");
+	}
+
+	/**
+	 * Passes a max age of 0, which turns off the age check in loadPlaylist. Without this extra,
+	 * onHandleIntent would default to one day.
+	 */
+	static Intent createLoadIntent(Context context, String filename) {
+		final Intent service = new Intent( Audio323295_PlaylistManager.getActionPrefix() + "action.LOAD", null, context, Audio323295_PlaylistManager.class);
+		service.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", filename);
+		service.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return service;
+	}
+
+	/** Load passed in playlist file and return the resulting playlist (or null if couldn't load for some reason, or passed in playlist is older than
+	 *  the maxAgeMS limit.
+	 *  This call is synchronous and will block until the reading of the file finishes.
+	 */
+    private Playlist loadPlaylist(String filename, long maxAgeMS) {
+    	Playlist result = null;
+		playlistLoader = new Playlist.PlaylistFile();
+    	if (playlistLoader != null)
+    		try {
+    			// Captured before reading, so the time spent loading does not count toward the
+    			// file's age.
+    			long now = System.currentTimeMillis();
+    			playlistLoader.load(this, filename);
+    			if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+    				if (maxAgeMS > 0) {
+    		    		// A negative difference, meaning a modification time in the future, is
+    		    		// also treated as stale. Example: with a max age of 86400000 and a file
+    		    		// modified 90000000 ms ago, the status becomes STALE.
+    		    		long diff = now - playlistLoader.lastModified;
+    					if (diff < 0 || diff > maxAgeMS) {
+        					setStatus(PlaylistStatus.STALE);
+        					return result;
+    					}
+    				}
+    				// FRESH is only set here. If the loader reports cancel or error without
+    				// throwing, the status stays LOADING and null is returned.
+    				result = playlistLoader.build(this);
+        			setStatus(PlaylistStatus.FRESH);
+        			AudioService.playlistLoaded(result);
+    			}
+    		}
+    		catch (FileNotFoundException ex) {
+    			setStatus(PlaylistStatus.NOT_FOUND);
+    		}
+    		catch (IOException ex) {
+    			ex.printStackTrace();
+    			setStatus(PlaylistStatus.ERROR_LOADING);
+    		}
+    	return result;
+    }
+
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    	PlaylistStatus result = PlaylistStatus.UNKNOWN;
+		// The preferences name is the action prefix minus its trailing dot, and must match the one
+		// in setStatus. Reading from preferences lets callers see the status without holding the
+		// service. valueOf throws if the stored text is not an enum name.
+		SharedPreferences p = contextWrapper.getSharedPreferences(Audio323295_PlaylistManager.getActionPrefix().substring(0, Audio323295_PlaylistManager.getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+		if (p != null && p.contains("STATUS"))
+			result = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return result;
+	}
+
+	public static String getActionPrefix() {
+		return "com.mivorio.dev594165.app804808.Audio323295.PlaylistManager.";
+	}
+
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	private void savePlaylist(final Playlist playlist, final String filename) {
+		// A null or empty filename is reported as ERROR_SAVING, and the error broadcast then
+		// carries no filename.
+		if (playlist == null || filename == null || "".equals(filename)) {
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+			return;
+		}
+		setStatus(PlaylistStatus.SAVING);
+		playlistLoader = new Playlist.PlaylistFile(playlist);
+		if (playlistLoader != null)
+    		try {
+    			playlistLoader.save(this, filename);
+    			setStatus(PlaylistStatus.SAVED);
+        		Intent intent = new Intent();
+        		intent.setAction(Audio323295_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        		intent.addCategory(Intent.CATEGORY_DEFAULT);
+        		intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", filename);
+        		broadcastManager.sendBroadcast(intent);
+    		}
+    		catch (IOException ex) {
+    			ex.printStackTrace();
+    			setStatus(PlaylistStatus.ERROR_SAVING);
+    			broadcastError(filename, null);
+    		}
+	}
+
+    private void setStatus(PlaylistStatus newStatus) {
+    	status = newStatus;
+    	SharedPreferences p = getSharedPreferences(Audio323295_PlaylistManager.getActionPrefix().substring(0, Audio323295_PlaylistManager.getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+    	if (p != null) {
+    		SharedPreferences.Editor editor = p.edit();
+    		if (editor != null) {    		
+    			editor.putString("STATUS", newStatus.name());
+    			// commit writes synchronously, so getStatus sees the new value before any
+    			// broadcast that follows is sent.
+    			editor.commit();
+    		}
+    	}
+    }
+
+    private void broadcastError(String filename, String playlistID) {
+		Intent intent = new Intent();
+		intent.setAction(Audio323295_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		// Reports the status field as it stands, so setStatus must be called before this method.
+		intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null)
+			intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", filename);
+		if (playlistID != null)
+    		intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+    	broadcastManager.sendBroadcast(intent);
+    }
+
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	/** Returns true if playlist is currently being expanded */
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+	}
+	
+	/** Returns true if playlist is currently loading or expanding */
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		final PlaylistStatus s = getStatus(contextWrapper);
+		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+	}
+
+	/** Returns true if playlist is currently saving or expanding */
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		final PlaylistStatus s = getStatus(contextWrapper);
+		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	/** Called when the service is being destroyed; cancels any running load or expansion */
+    @Override
+    public void onDestroy() {
+    	// A running save is left alone so its write is not cut off. Only loads and expansions are
+    	// cancelled.
+    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+    		playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
+    		playlistExpander.cancel();
+    	super.onDestroy();
+    }
+
+	/**
+	* This method is invoked on the worker thread with a request to process.
+	* Only one Intent is processed at a time, but the processing happens on a
+	* worker thread that runs independently from other application logic.
+	* So, if this code takes a long time, it will hold up other requests to
+	* the same IntentService, but it will not hold up anything else.
+	*
+	* @param intent The value passed to {@link
+	*               Context#startService(Intent)}.
+	*/
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+ 	    	final String action = intent.getAction();
+ 	    	if ( (Audio323295_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
+ 	    		Playlist playlist = null;
+ 	    		setStatus(PlaylistStatus.LOADING);
+ 	    		final String filename = intent.getStringExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME");
+ 	    		// Defaults to one day when the extra is missing. A value of 0 or less disables the
+ 	    		// age limit.
+ 	    		final long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+ 	    		if (filename == null || "".equals(filename)) {
+ 	    			setStatus(PlaylistStatus.ERROR_LOADING);
+ 	    			broadcastError(filename, null);
+ 	    			return;
+ 	    		}
+ 	    		else
+	    			playlist = loadPlaylist(filename, maxAgeMilliseconds);
+ 				// Checked after the load returns. A cancel that arrived meanwhile wins even over a
+ 				// successful load, and the current playlist is left unchanged.
+ 				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+ 					setStatus(PlaylistStatus.CANCELLED_LOADING);
+	    			broadcastError(filename, null);
+ 					return;
+ 				}
+ 				if (playlist != null) {
+	    			if (playlist != null) {
+	    	    		intent = new Intent();
+	    	    		intent.setAction(Audio323295_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+	    	    		intent.addCategory(Intent.CATEGORY_DEFAULT);
+	    	    		// The current playlist is replaced only on a successful, uncancelled load.
+	    	    		setCurrentPlaylist(playlist);
+	    	    		intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", filename);
+	    	    		intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+	    	        	broadcastManager.sendBroadcast(intent);
+	    			}
+ 				}
+ 				else {
+ 					intent = new Intent();
+ 					intent.setAction(Audio323295_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+ 					intent.addCategory(Intent.CATEGORY_DEFAULT);
+ 					// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
+ 					// when the loader failed without an exception.
+ 					intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.STATUS", status.name());
+ 					intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", filename);
+	    			broadcastManager.sendBroadcast(intent);
+ 				}
+	    		return;
+ 	    	}
+ 	    	else if ( (Audio323295_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
+ 	    		setStatus(PlaylistStatus.EXPANDING);
+ 	    		Playlist playlist = getCurrentPlaylist();
+ 	    		if (playlist != null) {
+ 	    			Playlist originalPlaylist = playlist;
+ 	    			final String originalPlaylistId = playlist.playlistId;
+
+ 	    			// All four array IDs must be supplied, since getStringArray throws for an ID
+ 	    			// it cannot find.
+ 	    			final int filesResID = intent.getIntExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILES_RES_ID", 0);
+ 	    			final int titlesResID = intent.getIntExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.TITLES_RES_ID", 0);
+ 	    			final int descriptionsResID = intent.getIntExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+ 	    			final int trackTypesResID = intent.getIntExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+ 	    			final String expandedFilename = intent.getStringExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME");
+ 	    			// An empty filename disables saving. A null filename passes this check, and
+ 	    			// savePlaylist then reports ERROR_SAVING.
+ 	    			boolean saveAfterExpand = !"".equals(expandedFilename) && intent.getBooleanExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+
+ 	    			if (cancelled) {
+ 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+ 						broadcastError(null, playlist.playlistId);
+ 						playlist = null;
+ 	    			}
+ 	 	    		else if (playlist != null) {
+ 	 	    			Resources resources = getResources();
+ 	 	    			if (resources != null) {
+ 	 	    				playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+ 	 	    				if (playlistExpander != null) {
+     	    					final String[] files = resources.getStringArray(filesResID);
+     	    					final String[] titles = resources.getStringArray(titlesResID);
+     	    					final String[] descriptions = resources.getStringArray(descriptionsResID);
+     	    					final String[] trackTypes = resources.getStringArray(trackTypesResID);
+	 	 	    				// The expander starts from the current playlist's arrays, and
+	 	 	    				// setArrays adds the resource arrays before expand builds the new
+	 	 	    				// playlist.
+	 	 	    				playlistExpander.files = playlist.files;
+	 	 	    				playlistExpander.titles = playlist.titles;
+	 	 	    				playlistExpander.descriptions = playlist.descriptions;
+	 	 	    				playlistExpander.trackTypes = playlist.trackTypes;
+	 	 	    				playlist = playlistExpander.setArrays(
+	 	 	    						          files,
+	 	 	    						          titles,
+	 	 	    						          descriptions,
+ 	 	    								      trackTypes).expand();
+ 	 	    				}
+ 	 	    				else
+ 	 	    					playlist = null;
+ 	 	    			}
+ 	 	    			else
+ 	 	    				playlist = null;
+ 	 	    		}
+ 	 	    		else
+ 	 	    			playlist = null;
+ 	 	    		
+ 	 	    		// On cancellation the error carries the ID captured before expansion, and the
+ 	 	    		// current playlist is not replaced.
+ 	 	    		if (playlistExpander != null && playlistExpander.isCancelled()) {
+ 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+ 						broadcastError(null, originalPlaylistId);
+ 						return;
+ 	    			}
+
+ 	    			if (playlist != null) {
+ 	    				setStatus(PlaylistStatus.EXPANDED);
+ 	    				// AudioService receives the playlist as it was before expansion, while the
+ 	    				// expanded one becomes current below.
+ 	    				AudioService.playlistExpanded(originalPlaylist);
+ 		 				if (playlist != null) {
+	 	 	    			intent = new Intent();
+	 	 	    			intent.setAction(Audio323295_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+	 	 	    			intent.addCategory(Intent.CATEGORY_DEFAULT);
+	 	 	    			setCurrentPlaylist(playlist);
+	 	 	    			intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+	 	 	    			broadcastManager.sendBroadcast(intent);
+ 		 				}
+ 		 				// The save runs on this same worker thread after the EXPANDED broadcast.
+ 		 				// Its SAVING, SAVED or ERROR_SAVING status overwrites EXPANDED.
+ 		 				if (saveAfterExpand)
+ 	 	 	    			savePlaylist(playlist, expandedFilename);
+ 	    			}
+ 	 	    		else {
+ 	 						setStatus(PlaylistStatus.ERROR_EXPANDING);
+ 	 						broadcastError(null, originalPlaylistId);
+ 	    			}
+ 	    		}
+ 	    		else {
+ 					// Reached when there is no current playlist to expand, so the error has no ID.
+ 					setStatus(PlaylistStatus.ERROR_EXPANDING);
+ 					broadcastError(null, null);
+ 	    		}
+ 	    	}
+ 	    	else if ( (Audio323295_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
+ 	    		setStatus(PlaylistStatus.SAVING);
+ 	    		final Playlist playlist = getCurrentPlaylist();
+ 	    		final String savedFilename = intent.getStringExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME");
+ 	    		savePlaylist(playlist, savedFilename);
+ 	    	}
+ 	    	else if ( (Audio323295_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
+ 	    		// Do nothing here; we check for a flag
+ 	    	}
+		}
+	}
+
+	/**
+	* Handles incoming Intents.
+	*
+	* <p>If the Intent has the CANCEL action, this sets the cancelled flag,
+	* cancels any running load or expansion and stops the service.
+	*
+	* @param intent The Intent to handle.
+	* @param flags Additional data about this request.
+	* @param startId A unique integer representing this specific request to
+	* start.
+	*
+	* @return The return value of the superclass implementation.
+	*/
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+	    	final String action = intent.getAction();
+	    	// Handled here on the main thread, because onHandleIntent only runs after the request
+	    	// in progress finishes. The flag is never cleared for this instance.
+	    	if ( (Audio323295_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
+	    		cancelled = true;
+	    		if (playlistLoader != null)
+	    			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+	    		if (playlistExpander != null)
+	    			playlistExpander.cancel();
+	    		stopSelf();
+	    	}
+		}
+		// The CANCEL intent is still queued and reaches onHandleIntent, which ignores it.
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+}
