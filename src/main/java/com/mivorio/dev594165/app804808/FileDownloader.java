@@ -88,7 +88,7 @@ public class FileDownloader extends IntentService {
 						url);
 				i.putExtra("com.mivorio.dev594165.app804808.extra.TO_PATH",
 						filePath);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 
 			// The reporter gets its own copy of the intent for its progress broadcasts.
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
 			i.putExtras(originalIntent.getExtras());
 		}
 		i.putExtra("com.mivorio.dev594165.app804808.extra.FROM_URI", fromUri);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage,
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
 		i.putExtra("com.mivorio.dev594165.app804808.extra.FROM_URI", fromUri);
 		i.putExtra("com.mivorio.dev594165.app804808.extra.ERROR_MESSAGE",
 				errorMessage);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
 		}
 		i.putExtra("com.mivorio.dev594165.app804808.extra.FROM_URI", fromUri);
 		i.putExtra("com.mivorio.dev594165.app804808.extra.TO_PATH", toPath);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes,
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
 				progressBytes);
 		i.putExtra("com.mivorio.dev594165.app804808.extra.TOTAL_BYTES",
 				totalBytes);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
