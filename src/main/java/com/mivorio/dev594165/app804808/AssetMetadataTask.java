@@ -38,13 +38,19 @@ public class AssetMetadataTask extends MetadataLoader<AssetFileDescriptor> {
 		}
 	}
 
-	/** Title, artist, album, year and bitrate as the retriever gives them. */
+	/**
+	 * Title, artist, album, year and bitrate as the retriever gives them; TrackInfo.empty() when the
+	 * file has none of the four tags, as nothing is known about it then.
+	 */
 	static TrackInfo read(MediaMetadataRetriever retriever) {
 		TrackInfo info = new TrackInfo();
 		info.songTitle = text(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
 		info.artist = text(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
 		info.album = text(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
 		info.year = text(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+		if ((info.songTitle + info.artist + info.album + info.year).isEmpty()) {
+			return TrackInfo.empty();
+		}
 		String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 		if (bitrate != null) {
 			info.bitrate = Integer.parseInt(bitrate) / 1000;
