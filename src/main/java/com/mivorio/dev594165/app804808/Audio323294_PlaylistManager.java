@@ -49,12 +49,12 @@ public class Audio323294_PlaylistManager extends IntentService
 	 * worker thread.
 	 */
 	private volatile boolean			cancelled;
-	private volatile Playlist.PlaylistBuilder	playlistExpander;
-	private volatile Playlist.PlaylistLoader		playlistStorage;
+	private volatile Playlist.PlaylistExpander	playlistExpander;
+	private volatile Playlist.PlaylistFile		playlistStorage;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager			broadcastManager;
 	/**
-	 * Shared by all instances. It is replaced by setPlaylist, a successful LOAD and a successful
+	 * Shared by all instances. It is replaced by setCurrentPlaylist, a successful LOAD and a successful
 	 * EXPAND.
 	 */
 	private static Playlist currentPlaylist;
@@ -72,7 +72,7 @@ public class Audio323294_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		playlistStorage = new Playlist.PlaylistLoader();
+		playlistStorage = new Playlist.PlaylistFile();
 		if (playlistStorage != null)
 		{
 			try
@@ -81,12 +81,12 @@ public class Audio323294_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
 
-				// A loader that ends done or with an error returns null and leaves the status
+				// A loader that ends cancelled or with an error returns null and leaves the status
 				// unchanged.
-				if (playlistStorage.isDone() || playlistStorage.hasError())
+				if (playlistStorage.isCancelled() || playlistStorage.hasError())
 					return playlist;
 
-				long age = now - playlistStorage.lastModifiedMillis;
+				long age = now - playlistStorage.lastModified;
 				// maxAgeMillis <= 0 disables the check. A future timestamp gives a negative age
 				// and also counts as stale. Example: max 86400000, file 25 hours old, age 90000000
 				// gives STALE.
@@ -96,7 +96,7 @@ public class Audio323294_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = playlistStorage.read(this);
+				playlist = playlistStorage.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -130,12 +130,12 @@ public class Audio323294_PlaylistManager extends IntentService
     	return status;
 	}
 
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return ACTION_PREFIX;
 	}
 
-	static void setPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
     	currentPlaylist = playlist;
 	}
@@ -148,7 +148,7 @@ public class Audio323294_PlaylistManager extends IntentService
         {
 			setStatus(PlaylistStatus.SAVING);
 
-    		playlistStorage = new Playlist.PlaylistLoader(playlist);
+    		playlistStorage = new Playlist.PlaylistFile(playlist);
     		if (playlistStorage == null)
     			return;
 
@@ -161,7 +161,7 @@ public class Audio323294_PlaylistManager extends IntentService
    				intent.setAction(BROADCAST_PLAYLIST_SAVED);
    	    		intent.addCategory(Intent.CATEGORY_DEFAULT);
    	    		intent.putExtra(INTENT_EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here skips the error path below. Only an IOException reaches it from
 				// inside the try.
 				return;
@@ -204,10 +204,10 @@ public class Audio323294_PlaylistManager extends IntentService
 			intent.putExtra(INTENT_EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 		
-	static Playlist getPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return currentPlaylist;
 	}
@@ -217,14 +217,14 @@ public class Audio323294_PlaylistManager extends IntentService
     	return getStatus(c) == PlaylistStatus.EXPANDING;
 	}
 	
-    static boolean isLoading(ContextWrapper c)
+    static boolean isLoadingOrExpanding(ContextWrapper c)
 	{
     	PlaylistStatus status = getStatus(c);
 		// EXPANDING counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-    static boolean isSaving(ContextWrapper c)
+    static boolean isSavingOrExpanding(ContextWrapper c)
 	{
     	PlaylistStatus status = getStatus(c);
     	// EXPANDING also counts as saving, since an expand may end in a save.
@@ -243,12 +243,12 @@ public class Audio323294_PlaylistManager extends IntentService
 	{
 		// A loader in use for saving is left running. Otherwise a running or paused load is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isRunning() || playlistStorage.isPaused()))
+		if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving()))
 		{
-			playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isFinished()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}
@@ -275,7 +275,7 @@ public class Audio323294_PlaylistManager extends IntentService
 			{
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Any cancellation signal wins, even when a playlist was read.
-				if (cancelled || (playlistStorage != null && playlistStorage.isDone()) || (playlistExpander != null && playlistExpander.isCancelled()))
+				if (cancelled || (playlistStorage != null && playlistStorage.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -289,12 +289,12 @@ public class Audio323294_PlaylistManager extends IntentService
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so receivers calling getPlaylist() get the
+							// Set before the broadcast so receivers calling getCurrentPlaylist() get the
 							// new playlist.
 							currentPlaylist = playlist;
 							i.putExtra(INTENT_EXTRA_FILENAME, filename);
 							i.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 					else
@@ -306,7 +306,7 @@ public class Audio323294_PlaylistManager extends IntentService
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(INTENT_EXTRA_STATUS, status.name());
 						i.putExtra(INTENT_EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			}
@@ -351,19 +351,19 @@ public class Audio323294_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.sourceName);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
 						if (playlistExpander != null)
 						{
 							String[] files = res.getStringArray(filesRes);
 							String[] titles = res.getStringArray(titlesRes);
 							String[] descriptions = res.getStringArray(descsRes);
 							String[] tracks = res.getStringArray(trackRes);
-							Playlist.PlaylistBuilder expander = playlistExpander;
+							Playlist.PlaylistExpander expander = playlistExpander;
 							expander.sourceFolder = playlist.folderName;
 							expander.sourceList = playlist.playlistName;
 							expander.sourceType = playlist.sourceType;
 							expander.tagName = playlist.tagName;
-							expanded = expander.withNames(files, titles, descriptions, tracks).build();
+							expanded = expander.expand(files, titles, descriptions, tracks).build();
 						}
 					}
 				}
@@ -403,7 +403,7 @@ public class Audio323294_PlaylistManager extends IntentService
 				// Replaced before the broadcast so receivers read the expanded playlist.
 				currentPlaylist = expanded;
 				i.putExtra(INTENT_EXTRA_PLAYLIST_ID, expanded.playlistId);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 
 			// Runs after the EXPANDED broadcast, so status then moves on to SAVING and SAVED or
@@ -444,7 +444,7 @@ public class Audio323294_PlaylistManager extends IntentService
 			// This flag is never reset in this instance.
 			cancelled = true;
 			if (playlistStorage != null)
-				playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();

@@ -38,7 +38,7 @@ public class Audio323295_PlaylistManager extends IntentService {
 	 * onHandleIntent would default to one day.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		final Intent service = new Intent( Audio323295_PlaylistManager.getActionPrefix() + "action.LOAD", null, context, Audio323295_PlaylistManager.class);
+		final Intent service = new Intent( Audio323295_PlaylistManager.getPrefix() + "action.LOAD", null, context, Audio323295_PlaylistManager.class);
 		service.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", filename);
 		service.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return service;
@@ -72,7 +72,7 @@ public class Audio323295_PlaylistManager extends IntentService {
     				// throwing, the status stays LOADING and null is returned.
     				result = playlistLoader.build(this);
         			setStatus(PlaylistStatus.FRESH);
-        			AudioService.playlistLoaded(result);
+        			AudioService.onPlaylistLoaded(result);
     			}
     		}
     		catch (FileNotFoundException ex) {
@@ -90,13 +90,13 @@ public class Audio323295_PlaylistManager extends IntentService {
 		// The preferences name is the action prefix minus its trailing dot, and must match the one
 		// in setStatus. Reading from preferences lets callers see the status without holding the
 		// service. valueOf throws if the stored text is not an enum name.
-		SharedPreferences p = contextWrapper.getSharedPreferences(Audio323295_PlaylistManager.getActionPrefix().substring(0, Audio323295_PlaylistManager.getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+		SharedPreferences p = contextWrapper.getSharedPreferences(Audio323295_PlaylistManager.getPrefix().substring(0, Audio323295_PlaylistManager.getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (p != null && p.contains("STATUS"))
 			result = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.mivorio.dev594165.app804808.Audio323295.PlaylistManager.";
 	}
 
@@ -119,7 +119,7 @@ public class Audio323295_PlaylistManager extends IntentService {
     			playlistLoader.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
         		Intent intent = new Intent();
-        		intent.setAction(Audio323295_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        		intent.setAction(Audio323295_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
         		intent.addCategory(Intent.CATEGORY_DEFAULT);
         		intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", filename);
         		broadcastManager.sendBroadcast(intent);
@@ -133,7 +133,7 @@ public class Audio323295_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
     	status = newStatus;
-    	SharedPreferences p = getSharedPreferences(Audio323295_PlaylistManager.getActionPrefix().substring(0, Audio323295_PlaylistManager.getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+    	SharedPreferences p = getSharedPreferences(Audio323295_PlaylistManager.getPrefix().substring(0, Audio323295_PlaylistManager.getPrefix().length() - 1), Context.MODE_PRIVATE);
     	if (p != null) {
     		SharedPreferences.Editor editor = p.edit();
     		if (editor != null) {    		
@@ -147,7 +147,7 @@ public class Audio323295_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistID) {
 		Intent intent = new Intent();
-		intent.setAction(Audio323295_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+		intent.setAction(Audio323295_PlaylistManager.getPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports the status field as it stands, so setStatus must be called before this method.
 		intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.STATUS", status.name());
@@ -211,7 +211,7 @@ public class Audio323295_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
  	    	final String action = intent.getAction();
- 	    	if ( (Audio323295_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
+ 	    	if ( (Audio323295_PlaylistManager.getPrefix() + "action.LOAD").equals(action)) {
  	    		Playlist playlist = null;
  	    		setStatus(PlaylistStatus.LOADING);
  	    		final String filename = intent.getStringExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME");
@@ -235,7 +235,7 @@ public class Audio323295_PlaylistManager extends IntentService {
  				if (playlist != null) {
 	    			if (playlist != null) {
 	    	    		intent = new Intent();
-	    	    		intent.setAction(Audio323295_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+	    	    		intent.setAction(Audio323295_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
 	    	    		intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	    		// The current playlist is replaced only on a successful, uncancelled load.
 	    	    		setCurrentPlaylist(playlist);
@@ -246,7 +246,7 @@ public class Audio323295_PlaylistManager extends IntentService {
  				}
  				else {
  					intent = new Intent();
- 					intent.setAction(Audio323295_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+ 					intent.setAction(Audio323295_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
  					intent.addCategory(Intent.CATEGORY_DEFAULT);
  					// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
  					// when the loader failed without an exception.
@@ -256,7 +256,7 @@ public class Audio323295_PlaylistManager extends IntentService {
  				}
 	    		return;
  	    	}
- 	    	else if ( (Audio323295_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
+ 	    	else if ( (Audio323295_PlaylistManager.getPrefix() + "action.EXPAND").equals(action)) {
  	    		setStatus(PlaylistStatus.EXPANDING);
  	    		Playlist playlist = getCurrentPlaylist();
  	    		if (playlist != null) {
@@ -295,11 +295,11 @@ public class Audio323295_PlaylistManager extends IntentService {
 	 	 	    				playlistExpander.titles = playlist.titles;
 	 	 	    				playlistExpander.descriptions = playlist.descriptions;
 	 	 	    				playlistExpander.trackTypes = playlist.trackTypes;
-	 	 	    				playlist = playlistExpander.setArrays(
+	 	 	    				playlist = playlistExpander.expand(
 	 	 	    						          files,
 	 	 	    						          titles,
 	 	 	    						          descriptions,
- 	 	    								      trackTypes).expand();
+ 	 	    								      trackTypes).build();
  	 	    				}
  	 	    				else
  	 	    					playlist = null;
@@ -322,10 +322,10 @@ public class Audio323295_PlaylistManager extends IntentService {
  	    				setStatus(PlaylistStatus.EXPANDED);
  	    				// AudioService receives the playlist as it was before expansion, while the
  	    				// expanded one becomes current below.
- 	    				AudioService.playlistExpanded(originalPlaylist);
+ 	    				AudioService.onPlaylistExpanded(originalPlaylist);
  		 				if (playlist != null) {
 	 	 	    			intent = new Intent();
-	 	 	    			intent.setAction(Audio323295_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+	 	 	    			intent.setAction(Audio323295_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 	 	 	    			intent.addCategory(Intent.CATEGORY_DEFAULT);
 	 	 	    			setCurrentPlaylist(playlist);
 	 	 	    			intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
@@ -347,13 +347,13 @@ public class Audio323295_PlaylistManager extends IntentService {
  					broadcastError(null, null);
  	    		}
  	    	}
- 	    	else if ( (Audio323295_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
+ 	    	else if ( (Audio323295_PlaylistManager.getPrefix() + "action.SAVE").equals(action)) {
  	    		setStatus(PlaylistStatus.SAVING);
  	    		final Playlist playlist = getCurrentPlaylist();
  	    		final String savedFilename = intent.getStringExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME");
  	    		savePlaylist(playlist, savedFilename);
  	    	}
- 	    	else if ( (Audio323295_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
+ 	    	else if ( (Audio323295_PlaylistManager.getPrefix() + "action.CANCEL").equals(action)) {
  	    		// Do nothing here; we check for a flag
  	    	}
 		}
@@ -378,7 +378,7 @@ public class Audio323295_PlaylistManager extends IntentService {
 	    	final String action = intent.getAction();
 	    	// Handled here on the main thread, because onHandleIntent only runs after the request
 	    	// in progress finishes. The flag is never cleared for this instance.
-	    	if ( (Audio323295_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
+	    	if ( (Audio323295_PlaylistManager.getPrefix() + "action.CANCEL").equals(action)) {
 	    		cancelled = true;
 	    		if (playlistLoader != null)
 	    			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;

@@ -58,7 +58,7 @@ public class Audio323524_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    static Intent buildLoadIntent(Context context, String fileName) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_COLLECT, null, context, Audio323524_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 makes loadPlaylist accept the file no matter how old it is.
@@ -71,16 +71,16 @@ public class Audio323524_PlaylistManager extends IntentService {
      * service. They reflect the last status that was written, even after the service has stopped.
      */
     static boolean isExpanding(ContextWrapper cw) {
-        return readStatus(cw) == PlaylistStatus.EXPANDING;
+        return getStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -88,7 +88,7 @@ public class Audio323524_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored yet. A stored value must be the name of a
      * PlaylistStatus constant, because valueOf throws for any other string.
      */
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = cw.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
@@ -126,9 +126,9 @@ public class Audio323524_PlaylistManager extends IntentService {
                 // The time is taken before opening the file, so time spent opening does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long age = now - playlistFile.timestamp;
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                    long age = now - playlistFile.lastModified;
                     // A maxAge of 0 or less turns off the staleness check. A negative age means
                     // the file's timestamp is in the future, and that also counts as stale.
                     // Example: with maxAge 86400000 and a file written 25 hours ago, the age is
@@ -137,7 +137,7 @@ public class Audio323524_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = playlistFile.readPlaylist(this);
+                    result = playlistFile.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -189,7 +189,7 @@ public class Audio323524_PlaylistManager extends IntentService {
 
     /**
      * The status is kept both in the field and in shared preferences, so the static readers can
-     * see it from other components. commit() writes synchronously, so a readStatus call made
+     * see it from other components. commit() writes synchronously, so a getStatus call made
      * afterwards sees the new value.
      */
     private void setStatus(PlaylistStatus newStatus) {
@@ -231,7 +231,7 @@ public class Audio323524_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If we are not saving and we are loading/saving or if we are expanding - cancel whatever we are doing
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-            playlistFile.state = PlaylistFile.FileState.CANCELLED;
+            playlistFile.state = PlaylistFile.State.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
@@ -246,7 +246,7 @@ public class Audio323524_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When this extra is absent the limit is one day. buildLoadIntent always passes 0,
+                // When this extra is absent the limit is one day. createLoadIntent always passes 0,
                 // which turns the check off.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);   // 1 day in millisecs
                 if (filename != null && !"".equals(filename)) {
@@ -264,7 +264,7 @@ public class Audio323524_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(Audio323524_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(Audio323524_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(Audio323524_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -291,7 +291,7 @@ public class Audio323524_PlaylistManager extends IntentService {
                 // currentPlaylist is replaced by the expanded playlist below.
                 final Playlist plist = currentPlaylist;
                 if (plist != null) {
-                    String plistId = plist.id;
+                    String plistId = plist.playlistId;
                     // A missing extra gives resource id 0, and getStringArray throws
                     // Resources.NotFoundException for that id. All four ids must therefore be
                     // supplied.
@@ -306,12 +306,12 @@ public class Audio323524_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plist.id);
+                        broadcastError(null, plist.playlistId);
                     }
                     else {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new PlaylistExpander(plist.id, plist.title);
+                            playlistExpander = new PlaylistExpander(plist.playlistId, plist.playlistName);
                             if (playlistExpander != null) {
                                 String[] files = r.getStringArray(filesRes);
                                 String[] titles = r.getStringArray(titlesRes);
@@ -343,7 +343,7 @@ public class Audio323524_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(Audio323524_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(Audio323524_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -385,7 +385,7 @@ public class Audio323524_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null)
-                    playlistFile.state = PlaylistFile.FileState.CANCELLED;
+                    playlistFile.state = PlaylistFile.State.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
 
