@@ -1,0 +1,6 @@
+package com.mivorio.dev594165.app804808;
+
+/** How podcast episodes are played. */
+public enum PlayerType {
+	STREAM
+}
