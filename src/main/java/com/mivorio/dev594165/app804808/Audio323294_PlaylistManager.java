@@ -359,10 +359,6 @@ public class Audio323294_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descsRes);
 							String[] tracks = res.getStringArray(trackRes);
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.sourceFolder = playlist.folderName;
-							expander.sourceList = playlist.playlistName;
-							expander.sourceType = playlist.sourceType;
-							expander.tagName = playlist.tagName;
 							expanded = expander.expand(files, titles, descriptions, tracks).build();
 						}
 					}

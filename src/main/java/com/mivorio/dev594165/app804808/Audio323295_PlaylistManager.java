@@ -288,13 +288,6 @@ public class Audio323295_PlaylistManager extends IntentService {
      	    					final String[] titles = resources.getStringArray(titlesResID);
      	    					final String[] descriptions = resources.getStringArray(descriptionsResID);
      	    					final String[] trackTypes = resources.getStringArray(trackTypesResID);
-	 	 	    				// The expander starts from the current playlist's arrays, and
-	 	 	    				// setArrays adds the resource arrays before expand builds the new
-	 	 	    				// playlist.
-	 	 	    				playlistExpander.files = playlist.files;
-	 	 	    				playlistExpander.titles = playlist.titles;
-	 	 	    				playlistExpander.descriptions = playlist.descriptions;
-	 	 	    				playlistExpander.trackTypes = playlist.trackTypes;
 	 	 	    				playlist = playlistExpander.expand(
 	 	 	    						          files,
 	 	 	    						          titles,

@@ -318,10 +318,6 @@ public class Audio323524_PlaylistManager extends IntentService {
                                 String[] desc = r.getStringArray(descRes);
                                 String[] trackTypes = r.getStringArray(trackTypesRes);
 
-                                playlistExpander.artist = plist.artist;
-                                playlistExpander.artwork = plist.artwork;
-                                playlistExpander.album = plist.album;
-                                playlistExpander.genre = plist.genre;
                                 playlist = playlistExpander.expand(files, titles, desc, trackTypes).build();
                             }
                         }
