@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -151,7 +152,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		play(index);
 	}
 
-	/** Prepares the track at index: an asset from the playlist folder, a cached download, or its URL. */
+	/** Prepares the track at index: an asset from the playlist folder, its download when cached, or its URL. */
 	private void play(int index) {
 		AudioItem item = playlist.getItem(index);
 		release();
@@ -172,8 +173,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 				asset.close();
 			} else {
-				streaming = true;
-				player.setDataSource(item.uri);
+				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+				if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
+					player.setDataSource(cache.getPath(item.uri));
+				} else {
+					streaming = true;
+					player.setDataSource(item.uri);
+				}
 			}
 			setState(PlaybackState.Preparing);
 			startForeground(NOTIFICATION_ID, buildNotification());

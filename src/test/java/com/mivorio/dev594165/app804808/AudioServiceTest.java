@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -199,6 +200,22 @@ public class AudioServiceTest {
 		assertTrue(service.isPlaying());
 		assertEquals(other, service.getPlaylist());
 		assertEquals(1, other.getCurrentIndex());
+	}
+
+	@Test
+	public void downloadedTrackPlaysFromTheCache() throws IOException {
+		File file = new File(app.getFilesDir(), "t0.mp3");
+		assertTrue(file.createNewFile());
+		AudioCacheMap map = new AudioCacheMap(null);
+		map.setPath("http://127.0.0.1:9/t0.mp3", file.getAbsolutePath());
+		map.setDownloaded("http://127.0.0.1:9/t0.mp3", true);
+		AudioCacheService.registerCacheMap("audio_cache.dat", map);
+		service.setPlaylist(playlist(OWNER, 3));
+		send(service.getPlayAction(), 0);
+		assertEquals(List.of(DataSource.toDataSource(file.getAbsolutePath())), sources);
+		assertTrue(service.isPlaying());
+		assertFalse(service.isStreaming());
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 	}
 
 	@Test
