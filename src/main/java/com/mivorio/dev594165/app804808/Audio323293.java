@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,7 +172,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
 
             // A paused service playing this playlist shows a blinking current time, the same as
             // after a Paused broadcast.
-            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -188,7 +190,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                         // resumePosition 0 and no auto-resume stop the service from continuing a
                         // remembered position of a different track.
                         audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -198,7 +200,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launch intent wins over a pending start of track
@@ -235,6 +237,9 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             // it and deleted.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio323293_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio323293.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -250,7 +255,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
     private CacheServiceHandle pendingTrackInfoTask;
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position < 0) {
             return;
@@ -262,7 +267,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The item id carries the track position; onContextItemSelected reads it back with
         // getItemId. Group 6 is track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -470,7 +475,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.resumePosition = 0;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback resumes at the playlist's current index, or 0 without a playlist.
                 intent.putExtra("com.mivorio.dev594165.app804808.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev594165.app804808.extra.PLAYER_TYPE", 0);
@@ -481,19 +486,19 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // When the service plays this playlist it moves the track. Otherwise only the
             // activity's selection moves, and the list is redrawn.
             if (isPlayingCurrent()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -508,7 +513,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrent()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -625,7 +630,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                            int pendingIntentId = IdGenerator.nextId();
+                            int pendingIntentId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -636,7 +641,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev594165.app804808.extra.TRACK_INDEX", id);
                             intent.putExtra("com.mivorio.dev594165.app804808.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.mivorio.dev594165.app804808.extra.PLAYLIST_ID", currentPlaylist.id);
+                                intent.putExtra("com.mivorio.dev594165.app804808.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             }
                             intent.putExtra("com.mivorio.dev594165.app804808.extra.PLAYLIST_MANAGER_PREFIX", Audio323293_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -645,7 +650,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                             // A pending load of the saved playlist file travels inside the play
                             // intent next to the playlist id and manager prefix.
                             Intent loadIntent = Audio323293_PlaylistManager.createLoadIntent(this, "Audio323293_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             intent.putExtra("com.mivorio.dev594165.app804808.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             // Every PendingIntent here gets its own IdGenerator request code.
@@ -678,7 +683,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else { //if service not bound, start using explicit intent
                                 Intent intent = new Intent("com.mivorio.dev594165.app804808.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev594165.app804808.extra.FROM_URI", audioItem.uri);
@@ -709,8 +714,8 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                     // track of this playlist.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -718,8 +723,8 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -732,15 +737,15 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                         boolean synced = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                                audioCacheService.updateProgress(playlist.getItemUri(id), 0);
                             }
                             synced = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                                audioCacheService.updateProgress(playlist.getItemUri(id), 0);
                                 synced = true;
                             }
                         }
@@ -758,7 +763,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else { //if service not bound, start using explicit intent
                                 Intent intent = new Intent("com.mivorio.dev594165.app804808.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev594165.app804808.extra.FROM_URI", audioItem.uri);
@@ -897,7 +902,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
 
         // A load or expansion already running in the manager, for example after a rotation, is not
         // started again. Its broadcast delivers the playlist to PlaylistManagerReceiver.
-        if (!Audio323293_PlaylistManager.isLoading(this)) {
+        if (!Audio323293_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio323293_track_types, R.array.Audio323293_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -954,9 +959,9 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface di, int which) {
                                         // Closing the dialog either way clears showingTrackInfo,
@@ -964,13 +969,13 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface di) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
             // Cancelling stops the metadata task, and the dialog is removed, so the next
             // showDialog(3) builds a fresh one and onPrepareDialog starts a new fetch.
             case 3:
@@ -1068,7 +1073,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                 String title = "";
                 // Sharing prefers the service's now-playing text. The no_track placeholder is
                 // never shared. With no text at all, the app name fills the listening_to template.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
@@ -1099,7 +1104,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
                 handled = true;
@@ -1314,9 +1319,9 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                     if (isDifferentFromLastBad(podcastItem.uri)) {
                         pendingTrackInfoItem = podcastItem;
                         final AudioItem originalItem = podcastItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataHandler() {
                             @Override
-                            public final void onDataAvailable(String uri, TrackInfo info) {
+                            public final void setInfo(String uri, TrackInfo info) {
                                 showTrackInfo(originalItem, info);
                             }
                         });
@@ -1328,9 +1333,9 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = podcastItem;
                     final AudioItem originalPodcast = podcastItem;
-                    StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
+                    MetadataHandler callback = new MetadataHandler() {
                         @Override
-                        public final void onDataAvailable(String uri, TrackInfo info) {
+                        public final void setInfo(String uri, TrackInfo info) {
                             showTrackInfo(originalPodcast, info);
                         }
                     };
@@ -1533,6 +1538,9 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev594165.app804808.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start pairs with exactly one stop.
@@ -1580,7 +1588,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved only when no save is already running in the manager.
         if (playlistExpandable) {
-            if (!Audio323293_PlaylistManager.isSaving(this)) {
+            if (!Audio323293_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1594,6 +1602,10 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1643,7 +1655,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
             iconColor = color;
@@ -1653,7 +1665,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+            activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme), iconColor);
         }
 
         ImageView btnPlay = (ImageView) findViewById(R.id.play);
@@ -1766,9 +1778,9 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev594165.app804808.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -1849,12 +1861,12 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
      * BUTTON_NEGATIVE.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-            .a(dialogListener)
-            .b(dialogListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+            .setPositiveButton(android.R.string.ok, dialogListener)
+            .setNegativeButton(android.R.string.cancel, dialogListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2001,7 +2013,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSynchronizedWith(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2169,7 +2181,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                         break;
                     case ALL_TRACKS:
                         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                        view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                         break;
                     default:
                         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2229,7 +2241,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2238,7 +2250,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2364,7 +2376,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title view is
                     // known, or the title is empty or shows no_track, so an error text stays
@@ -2487,9 +2499,9 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev594165.app804808.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivorio.dev594165.app804808.extra.STATE");
                 int playerTypeValue = intent.getIntExtra("com.mivorio.dev594165.app804808.extra.PLAYER_TYPE", 0);
-                AudioService.State state = null;
+                AudioService.PlaybackState state = null;
                 // valueOf throws on a missing or unknown state string.
-                state = AudioService.State.valueOf(stateStr);
+                state = AudioService.PlaybackState.valueOf(stateStr);
                 switch(state) {
                     case Stopped: {
                         if (seekBar == null) {
@@ -2558,7 +2570,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // A new title arriving while stopped is blanked when a real title is already
                     // shown.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2623,7 +2635,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                         audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2695,15 +2707,15 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
          * Brings the cache service's per-track flags in line with the files on disk and with the
          * player. A downloaded track whose file is gone is marked not downloaded. A DOWNLOADED
          * state without the flag is either confirmed or reset to NONE. When
-         * NetworkPolicy.canDownload() is false, every file counts as missing. Returns true when
+         * NetworkPolicy.isCachingAllowed() is false, every file counts as missing. Returns true when
          * any flag changed.
          */
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean canDownload = NetworkPolicy.canDownload();
-                final boolean canStream = NetworkPolicy.canStream();
+                final boolean canDownload = NetworkPolicy.isCachingAllowed();
+                final boolean canStream = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2717,39 +2729,39 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsPlaying = item.matches(playingItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cache = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cache = activity.audioCacheService.getItem(uri);
                                 boolean cacheChanged = false;
                                 if (cache.downloaded) {
                                     final boolean fileExists = canDownload && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
                                     if (!fileExists) {
                                         cacheChanged = true;
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                     }
                                 } else {
                                     if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                         final boolean fileExists = canDownload && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
                                         if (fileExists) {
                                             cacheChanged = true;
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemSaved(uri, true);
                                         } else {
                                             cacheChanged = true;
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                     }
                                 }
                                 final CacheItem.CacheState state = cache.state;
-                                // Queued items are re-queued only when NetworkPolicy.canStream()
+                                // Queued items are re-queued only when NetworkPolicy.isDownloadAllowed()
                                 // allows it, and never for live streams or items that are not
                                 // downloadable.
                                 if (canStream && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !itemIsPlaying) {
                                         cacheChanged = true;
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     }
                                 }
                                 if (cacheChanged) {
@@ -2763,12 +2775,12 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                                 boolean cacheChanged = true;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     cacheChanged = false;
                                 }
@@ -2787,22 +2799,22 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cache = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cache = activity.audioCacheService.getItem(uri);
                                 if (cache.downloaded) {
                                     if (!canDownload || !(activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists())) {
                                         cacheChanged = true;
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                     }
                                 } else {
                                     if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                         final boolean fileExists = canDownload && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
                                         if (fileExists) {
                                             cacheChanged = true;
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemSaved(uri, true);
                                         } else {
                                             cacheChanged = true;
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                     }
                                 }
