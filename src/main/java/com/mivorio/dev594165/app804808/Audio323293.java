@@ -2733,14 +2733,14 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cache = activity.audioCacheService.getItem(uri);
                                 boolean cacheChanged = false;
                                 if (cache.downloaded) {
-                                    final boolean fileExists = canDownload && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+                                    final boolean fileExists = canDownload && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
                                     if (!fileExists) {
                                         cacheChanged = true;
                                         activity.audioCacheService.setItemSaved(uri, false);
                                     }
                                 } else {
                                     if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean fileExists = canDownload && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+                                        final boolean fileExists = canDownload && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
                                         if (fileExists) {
                                             cacheChanged = true;
                                             activity.audioCacheService.setItemSaved(uri, true);
@@ -2802,13 +2802,13 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cache = activity.audioCacheService.getItem(uri);
                                 if (cache.downloaded) {
-                                    if (!canDownload || !(activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists())) {
+                                    if (!canDownload || !(activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists())) {
                                         cacheChanged = true;
                                         activity.audioCacheService.setItemSaved(uri, false);
                                     }
                                 } else {
                                     if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean fileExists = canDownload && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+                                        final boolean fileExists = canDownload && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
                                         if (fileExists) {
                                             cacheChanged = true;
                                             activity.audioCacheService.setItemSaved(uri, true);

@@ -78,11 +78,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			return;
 		}
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-		CacheItem cacheItem = cacheMap != null && cacheMap.contains(item.uri) ? cacheMap.getItem(item.uri) : CacheItem.empty();
+		CacheItem cacheItem = cacheMap != null ? cacheMap.getItem(item.uri) : CacheItem.empty();
 		if (item.isDownloadable() && !item.type.isLiveStream()) {
 			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
 				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			} else if (cacheMap != null && cacheMap.isCached(item.uri)) {
+			} else if (cacheItem.downloaded) {
 				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			} else {
 				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);

@@ -3,6 +3,7 @@ package com.mivorio.dev594165.app804808;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -10,14 +11,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -42,13 +48,16 @@ public final class ScreenHost<T extends Activity> implements AutoCloseable {
 	public static final String STREAM_STATS = "3,1,9,100,2,128,Test Song";
 
 	public final Application app = RuntimeEnvironment.getApplication();
-	public final LocalHttp http = new LocalHttp(18080);
+	public final LocalHttp http;
 	public final AudioService audio;
 	public final AudioCacheService cache;
 	public final ActivityController<T> controller;
 	private final Map<String, Service> running = new HashMap<>();
+	/** Robolectric lists bind intents with the started ones; these are not delivered. */
+	private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
 
-	public ScreenHost(Class<T> screen) throws IOException {
+	public ScreenHost(Class<T> screen) throws Exception {
+		http = openPort();
 		byte[] audioBody = Files.readAllBytes(Paths.get("src/main/assets/Audio323293/chime.ogg"));
 		String name = screen.getSimpleName();
 		String[] files = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_files", "array", app.getPackageName()));
@@ -69,6 +78,9 @@ public final class ScreenHost<T extends Activity> implements AutoCloseable {
 				http.serve(path.substring(0, path.lastIndexOf('/') + 1) + "episode2.ogg", "audio/ogg", audioBody);
 			}
 		}
+		// The cache maps are static and would carry entries over from an earlier test.
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		AudioCacheService.registerCacheMap(name + "_cache.dat", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -77,7 +89,21 @@ public final class ScreenHost<T extends Activity> implements AutoCloseable {
 		bindable(audio, "com.mivorio.dev594165.app804808.audio.action.START");
 		bindable(cache, AudioCacheService.ACTION_START);
 		controller = Robolectric.buildActivity(screen).setup();
-		idle();
+		deliver();
+	}
+
+	/** Waits while another test run on this machine holds the fixed port. */
+	private static LocalHttp openPort() throws Exception {
+		for (int tries = 0; ; tries++) {
+			try {
+				return new LocalHttp(18080);
+			} catch (BindException e) {
+				if (tries == 900) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	private static String episode(String dir, int n) {
@@ -90,8 +116,11 @@ public final class ScreenHost<T extends Activity> implements AutoCloseable {
 		ComponentName component = new ComponentName(app, service.getClass());
 		Intent plain = new Intent(app, service.getClass());
 		IBinder binder = service.onBind(plain);
+		Intent started = new Intent(action, null, app, service.getClass());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(plain, component, binder);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service.getClass()), component, binder);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(started, component, binder);
+		bindIntents.add(new Intent.FilterComparison(plain));
+		bindIntents.add(new Intent.FilterComparison(started));
 		if (service instanceof AudioService) {
 			// Any other bind intent (such as a play intent) reaches the player.
 			shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
@@ -100,6 +129,50 @@ public final class ScreenHost<T extends Activity> implements AutoCloseable {
 
 	public T activity() {
 		return controller.get();
+	}
+
+	/** The list row that shows position (the screens' list is R.id.recycler). */
+	public View row(int position) {
+		RecyclerView list = activity().findViewById(R.id.recycler);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Long-presses the row, as the user opens its context menu; returns the menu's groups and closes it. */
+	public List<Integer> rowMenuGroups(int position) {
+		List<Integer> groups = new ArrayList<>();
+		for (MenuItem item : openRowMenu(position)) {
+			groups.add(item.getGroupId());
+		}
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		idle();
+		return groups;
+	}
+
+	/** Long-presses the row and picks its context-menu entry of that group; false (menu closed) without one. */
+	public boolean chooseFromRowMenu(int position, int group) {
+		List<MenuItem> items = openRowMenu(position);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i).getGroupId() == group) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return true;
+			}
+		}
+		menu.dismiss();
+		idle();
+		return false;
+	}
+
+	private List<MenuItem> openRowMenu(int position) {
+		row(position).performLongClick();
+		idle();
+		ListAdapter entries = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		List<MenuItem> items = new ArrayList<>();
+		for (int i = 0; i < entries.getCount(); i++) {
+			items.add((MenuItem) entries.getItem(i));
+		}
+		return items;
 	}
 
 	/** Runs what is due on the main looper. */
@@ -111,6 +184,9 @@ public final class ScreenHost<T extends Activity> implements AutoCloseable {
 	public List<Intent> deliver() throws Exception {
 		List<Intent> delivered = new ArrayList<>();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if (intent.getComponent() == null || bindIntents.contains(new Intent.FilterComparison(intent))) {
+				continue;
+			}
 			delivered.add(intent);
 			String name = intent.getComponent().getClassName();
 			Service service = running.get(name);
