@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -81,6 +83,8 @@ public final class ScreenHost<T extends Activity> implements AutoCloseable {
 		// The cache maps are static and would carry entries over from an earlier test.
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		AudioCacheService.registerCacheMap(name + "_cache.dat", null);
+		// A device with its external storage mounted, as setting a sound requires.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
