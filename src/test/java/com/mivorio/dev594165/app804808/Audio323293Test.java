@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -37,6 +38,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio323293Test {
@@ -221,6 +224,37 @@ public class Audio323293Test {
 				+ string(R.string.metadata_bitrate, 128), dialogText(R.id.shoutcast_text));
 	}
 
+	/** The row menu's play, resume, pause, stop and restart entries, which follow the track's player state. */
+	private List<Integer> playbackEntries(int row) {
+		List<Integer> groups = host.rowMenuGroups(row);
+		groups.removeIf(group -> group < 14 || group > 18);
+		return groups;
+	}
+
+	@Test
+	public void rowMenuPlaysPausesRestartsResumesAndStopsATrack() throws Exception {
+		assertEquals(Arrays.asList(14), playbackEntries(0));
+		assertTrue(host.chooseFromRowMenu(0, 14));
+		host.deliver();
+		assertTrue(host.audio.isPlaying());
+		assertEquals(Arrays.asList(16, 17, 18), playbackEntries(0));
+		assertEquals(Arrays.asList(14), playbackEntries(1));
+		assertTrue(host.chooseFromRowMenu(0, 16));
+		host.deliver();
+		assertTrue(host.audio.isPaused());
+		assertEquals(Arrays.asList(15, 17, 18), playbackEntries(0));
+		host.audio.seekTo(12000);
+		assertTrue(host.chooseFromRowMenu(0, 18));
+		assertEquals(0, host.audio.getCurrentPosition());
+		assertTrue(host.chooseFromRowMenu(0, 15));
+		host.deliver();
+		assertTrue(host.audio.isPlaying());
+		assertTrue(host.chooseFromRowMenu(0, 17));
+		host.deliver();
+		assertTrue(host.audio.isStopped());
+		assertEquals(Arrays.asList(14), playbackEntries(0));
+	}
+
 	@Test
 	public void shareATrack() throws Exception {
 		assertTrue(host.chooseFromRowMenu(2, 4));
@@ -254,7 +288,7 @@ public class Audio323293Test {
 		assertSoundRequest("Chime", RingtoneManager.TYPE_ALARM);
 	}
 
-	/** The one intent delivered is SetRingtoneService's, with the track, its asset folder and the sound type. */
+	/** The one intent delivered is SetRingtoneService's, with the track, its asset folder and the sound type; the sound is set. */
 	private void assertSoundRequest(String title, int type) throws Exception {
 		List<Intent> delivered = host.deliver();
 		assertEquals(1, delivered.size());
@@ -264,6 +298,7 @@ public class Audio323293Test {
 		assertEquals(title, ((AudioItem) intent.getParcelableExtra(prefix + "AUDIO_ITEM")).title);
 		assertEquals("Audio323293", intent.getStringExtra(prefix + "AUDIO_FOLDER"));
 		assertEquals(type, intent.getIntExtra(prefix + "RINGTONE_TYPE", 0));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, type));
 	}
 
 	@Test
@@ -280,6 +315,28 @@ public class Audio323293Test {
 		assertTrue(host.chooseFromRowMenu(2, 19));
 		host.waitFor(() -> !cached(REMOTE).downloaded);
 		assertFalse(file.exists());
+		assertTrue(host.rowMenuGroups(2).contains(12));
+	}
+
+	/** Recreates the screen, which binds the cache service again, and waits for the cache sync that runs on connect. */
+	private void reopenAndSync() throws Exception {
+		host.controller.recreate();
+		host.deliver();
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		host.idle();
+	}
+
+	@Test
+	public void cacheSyncOnConnectKeepsADownloadAndDropsOneWhoseFileIsGone() throws Exception {
+		assertTrue(host.chooseFromRowMenu(2, 12));
+		host.waitFor(() -> cached(REMOTE).downloaded);
+		reopenAndSync();
+		assertTrue(cached(REMOTE).downloaded);
+		assertTrue(new File(cached(REMOTE).fileName).delete());
+		reopenAndSync();
+		assertFalse(cached(REMOTE).downloaded);
 		assertTrue(host.rowMenuGroups(2).contains(12));
 	}
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -36,9 +38,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: starts an audio screen as Android would, with the real AudioService and
- * AudioCacheService bound to it, MediaPlayer media info for every data source, and LocalHttp on
- * 127.0.0.1:18080 serving what the screen's track arrays name there: a file's audio, a live
- * stream's audio and its SHOUTcast /7.html, a feed's RSS with two episodes. Started services
+ * AudioCacheService bound to it, MediaPlayer media info for every data source, mounted storage with
+ * a MediaStore, and LocalHttp on 127.0.0.1:18080 serving what the screen's track arrays name there
+ * (the audio is assets/Audio323293/chime.ogg): a file's audio, a live stream's audio and its SHOUTcast
+ * /7.html, a feed's RSS with two episodes. Started services
  * only reach their service through deliver() (or waitFor), which hands each intent to the running
  * instance: the two bound services, or one created for it (an IntentService's worker is waited for,
  * and a service that stopped itself is destroyed).
@@ -73,18 +76,21 @@ public final class ScreenHost<T extends Activity> implements AutoCloseable {
 			if (types[i].equals("stream")) {
 				http.serve("/7.html", "text/html", "<html><body>" + STREAM_STATS + "</body></html>");
 			} else if (types[i].equals("feed")) {
-				String dir = http.url(path.substring(0, path.lastIndexOf('/') + 1));
+				String dir = path.substring(0, path.lastIndexOf('/') + 1);
 				http.serve(path, "application/rss+xml", "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title>"
-						+ episode(dir, 1) + episode(dir, 2) + "</channel></rss>");
-				http.serve(path.substring(0, path.lastIndexOf('/') + 1) + "episode1.ogg", "audio/ogg", audioBody);
-				http.serve(path.substring(0, path.lastIndexOf('/') + 1) + "episode2.ogg", "audio/ogg", audioBody);
+						+ episode(http.url(dir), 1) + episode(http.url(dir), 2) + "</channel></rss>");
+				http.serve(dir + "episode1.ogg", "audio/ogg", audioBody);
+				http.serve(dir + "episode2.ogg", "audio/ogg", audioBody);
 			}
 		}
 		// The cache maps are static and would carry entries over from an earlier test.
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		AudioCacheService.registerCacheMap(name + "_cache.dat", null);
-		// A device with its external storage mounted, as setting a sound requires.
+		// A device with its external storage mounted and a MediaStore, as setting a sound requires.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SetRingtoneServiceTest.MediaStoreProvider media = new SetRingtoneServiceTest.MediaStoreProvider();
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+		ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
