@@ -349,16 +349,16 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 // title. Without a service track, the current item of this screen's playlist is
                 // used when one is selected.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.url;
+                        nowPlayingText += item1.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -366,7 +366,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorHelper.resolve(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -383,7 +383,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -412,7 +412,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int index = item.getItemId();
-        // The item id is the track index set in populateContextMenu; -1 marks items this screen
+        // The item id is the track index set in onCreateTrackContextMenu; -1 marks items this screen
         // did not add.
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -464,7 +464,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     if (selected != null) {
                         String nowPlayingText = buildNowPlayingText(selected);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, ColorHelper.resolve(this, defaultColor));
+                            nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
                         }
                         share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
@@ -483,7 +483,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(index);
                     if (infoItem != null) {
-                        infoItem.source.isLive();
+                        infoItem.type.isLiveStream();
                         // The item is parked in pendingTrackItem; preparing dialog 3 starts the
                         // metadata fetch for it.
                         pendingTrackItem = infoItem;
@@ -495,7 +495,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
                     // Live streams and non-cacheable items are never downloaded.
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         PendingIntent pendingIntent;
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a PendingIntent that differs from an existing one only in its
@@ -515,7 +515,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                         if (thePlaylist != null) {
                             intent.putExtra(AUDIO_PLAYLIST_ID, thePlaylist.playlistId);
                         }
-                        intent.putExtra(AUDIO_PLAYLIST_MANAGER_PREFIX, Audio323294_PlaylistManager.getActionPrefix());
+                        intent.putExtra(AUDIO_PLAYLIST_MANAGER_PREFIX, Audio323294_PlaylistManager.getPrefix());
                         if (!(trackTitle == null || trackTitle.isEmpty())) {
                             intent.putExtra(AUDIO_TITLE, trackTitle);
                         }
@@ -531,10 +531,10 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                             // Uses the bound cache service when connected; otherwise starts the
                             // service with the same request in intent form.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(cacheItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(cacheItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev594165.app804808.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev594165.app804808.extra.FROM_URI", cacheItem.url);
+                                startIntent.putExtra("com.mivorio.dev594165.app804808.extra.FROM_URI", cacheItem.uri);
                                 startIntent.putExtra("com.mivorio.dev594165.app804808.extra.AUTOPLAY", true);
                                 startIntent.putExtra("com.mivorio.dev594165.app804808.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(startIntent);
@@ -550,12 +550,12 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_CANCEL_CACHE:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(downloadItem.url);
+                            audioCacheService.downloadFile(downloadItem.uri);
                         } else {
                             Intent startIntent = new Intent("com.mivorio.dev594165.app804808.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev594165.app804808.extra.FROM_URI", downloadItem.url);
+                            startIntent.putExtra("com.mivorio.dev594165.app804808.extra.FROM_URI", downloadItem.uri);
                             startIntent.putExtra("com.mivorio.dev594165.app804808.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -566,7 +566,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(index);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.url);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -588,8 +588,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (validTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResetPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -605,8 +605,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (validTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResetPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -624,16 +624,16 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     }
                     boolean refresh = false;
                     if (playerMoving) {
-                        audioService.startPosition = 0;
-                        audioService.setResetPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getTrackUrl(index), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(index), 0);
                         }
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getTrackUrl(index), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(index), 0);
                             refresh = true;
                         }
                     }
@@ -650,10 +650,10 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(index);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(deleteItem.url);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent startIntent = new Intent("com.mivorio.dev594165.app804808.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev594165.app804808.extra.FROM_URI", deleteItem.url);
+                            startIntent.putExtra("com.mivorio.dev594165.app804808.extra.FROM_URI", deleteItem.uri);
                             startService(startIntent);
                         }
                     }
@@ -664,7 +664,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int index) {
+    public void onTrackClicked(int index) {
         // Negative indices mean no valid row and are ignored.
         if (index < 0) {
             return;
@@ -745,7 +745,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     button.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -873,9 +873,9 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                boolean hasUrl = item.hasUrl();
+                boolean hasUrl = item.isRemote();
                 if (hasUrl) {
-                    String url = item.url;
+                    String url = item.uri;
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -883,10 +883,10 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 }
                 nowPlaying = trackTitle;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 boolean hasUrl = url != null && url.length() > 0;
                 if (hasUrl) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -964,7 +964,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1035,7 +1035,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo info) {
+    void showTrackInfo(AudioItem item, TrackInfo info) {
         // The pending fetch is cleared at once, so a state save after this point does not restore
         // a finished request. The dialog work is posted to the handler, which was created with the
         // activity on its main thread.
@@ -1050,8 +1050,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
                         // Two line separators place the stream's own title below the item title.
-                        trackInfoTitle = (info.getTitle().length() > 0) ? item.title + lineBreak + lineBreak + info.getTitle() : item.title;
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineBreak
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineBreak
@@ -1071,7 +1071,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -1094,8 +1094,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -1106,13 +1106,13 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDlg = new ProgressDialog(this);
                 progressDlg.setMessage(getString(R.string.getting_track_info));
@@ -1201,19 +1201,18 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (pendingTrackItem != null) {
                     AudioItem item = pendingTrackItem;
-                    boolean isLive = item.source.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive) {
-                        // A live item is fetched only when hasNewBadHtml(item.url) holds;
+                        // A live item is fetched only when hasNewBadHtml(item.uri) holds;
                         // otherwise empty info is shown at once.
-                        if (hasNewBadHtml(item.url)) {
+                        if (hasNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.MetadataFetchListener() {
-                                public void onMetadataFetchCompleted(String url, TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                public void onMetadataFetchFailed(String url, String html, TrackInfo info) {
-                                    lastBadHtml = html;
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataHandler() {
+                                public void setInfo(String url, TrackInfo info) {
+                                    // A null info is a failed fetch; its url is kept as the last bad one.
+                                    if (info == null) {
+                                        lastBadHtml = url;
+                                    }
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -1221,14 +1220,14 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                             // The running task is kept so that cancelling the progress dialog or
                             // destroying the activity can cancel it.
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-                            public void onMetadataLoaded(String url, TrackInfo trackInfo) {
+                        MetadataHandler listener = new MetadataHandler() {
+                            public void setInfo(String url, TrackInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -1236,7 +1235,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1263,7 +1262,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1375,11 +1374,11 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1411,8 +1410,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResetPosition(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(AUDIO_EXTRA_TRACK_INDEX, index);
@@ -1440,7 +1439,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistPlaying()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -1455,12 +1454,12 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 boolean playlistsDiffer = servicePlaylist == null || servicePlaylist.size() == 0;
                 if (playlistsDiffer) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResetPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResetPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1527,7 +1526,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
@@ -1542,7 +1541,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -1590,7 +1589,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -1628,7 +1627,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 String trackTitle = intent.getStringExtra(AUDIO_NOW_PLAYING_TEXT);
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         trackTitle = "";
                     }
@@ -1678,7 +1677,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 boolean needsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist thePlaylist = Audio323294_PlaylistManager.getPlaylist();
+                Playlist thePlaylist = Audio323294_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1694,11 +1693,11 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (needsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -1713,7 +1712,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 boolean needsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist thePlaylist = Audio323294_PlaylistManager.getPlaylist();
+                Playlist thePlaylist = Audio323294_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1726,7 +1725,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (needsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist.
@@ -1777,8 +1776,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // The network policy is read once per run, so every track sees the same flags.
-                boolean allowCache = NetworkPolicy.allowsCache();
-                boolean allowDownload = NetworkPolicy.allowsDownload();
+                boolean allowCache = NetworkPolicy.isCachingAllowed();
+                boolean allowDownload = NetworkPolicy.isDownloadAllowed();
                 boolean playerActive = activity.audioService != null;
 
                 if (playerActive) {
@@ -1796,11 +1795,11 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                         boolean update = false;
                         AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean samePlayingTrack = item.matches(playingItem);
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     // A saved entry whose file is missing, or whose cached use is
                                     // not allowed, loses its saved flag.
                                     boolean isFailure = !isOfflineModeFileAvailable(cacheItem, allowCache, activity.audioCacheService);
@@ -1825,7 +1824,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only when the network policy allows
                                 // downloading.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(url);
                                     }
                                 } else {
@@ -1866,10 +1865,10 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                         boolean update = false;
                         AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean available = isOfflineModeFileAvailable(cacheItem, allowCache, activity.audioCacheService);
                                     if (available) {
                                         continue;
@@ -1912,13 +1911,13 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 isAvailable = audioCacheService != null;
             }
             if (isAvailable) {
-                isAvailable = cacheItem.filePath != null;
+                isAvailable = cacheItem.fileName != null;
             }
             if (isAvailable) {
-                isAvailable = cacheItem.filePath.length() > 0;
+                isAvailable = cacheItem.fileName.length() > 0;
             }
             if (isAvailable) {
-                File downloadedFile = new File(audioCacheService.getFilePath(cacheItem.filePath));
+                File downloadedFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
                 isAvailable = downloadedFile.exists();
             }
             return isAvailable;
@@ -1988,7 +1987,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands thePlaylist to the service while keeping the track it is playing selected. Callers
-     * pass the playlist field itself, so the isEqualTo check against playlist compares the same
+     * pass the playlist field itself, so the matches check against playlist compares the same
      * object. If the service holds an unrelated playlist, the early return leaves the service
      * untouched.
      */
@@ -1996,8 +1995,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && thePlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(thePlaylist)) {
                         return;
                     }
@@ -2005,12 +2004,12 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     // The service's stored index is trusted only while its item is the one
                     // actually playing. Otherwise the playing item is looked up in the new
                     // playlist, first by item and then by URL.
-                    if (playingIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.same(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             playingIndex = thePlaylist.indexOf(currentAudioItem);
                             if (playingIndex == -1) {
-                                playingIndex = thePlaylist.indexOfUrl(currentAudioItem.url);
+                                playingIndex = thePlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -2022,12 +2021,12 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so the list can show
                 // it.
-                thePlaylist.playbackState = audioService.getPlaybackState();
+                thePlaylist.playerState = audioService.getState();
             }
             // Reached unless the early return above fired; the service then always holds
             // thePlaylist from the start.
             audioService.setPlaylist(thePlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2044,7 +2043,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", visibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2057,9 +2056,9 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
      * If the refresh item does not exist yet, the request is remembered and onCreateOptionsMenu
      * starts the animation.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2068,12 +2067,12 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -2100,9 +2099,9 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only when the service reports active, or is paused on another
+                // Auto-play starts only when the service reports stopped, or is paused on another
                 // playlist. The request is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2111,7 +2110,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2133,9 +2132,9 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     // The service title replaces only a missing title or the placeholder, so a
                     // title set by a broadcast, such as an error message, stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -2204,13 +2203,13 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev594165.app804808.Audio323294.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio323294_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storagePrefix = "Audio323294/playlist_804808_594165_323294";
+        builder.path = "Audio323294/playlist_804808_594165_323294";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist thePlaylist = builder.build();
-        Audio323294_PlaylistManager.setPlaylist(thePlaylist);
+        Audio323294_PlaylistManager.setCurrentPlaylist(thePlaylist);
         expandIntent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILES_RES_ID", R.array.Audio323294_track_files);
         expandIntent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio323294_track_titles);
         expandIntent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio323294_track_descriptions);
@@ -2226,7 +2225,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", "Audio323294_playlist.json");
         // The playlist is set on the manager before the service starts, because the intent carries
         // only the file name.
-        Audio323294_PlaylistManager.setPlaylist(playlist);
+        Audio323294_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2267,17 +2266,17 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
         int resId;
         if (color == -1) {
-            resId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                mainColor = ThemeAttributes.getAccentColor(ThemeAttributes.obtainTheme(this, resId));
+                mainColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, resId));
             }
         } else {
             mainColor = color;
         }
         indicatorColor = mainColor;
-        resId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            indicatorColor = ThemeAttributes.getBlendedColor(ThemeAttributes.obtainTheme(this, resId), mainColor);
+            indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, resId), mainColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2338,7 +2337,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio323294.parentChecker.check(this, "material");
+        return Audio323294.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2419,7 +2418,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
 
         // Resolved only while still -1, so it is looked up once.
         if (defaultColor == -1) {
-            defaultColor = ColorHelper.resolveDefault(this);
+            defaultColor = ColorHelper.getThemeColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2460,7 +2459,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is already loading, no second load starts; the broadcast receiver
         // picks up its result.
-        if (!Audio323294_PlaylistManager.isLoading(this)) {
+        if (!Audio323294_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio323294_track_types, R.array.Audio323294_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2472,12 +2471,12 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 // A playlist with nothing to expand is built straight from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storagePrefix = "Audio323294/playlist_804808_594165_323294";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio323294_track_files, R.array.Audio323294_track_titles, R.array.Audio323294_track_descriptions, R.array.Audio323294_track_types);
+                builder.path = "Audio323294/playlist_804808_594165_323294";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio323294_track_files, R.array.Audio323294_track_titles, R.array.Audio323294_track_descriptions, R.array.Audio323294_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -2497,7 +2496,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, bannerLayout);
+        AdManager.loadBanner(this, bannerLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2610,7 +2609,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on leaving unless a save is already running.
         if (playlistExpandable) {
-            boolean alreadySaving = Audio323294_PlaylistManager.isSaving(this);
+            boolean alreadySaving = Audio323294_PlaylistManager.isSavingOrExpanding(this);
             if (!alreadySaving) {
                 savePlaylist();
             }
@@ -2680,7 +2679,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
         // After a restart, an expanded playlist is expanded again and a saved one is reloaded with
         // a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio323294_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2694,7 +2693,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, bannerLayout);
+        AdManager.loadBanner(this, bannerLayout);
     }
 
     @Override
@@ -2704,7 +2703,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
@@ -2730,7 +2729,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 // only the local selection moves and the list redraws.
                 boolean inPlaylist = isPlaylistPlaying();
                 if (inPlaylist) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2750,7 +2749,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
