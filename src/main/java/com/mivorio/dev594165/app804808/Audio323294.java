@@ -1496,6 +1496,9 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio323294_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio323294.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2561,6 +2564,9 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             intent.putExtra(AUDIO_EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             filter = new IntentFilter(AUDIO_STATE_CHANGED_BROADCAST);
@@ -2624,6 +2630,10 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // Reset so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
