@@ -1920,7 +1920,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 isAvailable = cacheItem.fileName.length() > 0;
             }
             if (isAvailable) {
-                File downloadedFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
+                File downloadedFile = new File(cacheItem.fileName);
                 isAvailable = downloadedFile.exists();
             }
             return isAvailable;
