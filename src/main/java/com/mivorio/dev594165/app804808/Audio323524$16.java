@@ -1,6 +1,6 @@
 package com.mivorio.dev594165.app804808;
 
-final class Audio323524$16 implements MetadataFetchTask.UrlResolverListener {
+final class Audio323524$16 implements MetadataFetchTask.TrackCallback {
     final /* synthetic */ Audio323524 val$audio;
     final /* synthetic */ AudioItem val$item;
 
@@ -9,13 +9,13 @@ final class Audio323524$16 implements MetadataFetchTask.UrlResolverListener {
         this.val$item = audioItem;
     }
 
-    @Override // com.mivorio.dev594165.app804808.MetadataFetchTask.UrlResolverListener
-    public final void onResolved(ResolvedTrack resolvedTrac) {
+    @Override // com.mivorio.dev594165.app804808.MetadataFetchTask.TrackCallback
+    public final void onTrackInfo(TrackInfo resolvedTrac) {
         // A resolved track is passed on together with the item this listener was created for.
-        Audio323524.access$3300(this.val$audio, this.val$item, resolvedTrac);
+        this.val$audio.showTrackInfo(this.val$item, resolvedTrac);
     }
 
-    @Override // com.mivorio.dev594165.app804808.MetadataFetchTask.UrlResolverListener
+    @Override // com.mivorio.dev594165.app804808.MetadataFetchTask.TrackCallback
     public final void onError(String str, int i) {
         // Only error codes -3 and -1 keep the returned text. All other errors are dropped.
         if (i == -3 || i == -1) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev594165.app804808;
 
-final class Audio323524$17 implements TrackInfoCallback {
+final class Audio323524$17 implements TrackLoadCallback {
     final /* synthetic */ Audio323524 val$audio;
     final /* synthetic */ AudioItem val$item;
 
@@ -9,11 +9,11 @@ final class Audio323524$17 implements TrackInfoCallback {
         this.val$item = audioItem;
     }
 
-    @Override // com.mivorio.dev594165.app804808.TrackInfoCallback
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    @Override // com.mivorio.dev594165.app804808.TrackLoadCallback
+    public final void onMetadataLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both never appear together.
         this.val$audio.removeDialog(3);
-        Audio323524.access$5300(this.val$audio);
+        this.val$audio.stopBlinkingTitle();
         this.val$audio.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year are blanked, so values from an earlier track
         // are not shown.
@@ -29,10 +29,10 @@ final class Audio323524$17 implements TrackInfoCallback {
         // Always cleared here, whatever the track info holds.
         this.val$audio.trackInfoShoutcast = "";
         this.val$audio.trackInfoDescription = this.val$item.description;
-        Audio323524.access$5100(this.val$audio);
+        this.val$audio.refreshPlaylistUi();
         // Set before dialog 2 is shown.
         this.val$audio.showingTrackInfo = true;
-        Audio323524.access$5500(this.val$audio);
+        this.val$audio.startRefreshAnimation();
         this.val$audio.showDialog(2);
     }
 }

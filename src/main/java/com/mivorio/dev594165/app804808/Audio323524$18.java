@@ -14,15 +14,15 @@ final class Audio323524$18 implements Runnable {
         // Used when no track info is fetched. Every field is overwritten so nothing from a
         // previously shown track carries over.
         this.val$audio.removeDialog(3);
-        Audio323524.access$5300(this.val$audio);
-        Audio323524.access$5500(this.val$audio);
+        this.val$audio.stopBlinkingTitle();
+        this.val$audio.startRefreshAnimation();
         this.val$audio.trackInfoTitle = this.val$item.title;
         this.val$audio.trackInfoArtist = "";
         this.val$audio.trackInfoAlbum = "";
         this.val$audio.trackInfoYear = "";
         this.val$audio.trackInfoShoutcast = "";
         this.val$audio.trackInfoDescription = this.val$item.description;
-        Audio323524.access$5100(this.val$audio);
+        this.val$audio.refreshPlaylistUi();
         // Set before dialog 2 is shown, as in the callback path.
         this.val$audio.showingTrackInfo = true;
         this.val$audio.showDialog(2);
