@@ -1,7 +1,7 @@
 package com.mivorio.dev594165.app804808;
 
-/* Anonymous inner-class: interface com.mivorio.dev594165.app804808.TrackInfoFetcher.TrackCallback */
-final class Audio323295$16 implements TrackInfoFetcher.TrackCallback {
+/* Anonymous inner-class: interface com.mivorio.dev594165.app804808.MetadataFetchTask.TrackCallback */
+final class Audio323295$16 implements MetadataFetchTask.TrackCallback {
     final Audio323295 owner;
     final AudioItem val$item;
     

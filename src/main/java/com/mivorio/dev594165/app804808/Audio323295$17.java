@@ -12,7 +12,7 @@ final class Audio323295$17 implements TrackLoadCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackInfo trackmetadata)
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
         owner.removeDialog(3);

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -217,7 +219,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The reference may resolve to null. serviceBound is still set, so every later use
 			// checks audioService separately.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			serviceBound = true;
 
 			// This runs before the playlist handoff, so the controls first reflect whatever the
@@ -238,12 +240,12 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 				Playlist serviceCopy = audioService.getPlaylist();
 				if (serviceCopy == null || serviceCopy.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.idleTime = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.sameAs(serviceCopy)) {
+				} else if (playlist.isSameAs(serviceCopy)) {
 					playlist = serviceCopy;
 
-					audioService.idleTime = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 
 					// Update the list view with what we received from the service.
@@ -280,7 +282,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			cacheServiceBound = true;
 
 			// The cache file is selected before the merge, so the merge writes into the selected
@@ -486,7 +488,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.idleTime = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -507,7 +509,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo extra) {
+	void showTrackInfo(final AudioItem item, final TrackInfo extra) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -531,12 +533,12 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 						// The stream title follows a blank line. For example, title "Morning Show"
 						// with stream title "Song A" becomes "Morning Show", two line separators,
 						// then "Song A".
-						if (extra.getStreamTitle().length() > 0)
-							trackInfoTitle += separator + separator + extra.getStreamTitle();
+						if (extra.getSongTitle().length() > 0)
+							trackInfoTitle += separator + separator + extra.getSongTitle();
 
 						// Any nonzero server status counts as online. The listener counts and the
 						// bitrate each take their own line.
-						shoutcast += getString(extra.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast += getString(extra.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += separator + getString(R.string.metadata_current_listeners, extra.currentListeners, extra.uniqueListeners);
 						shoutcast += separator + getString(R.string.metadata_peak_listeners, extra.peakListeners);
 						shoutcast += separator + getString(R.string.metadata_max_listeners, extra.maxListeners);
@@ -601,7 +603,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Append the track's URI when it may be shared.
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.uri;
@@ -624,10 +626,10 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 	private void applyColorTheme(int themeColor) {
 		// Get the color for use as an accent
 		if (themeColor == -1) {
-			int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (colorId != 0) {
 				int color = ThemeUtils.getThemeColor(this, colorId);
-				this.themeColor = ThemeUtils.getContrastColor(color);
+				this.themeColor = ThemeUtils.getIconColor(color);
 			}
 		}
 		else {
@@ -636,10 +638,10 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 		
 		// Adjust the tint colour if it's themeable
 		this.tintColor = this.themeColor;
-		int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorId != 0) {
 			int color = ThemeUtils.getThemeColor(this, colorId);
-			this.tintColor = ThemeUtils.getMutedColor(color, this.themeColor);
+			this.tintColor = ThemeUtils.getDimmedColor(color, this.themeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -737,7 +739,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String prompt, final DialogInterface.OnClickListener buttonHandler, final DialogInterface.OnCancelListener cancelHandler) {
 		// One listener serves both buttons; it tells them apart by the "which" argument.
-		new android.support.v7.app.c.a(this).b(prompt).a(buttonHandler).b(buttonHandler).a(cancelHandler).b().show();
+		new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	private void startSetRingtone(int position, int type) {
@@ -796,12 +798,12 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Display progress spinner in action bar.
 	 */
-	private void showRefreshProgress() {
+	void showRefreshProgress() {
 		// Before the options menu exists there is no item to animate, so the request is
 		// remembered. onCreateOptionsMenu replays it, and it survives recreation through the saved
 		// state.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -813,7 +815,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -938,7 +940,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String text = describeItem(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ColorHelper.getDisplayName(this, this.accentColor));
+									text = getString(R.string.listening_to, ColorHelper.getAppName(this, this.accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -962,14 +964,14 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 						// Download-and-play applies only to downloadable items that are not live
 						// streams; other items are still reported as handled.
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = this.playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev594165.app804808.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev594165.app804808.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.mivorio.dev594165.app804808.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								playIntent.putExtra("com.mivorio.dev594165.app804808.extra.PLAYLIST_ID", currentPlaylist.id);
+								playIntent.putExtra("com.mivorio.dev594165.app804808.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 							}
 							playIntent.putExtra("com.mivorio.dev594165.app804808.extra.PLAYLIST_MANAGER_PREFIX", Audio323295_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -980,9 +982,9 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 							// track.
 							Intent loadIntent = Audio323295_PlaylistManager.createLoadIntent(this, "Audio323295_playlist.json");
 							playIntent.putExtra("com.mivorio.dev594165.app804808.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							// Each PendingIntent gets a fresh request code from
-							// RequestCodes.next(). With flag 0, an existing PendingIntent for an
+							// IdGenerator.next(). With flag 0, an existing PendingIntent for an
 							// equal Intent and request code is reused with its old extras, so a
 							// shared code could start another track's index.
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -990,7 +992,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 								// A bound cache service is called directly; otherwise the same
 								// request is sent as an Intent to start it.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+									cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev594165.app804808.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.mivorio.dev594165.app804808.extra.FROM_URI", audioItem.uri);
@@ -1013,7 +1015,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.uri);
+								cacheService.downloadFile(audioItem.uri);
 								return true;
 							}
 							Intent downloadIntent = new Intent("com.mivorio.dev594165.app804808.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1049,9 +1051,9 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop act only when the service holds this playlist and this
 					// position is its current track.
 					if (this.audioService != null && this.playlist != null) {
-						if (playlist.sameAs(audioService.getPlaylist())) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
-								audioService.idleTime = 0;
+								audioService.resumePosition = 0;
 								audioService.setAutoPlay(false);
 		
 								Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio323295.this, audioService.getClass());
@@ -1064,9 +1066,9 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 				}
 				case 17: {
 					if (this.audioService != null && this.playlist != null) {
-						if (playlist.sameAs(audioService.getPlaylist())) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
-								audioService.idleTime = 0;
+								audioService.resumePosition = 0;
 								audioService.setAutoPlay(false);
 		
 								Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio323295.this, audioService.getClass());
@@ -1083,16 +1085,16 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 						// For the current track playback seeks to 0 and the saved position is
 						// reset. For any other track only the saved position is reset, which needs
 						// the cache service.
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.idleTime = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.resumePosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(position), 0);
+								this.cacheService.updateProgress(this.playlist.getItemUri(position), 0);
 							}
 							restarted = true;
 						} else if (cacheService != null) {
-							this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(position), 0);
+							this.cacheService.updateProgress(this.playlist.getItemUri(position), 0);
 							restarted = true;
 						}
 						if (restarted) {
@@ -1133,7 +1135,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
     private boolean hasTelephony() {
@@ -1212,14 +1214,14 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 				// it matches the new playlist is the current track carried over; otherwise the
 				// service keeps its own playlist untouched.
 				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while it still points at the service's
 					// current item. Otherwise the current item is looked up in the new playlist,
 					// first by identity and then by URI, giving -1 when it is absent.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -1241,7 +1243,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.idleTime = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1360,11 +1362,11 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean sync = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
-				boolean downloadAllowed = NetworkPolicy.canDownload();
+				boolean cacheAvailable = NetworkPolicy.isCachingAllowed();
+				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in, so no item
 					// here counts as played.
 					AudioItem played = (isCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1380,14 +1382,14 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isPlayed = item.isSameAs(played);
+							boolean isPlayed = item.matches(played);
 
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									// Is the cached file still present?
 									if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(url, false);
+										activity.cacheService.setItemSaved(url, false);
 										sync = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1396,9 +1398,9 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 									// A DOWNLOADED state without the flag is settled: the flag is
 									// set when the file exists, else the state resets to NONE.
 									if (exists) {
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setItemSaved(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 									sync = true;
 								}
@@ -1409,13 +1411,13 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 								// are never queued.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !isPlayed)) {
 									// A PLAYING or STREAMING record for any track the service is
 									// not playing now becomes STOPPED.
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 									sync = true;
 								}
 							}
@@ -1425,13 +1427,13 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 							if (isCurrent && isPlayed) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 									}
 									sync = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 									sync = true;
 								}
 							}
@@ -1450,14 +1452,14 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									boolean valid = cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (valid)
 										continue; 
 
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setItemSaved(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
@@ -1465,9 +1467,9 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 									// Is the media file still present?
 									boolean exists = cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (exists) {
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setItemSaved(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								sync = true;
@@ -1527,7 +1529,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 				// playlist, the new one is not attached. A service with no playlist at all still
 				// gets it.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1548,7 +1550,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.idleTime = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -1567,7 +1569,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("com.mivorio.dev594165.app804808.Audio323295.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1583,7 +1585,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.idleTime = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The spinner is hidden even when the manager has no playlist to hand back.
@@ -1782,7 +1784,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ColorHelper.getAccentColor(this);
+			accentColor = ColorHelper.getThemeColor(this);
 		}
 
 		// Restore activity-specific state
@@ -1837,7 +1839,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio323295/playlist_804808_594165_323295";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio323295_track_files, R.array.Audio323295_track_titles, R.array.Audio323295_track_descriptions, R.array.Audio323295_track_types);
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio323295_track_files, R.array.Audio323295_track_titles, R.array.Audio323295_track_descriptions, R.array.Audio323295_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getSavedShuffleMode();
 				trackBuilder.repeatMode = getSavedRepeatMode();
@@ -1862,7 +1864,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up the content ad.
-		AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Check rotation.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1878,7 +1880,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Attach the playlist to the list view and start any pending playback.
 	 */
-	private void updateAdapter() {
+	void updateAdapter() {
 		if (this.recyclerView == null) {
 			return;
 		}
@@ -1907,7 +1909,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 
 		if (this.playlist != null && this.audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = this.playlist.sameAs(audioService.getPlaylist());
+				boolean isCurrent = this.playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay never interrupts: it plays only when the service is stopped, or paused
 				// on another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -1921,7 +1923,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 				// act on them.
 				return;
 			} else {
-				boolean isCurrent = playlist.sameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 		    		playTrackAt(0);
 				}
@@ -1968,7 +1970,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Set up the content ad.
-		AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1996,17 +1998,17 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 
 				// The view is inflated when the dialog is created; onPrepareDialog fills it in
 				// each time it is shown.
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dlg, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2183,20 +2185,11 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 
-							MetadataLoader.MetadataLoadListener listener = new MetadataLoader.MetadataLoadListener() {
+							MetadataHandler listener = new MetadataHandler() {
 								@Override
-								public void onCompletion(TrackInfo metadata) {
+								public void setInfo(String key, TrackInfo metadata) {
+									// A failed fetch reports null, which showTrackInfo shows like TrackInfo.empty().
 									showTrackInfo(item, metadata);
-								}
-
-								@Override
-								public void onCancellation() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-
-								@Override
-								public void onFailure() {
-									showTrackInfo(item, TrackInfo.empty());
 								}
 							};
 
@@ -2210,20 +2203,11 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 					} else {
 						pendingItem = item;
 
-						MetadataLoader.MetadataLoadListener listener = new MetadataLoader.MetadataLoadListener() {
+						MetadataHandler listener = new MetadataHandler() {
 							@Override
-							public void onCompletion(TrackInfo metadata) {
+							public void setInfo(String key, TrackInfo metadata) {
+								// A failed fetch reports null, which showTrackInfo shows like TrackInfo.empty().
 								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onCancellation() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-
-							@Override
-							public void onFailure() {
-								showTrackInfo(item, TrackInfo.empty());
 							}
 						};
 
@@ -2328,7 +2312,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
-						if (item.hasShareableUri()) {
+						if (item.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -2343,7 +2327,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 				// If nothing describes a track, the share text falls back to the listening_to
 				// string with ColorHelper's display name.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorHelper.getDisplayName(this, accentColor));
+					text = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2487,7 +2471,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 
 			// Don't shuffle the same playlist twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isIdentical(this.playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -2545,7 +2529,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void resetBlink() {
+	void resetBlink() {
 		if (blinkHandler != null) {
 			// Before the time view has been looked up this does nothing, and blinking is not
 			// stopped.
@@ -2597,7 +2581,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(this.themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2730,7 +2714,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 				// Play hands the activity's playlist to the service and plays its current index,
 				// or 0 without a playlist.
 				audioService.setPlaylist(this.playlist);
-				audioService.idleTime = 0;
+				audioService.resumePosition = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio323295.this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev594165.app804808.extra.TRACK_INDEX", (this.playlist != null ? this.playlist.getCurrentIndex() : 0));
 				serviceIntent.putExtra("com.mivorio.dev594165.app804808.extra.PLAYER_TYPE", 0);
@@ -3007,7 +2991,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio323295_PlaylistManager.getStatus(this);
 			// After a restart an expanded playlist is expanded again. A saved one is reloaded if
 			// it is at most one day (86,400,000 ms) old.
