@@ -289,6 +289,9 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 			// file.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio323295_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio323295.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2863,6 +2866,9 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.mivorio.dev594165.app804808.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only once; onStop unregisters it and clears the field so the
 		// next start registers it again.
@@ -2927,6 +2933,10 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
             this.unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
 		if (audioServiceReceiver != null) {
