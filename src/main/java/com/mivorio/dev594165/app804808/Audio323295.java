@@ -392,7 +392,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName) {
 		// Without the cache service, or with a null or empty name, the file counts as unavailable.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	@Override
