@@ -2,7 +2,6 @@ package com.mivorio.dev594165.app804808;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +20,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -79,6 +79,10 @@ public class Audio323295Test {
 	private void click(int id) throws Exception {
 		screen().findViewById(id).performClick();
 		host.deliver();
+	}
+
+	private int rows() {
+		return ((RecyclerView) screen().findViewById(R.id.recycler)).getAdapter().getItemCount();
 	}
 
 	private MenuItem option(int id) {
@@ -196,7 +200,7 @@ public class Audio323295Test {
 		List<Intent> sent = host.deliver();
 		assertTrue(sent.get(0).getAction().endsWith("PlaylistManager.action.EXPAND"));
 		assertFalse(option(R.id.refresh).isActionViewExpanded());
-		assertEquals(3, ((android.support.v7.widget.RecyclerView) screen().findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, rows());
 
 		menu(R.id.stop);
 		assertTrue(host.audio.isStopped());
@@ -297,8 +301,19 @@ public class Audio323295Test {
 		assertEquals(0L, load.getLongExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.MAX_AGE_MILLISECS", -1));
 		assertEquals("Chime", dialogText(R.id.title_text));
 		assertEquals("Chime", text(R.id.track_title));
-		assertEquals(3, ((android.support.v7.widget.RecyclerView) screen().findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, rows());
 		assertTrue(host.audio.isPlaying());
+	}
+
+	@Test
+	public void stopSavesThePlaylistAndRestartLoadsItAgain() throws Exception {
+		host.controller.pause().stop();
+		assertTrue(host.deliver().get(0).getAction().endsWith("PlaylistManager.action.SAVE"));
+		host.controller.restart().start().resume();
+		Intent load = host.deliver().get(0);
+		assertTrue(load.getAction().endsWith("PlaylistManager.action.LOAD"));
+		assertEquals(86400000L, load.getLongExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.MAX_AGE_MILLISECS", -1));
+		assertEquals(3, rows());
 	}
 
 	@Test
@@ -309,6 +324,6 @@ public class Audio323295Test {
 		host.deliver();
 		assertEquals("ERROR_EXPANDING", host.app.getSharedPreferences(MANAGER, 0).getString("STATUS", null));
 		assertFalse(option(R.id.refresh).isActionViewExpanded());
-		assertNotEquals(0, ((android.support.v7.widget.RecyclerView) screen().findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, rows());
 	}
 }
