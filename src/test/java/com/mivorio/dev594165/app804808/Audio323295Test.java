@@ -15,9 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -32,9 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -222,10 +218,6 @@ public class Audio323295Test {
 
 	@Test
 	public void setAsNotificationSoundThroughBothPermissionSteps() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SetRingtoneServiceTest.MediaStoreProvider media = new SetRingtoneServiceTest.MediaStoreProvider();
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
-		ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
 		AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		assertTrue(host.chooseFromRowMenu(0, 2));
