@@ -185,9 +185,9 @@ public class PlaylistManagerTest {
 				}
 				assertTrue(Audio323293_PlaylistManager.isExpanding(app));
 				manager.onStartCommand(new Intent("com.mivorio.dev594165.app804808.Audio323293.PlaylistManager.action.CANCEL"), 0, 1);
-				worker.join(10000);
 			}
 		}
+		worker.join(10000);
 		assertEquals(List.of("ERROR:CANCELLED_EXPANDING"), broadcasts());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio323293_PlaylistManager.getStatus(app));
 

@@ -71,7 +71,12 @@ public class PlaylistTest {
 		Thread worker = new Thread(() -> expander.expand(new String[] {"http://127.0.0.1:" + silent.getLocalPort() + "/feed.xml"},
 				new String[] {"Feed"}, new String[] {""}, new String[] {"feed"}));
 		worker.start();
-		try (Socket ignored = silent.accept()) {
+		try (Socket client = silent.accept()) {
+			// The request has been sent once its header ends: the connection is then open to cancel().
+			java.io.InputStream request = client.getInputStream();
+			for (int last = 0, b = 0; last != 0x0d0a0d0a && b >= 0; last = (last << 8) | b) {
+				b = request.read();
+			}
 			silent.close();
 			assertTrue(expander.isRunning());
 			expander.cancel();
