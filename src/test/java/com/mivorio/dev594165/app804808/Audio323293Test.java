@@ -10,27 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,127 +52,73 @@ public class Audio323293Test {
 		host.close();
 	}
 
-	private Audio323293 screen() {
-		return host.activity();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen().findViewById(id)).getText().toString();
-	}
-
-	private String string(int id, Object... args) {
-		return screen().getString(id, args);
-	}
-
-	private void click(int id) throws Exception {
-		screen().findViewById(id).performClick();
-		host.deliver();
-	}
-
-	private void tap(int row) throws Exception {
-		host.row(row).performClick();
-		host.deliver();
-	}
-
-	private void menu(int id) throws Exception {
-		((Toolbar) screen().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-		host.deliver();
-	}
-
-	private SharedPreferences modes() {
-		return host.app.getSharedPreferences("com.mivorio.dev594165.app804808.AudioActivity", 0);
-	}
-
-	private boolean visible(int id) {
-		return screen().findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	/** The text of a view in the dialog on top, or null while no such dialog shows. */
-	private String dialogText(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView view = dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(id) : null;
-		return view != null && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	private String sharedText() {
-		Intent share = shadowOf(screen()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	private CacheItem cached(String uri) {
-		return AudioCacheService.getCacheMap("audio_cache.dat").getItem(uri);
-	}
-
 	@Test
 	public void opensWithTheFourTracksAndNoTrackInTheBar() {
 		List<String> titles = Arrays.asList("Chime", "Two tones", "Remote track", "Live stream");
 		for (int i = 0; i < 4; i++) {
-			assertEquals(titles.get(i), ((TextView) host.row(i).findViewById(R.id.row_title)).getText().toString());
+			assertEquals(titles.get(i), host.rowTitle(i));
 		}
-		assertEquals("Sound samples", screen().getTitle().toString());
-		assertEquals(string(R.string.no_track), text(R.id.track_title));
-		assertFalse(screen().findViewById(R.id.seekbar).isEnabled());
+		assertEquals("Sound samples", host.screen().getTitle().toString());
+		assertEquals(host.string(R.string.no_track), host.text(R.id.track_title));
+		assertFalse(host.screen().findViewById(R.id.seekbar).isEnabled());
 	}
 
 	@Test
 	public void tapPlaysTheTrackAndFillsTheBar() throws Exception {
-		tap(1);
+		host.tap(1);
 		assertTrue(host.audio.isPlaying());
 		assertEquals("Two tones", host.audio.getCurrentItem().title);
-		assertEquals("Two tones", text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_current));
-		assertEquals("0:30", text(R.id.time_total));
-		SeekBar seekBar = screen().findViewById(R.id.seekbar);
+		assertEquals("Two tones", host.text(R.id.track_title));
+		assertEquals("0:00", host.text(R.id.time_current));
+		assertEquals("0:30", host.text(R.id.time_total));
+		SeekBar seekBar = host.screen().findViewById(R.id.seekbar);
 		assertTrue(seekBar.isEnabled());
 		assertEquals(ScreenHost.DURATION, seekBar.getMax());
-		assertTrue(visible(R.id.pause) && !visible(R.id.play));
+		assertTrue(host.visible(R.id.pause) && !host.visible(R.id.play));
 		assertEquals(View.VISIBLE, host.row(1).findViewById(R.id.row_mark).getVisibility());
 		assertEquals(View.INVISIBLE, host.row(0).findViewById(R.id.row_mark).getVisibility());
 	}
 
 	@Test
 	public void playPausePreviousNextAndSeek() throws Exception {
-		tap(0);
-		click(R.id.pause);
+		host.tap(0);
+		host.click(R.id.pause);
 		assertTrue(host.audio.isPaused());
-		assertTrue(visible(R.id.play) && !visible(R.id.pause));
-		click(R.id.play);
+		assertTrue(host.visible(R.id.play) && !host.visible(R.id.pause));
+		host.click(R.id.play);
 		assertTrue(host.audio.isPlaying());
 		assertEquals("Chime", host.audio.getCurrentItem().title);
-		click(R.id.next);
-		assertEquals("Two tones", text(R.id.track_title));
+		host.click(R.id.next);
+		assertEquals("Two tones", host.text(R.id.track_title));
 		assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
-		click(R.id.prev);
-		assertEquals("Chime", text(R.id.track_title));
-		SeekBar seekBar = screen().findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-		host.idle();
+		host.click(R.id.prev);
+		assertEquals("Chime", host.text(R.id.track_title));
+		host.dragSeekBar(12000);
 		assertEquals(12000, host.audio.getCurrentPosition());
-		assertEquals("0:12", text(R.id.time_current));
+		assertEquals("0:12", host.text(R.id.time_current));
 	}
 
 	@Test
 	public void shuffleTogglesAndRepeatCyclesWithToastsIndicatorsAndSavedModes() throws Exception {
-		ImageButton shuffle = screen().findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = host.screen().findViewById(R.id.indicator_shuffle);
 		Object off = shuffle.getColorFilter();
-		click(R.id.indicator_shuffle);
-		assertEquals(string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+		host.click(R.id.indicator_shuffle);
+		assertEquals(host.string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals("SHUFFLE", host.modes().getString("PLAYLIST_MODE", null));
 		assertNotEquals(off, shuffle.getColorFilter());
-		click(R.id.indicator_shuffle);
-		assertEquals(string(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
-		assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+		host.click(R.id.indicator_shuffle);
+		assertEquals(host.string(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals("SEQUENTIAL", host.modes().getString("PLAYLIST_MODE", null));
 		assertEquals(off, shuffle.getColorFilter());
 
-		ImageButton repeat = screen().findViewById(R.id.indicator_repeat);
+		ImageButton repeat = host.screen().findViewById(R.id.indicator_repeat);
 		int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
 		String[] saved = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
 		int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
 		for (int i = 0; i < 3; i++) {
-			click(R.id.indicator_repeat);
-			assertEquals(string(toasts[i]), ShadowToast.getTextOfLatestToast());
-			assertEquals(saved[i], modes().getString("REPEAT_MODE", null));
+			host.click(R.id.indicator_repeat);
+			assertEquals(host.string(toasts[i]), ShadowToast.getTextOfLatestToast());
+			assertEquals(saved[i], host.modes().getString("REPEAT_MODE", null));
 			assertEquals(saved[i], host.audio.getRepeatMode().name());
 			assertEquals(icons[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
 		}
@@ -185,43 +126,43 @@ public class Audio323293Test {
 
 	@Test
 	public void optionsMenuSharesStopsAndSetsModes() throws Exception {
-		tap(2);
-		menu(R.id.share);
-		assertEquals(string(R.string.listening_to, "Remote track") + " " + REMOTE, sharedText());
-		menu(R.id.goto_current_track);
-		assertEquals(string(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-		menu(R.id.shuffle_mode_on);
-		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
-		menu(R.id.repeat_mode_all);
-		assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+		host.tap(2);
+		host.menu(R.id.share);
+		assertEquals(host.string(R.string.listening_to, "Remote track") + " " + REMOTE, host.sharedText());
+		host.menu(R.id.goto_current_track);
+		assertEquals(host.string(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		host.menu(R.id.shuffle_mode_on);
+		assertEquals("SHUFFLE", host.modes().getString("PLAYLIST_MODE", null));
+		host.menu(R.id.repeat_mode_all);
+		assertEquals("ALL_TRACKS", host.modes().getString("REPEAT_MODE", null));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-		screen().invalidateOptionsMenu();
+		host.screen().invalidateOptionsMenu();
 		host.idle();
-		android.view.Menu options = ((Toolbar) screen().findViewById(R.id.toolbar)).getMenu();
+		android.view.Menu options = ((Toolbar) host.screen().findViewById(R.id.toolbar)).getMenu();
 		assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked() && options.findItem(R.id.repeat_mode_all).isChecked());
-		menu(R.id.stop);
+		host.menu(R.id.stop);
 		assertTrue(host.audio.isStopped());
-		assertTrue(visible(R.id.play));
+		assertTrue(host.visible(R.id.play));
 	}
 
 	@Test
 	public void trackInfoOfAnAsset() throws Exception {
 		assertTrue(host.chooseFromRowMenu(0, 6));
-		host.waitFor(() -> dialogText(R.id.title_text) != null);
-		assertEquals("Chime", dialogText(R.id.title_text));
-		assertEquals("A one-second chime at 880 Hz.", dialogText(R.id.description_text));
-		assertEquals(null, dialogText(R.id.shoutcast_text));
+		host.waitFor(() -> host.dialogText(R.id.title_text) != null);
+		assertEquals("Chime", host.dialogText(R.id.title_text));
+		assertEquals("A one-second chime at 880 Hz.", host.dialogText(R.id.description_text));
+		assertEquals(null, host.dialogText(R.id.shoutcast_text));
 	}
 
 	@Test
 	public void trackInfoOfTheLiveStream() throws Exception {
 		assertTrue(host.chooseFromRowMenu(3, 6));
-		host.waitFor(() -> dialogText(R.id.shoutcast_text) != null);
+		host.waitFor(() -> host.dialogText(R.id.shoutcast_text) != null);
 		String eol = System.getProperty("line.separator");
-		assertEquals("Live stream" + eol + eol + "Test Song", dialogText(R.id.title_text));
-		assertEquals(string(R.string.metadata_status_online) + eol + string(R.string.metadata_current_listeners, 3, 2) + eol
-				+ string(R.string.metadata_peak_listeners, 9) + eol + string(R.string.metadata_max_listeners, 100) + eol
-				+ string(R.string.metadata_bitrate, 128), dialogText(R.id.shoutcast_text));
+		assertEquals("Live stream" + eol + eol + "Test Song", host.dialogText(R.id.title_text));
+		assertEquals(host.string(R.string.metadata_status_online) + eol + host.string(R.string.metadata_current_listeners, 3, 2) + eol
+				+ host.string(R.string.metadata_peak_listeners, 9) + eol + host.string(R.string.metadata_max_listeners, 100) + eol
+				+ host.string(R.string.metadata_bitrate, 128), host.dialogText(R.id.shoutcast_text));
 	}
 
 	/** The row menu's play, resume, pause, stop and restart entries, which follow the track's player state. */
@@ -258,7 +199,7 @@ public class Audio323293Test {
 	@Test
 	public void shareATrack() throws Exception {
 		assertTrue(host.chooseFromRowMenu(2, 4));
-		assertEquals(string(R.string.listening_to, "Remote track " + REMOTE), sharedText());
+		assertEquals(host.string(R.string.listening_to, "Remote track " + REMOTE), host.sharedText());
 	}
 
 	@Test
@@ -267,18 +208,15 @@ public class Audio323293Test {
 		AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		assertTrue(host.chooseFromRowMenu(0, 1));
-		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(string(R.string.write_settings_permission_request), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.idle();
-		Intent settings = shadowOf(screen()).getNextStartedActivityForResult().intent;
+		host.confirm(R.string.write_settings_permission_request);
+		Intent settings = shadowOf(host.screen()).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		// Granted there, the screen asks for storage; granted too, the sound is set.
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen()).receiveResult(settings, Activity.RESULT_OK, null);
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen()).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(host.screen()).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(host.screen()).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen().onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		host.screen().onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertSoundRequest("Chime", RingtoneManager.TYPE_RINGTONE);
 
 		// With both permissions held, notification sound and alarm go to the service at once.
@@ -306,14 +244,14 @@ public class Audio323293Test {
 		assertTrue(host.rowMenuGroups(2).containsAll(Arrays.asList(11, 12)));
 		assertFalse(host.rowMenuGroups(3).contains(12));
 		assertTrue(host.chooseFromRowMenu(2, 12));
-		host.waitFor(() -> cached(REMOTE).downloaded);
-		File file = new File(cached(REMOTE).fileName);
+		host.waitFor(() -> host.cached(REMOTE).downloaded);
+		File file = new File(host.cached(REMOTE).fileName);
 		assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("src/main/assets/Audio323293/chime.ogg")), Files.readAllBytes(file.toPath())));
 		List<Integer> groups = host.rowMenuGroups(2);
 		assertTrue(groups.contains(19) && !groups.contains(12));
 
 		assertTrue(host.chooseFromRowMenu(2, 19));
-		host.waitFor(() -> !cached(REMOTE).downloaded);
+		host.waitFor(() -> !host.cached(REMOTE).downloaded);
 		assertFalse(file.exists());
 		assertTrue(host.rowMenuGroups(2).contains(12));
 	}
@@ -331,19 +269,19 @@ public class Audio323293Test {
 	@Test
 	public void cacheSyncOnConnectKeepsADownloadAndDropsOneWhoseFileIsGone() throws Exception {
 		assertTrue(host.chooseFromRowMenu(2, 12));
-		host.waitFor(() -> cached(REMOTE).downloaded);
+		host.waitFor(() -> host.cached(REMOTE).downloaded);
 		reopenAndSync();
-		assertTrue(cached(REMOTE).downloaded);
-		assertTrue(new File(cached(REMOTE).fileName).delete());
+		assertTrue(host.cached(REMOTE).downloaded);
+		assertTrue(new File(host.cached(REMOTE).fileName).delete());
 		reopenAndSync();
-		assertFalse(cached(REMOTE).downloaded);
+		assertFalse(host.cached(REMOTE).downloaded);
 		assertTrue(host.rowMenuGroups(2).contains(12));
 	}
 
 	@Test
 	public void cancelAQueuedDownload() throws Exception {
 		assertTrue(host.chooseFromRowMenu(2, 12));
-		assertEquals(CacheItem.CacheState.QUEUED, cached(REMOTE).state);
+		assertEquals(CacheItem.CacheState.QUEUED, host.cached(REMOTE).state);
 		assertTrue(host.chooseFromRowMenu(2, 13));
 		Intent cancel = null;
 		for (Intent intent : host.deliver()) {
@@ -358,24 +296,24 @@ public class Audio323293Test {
 	public void downloadAndPlay() throws Exception {
 		assertTrue(host.chooseFromRowMenu(2, 11));
 		host.waitFor(() -> host.audio.isPlaying());
-		assertTrue(cached(REMOTE).downloaded);
+		assertTrue(host.cached(REMOTE).downloaded);
 		assertEquals("Remote track", host.audio.getCurrentItem().title);
 		assertFalse(host.audio.isStreaming());
-		assertEquals("Remote track", text(R.id.track_title));
+		assertEquals("Remote track", host.text(R.id.track_title));
 	}
 
 	@Test
 	public void rotationKeepsPlaybackAndTheOpenTrackInfo() throws Exception {
-		tap(1);
+		host.tap(1);
 		assertTrue(host.chooseFromRowMenu(0, 6));
-		host.waitFor(() -> dialogText(R.id.title_text) != null);
+		host.waitFor(() -> host.dialogText(R.id.title_text) != null);
 		host.controller.recreate();
 		host.deliver();
-		assertEquals("Two tones", text(R.id.track_title));
-		assertTrue(visible(R.id.pause));
+		assertEquals("Two tones", host.text(R.id.track_title));
+		assertTrue(host.visible(R.id.pause));
 		// The open track-info dialog is reopened from the restored fields (Robolectric does not restore managed dialogs).
-		assertTrue(screen().showingTrackInfo);
-		assertEquals("Chime", screen().trackInfoTitle);
+		assertTrue(host.screen().showingTrackInfo);
+		assertEquals("Chime", host.screen().trackInfoTitle);
 	}
 
 	@Test
@@ -384,7 +322,7 @@ public class Audio323293Test {
 		host.close();
 		host.app.getSharedPreferences("com.mivorio.dev594165.app804808.Audio323293.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
 		host = new ScreenHost<>(Audio323293.class);
-		click(R.id.prev);
-		assertEquals(string(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+		host.click(R.id.prev);
+		assertEquals(host.string(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 	}
 }

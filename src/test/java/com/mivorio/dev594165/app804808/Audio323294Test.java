@@ -6,19 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,144 +46,102 @@ public class Audio323294Test {
 		host.close();
 	}
 
-	private Audio323294 screen() {
-		return host.activity();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen().findViewById(id)).getText().toString();
-	}
-
-	private String string(int id, Object... args) {
-		return screen().getString(id, args);
-	}
-
-	private boolean visible(int id) {
-		return screen().findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private void click(int id) throws Exception {
-		screen().findViewById(id).performClick();
-		host.deliver();
-	}
-
-	private void menu(int id) throws Exception {
-		((Toolbar) screen().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-		host.deliver();
-	}
-
-	/** The text of a shown view in the dialog on top, or null. */
-	private String dialogText(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView view = dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(id) : null;
-		return view != null && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	private String sharedText() {
-		Intent share = shadowOf(screen()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	@Test
 	public void opensWithItsThreeTracksAndStartsTheFirst() {
-		assertEquals("Beep, Song and Radio", screen().getTitle().toString());
+		assertEquals("Beep, Song and Radio", host.screen().getTitle().toString());
 		String[] titles = {"Beep", "Song", "Radio"};
 		for (int i = 0; i < 3; i++) {
-			assertEquals(titles[i], ((TextView) host.row(i).findViewById(R.id.row_title)).getText().toString());
+			assertEquals(titles[i], host.rowTitle(i));
 		}
 		// Unlike Audio323293, a fresh launch starts track 0 as soon as the player connects.
 		assertTrue(host.audio.isPlaying());
-		assertEquals("Beep", text(R.id.track_title));
+		assertEquals("Beep", host.text(R.id.track_title));
 		assertEquals(View.VISIBLE, host.row(0).findViewById(R.id.row_mark).getVisibility());
-		assertTrue(visible(R.id.pause));
+		assertTrue(host.visible(R.id.pause));
 	}
 
 	@Test
 	public void aTapPlaysTheLiveStream() throws Exception {
-		host.row(2).performClick();
-		host.deliver();
+		host.tap(2);
 		assertTrue(host.audio.isPlaying() && host.audio.isStreaming());
-		assertEquals("Radio", text(R.id.track_title));
+		assertEquals("Radio", host.text(R.id.track_title));
 		assertEquals(View.VISIBLE, host.row(2).findViewById(R.id.row_mark).getVisibility());
 		assertEquals(View.INVISIBLE, host.row(0).findViewById(R.id.row_mark).getVisibility());
 	}
 
 	@Test
 	public void playPausePreviousNextAndSeek() throws Exception {
-		click(R.id.pause);
+		host.click(R.id.pause);
 		assertTrue(host.audio.isPaused());
-		assertTrue(visible(R.id.play) && !visible(R.id.pause));
-		click(R.id.play);
+		assertTrue(host.visible(R.id.play) && !host.visible(R.id.pause));
+		host.click(R.id.play);
 		assertTrue(host.audio.isPlaying());
-		click(R.id.next);
-		assertEquals("Song", text(R.id.track_title));
-		click(R.id.prev);
+		host.click(R.id.next);
+		assertEquals("Song", host.text(R.id.track_title));
+		host.click(R.id.prev);
 		assertEquals("Beep", host.audio.getCurrentItem().title);
-		SeekBar seekBar = screen().findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-		host.idle();
+		host.dragSeekBar(12000);
 		assertEquals(12000, host.audio.getCurrentPosition());
-		assertEquals("0:12", text(R.id.time_current));
+		assertEquals("0:12", host.text(R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatReachThePlayingPlaylist() throws Exception {
-		click(R.id.indicator_shuffle);
-		assertEquals(string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		host.click(R.id.indicator_shuffle);
+		assertEquals(host.string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-		click(R.id.indicator_repeat);
-		click(R.id.indicator_repeat);
-		assertEquals(string(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		host.click(R.id.indicator_repeat);
+		host.click(R.id.indicator_repeat);
+		assertEquals(host.string(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
 	}
 
 	@Test
 	public void optionsMenuItems() throws Exception {
-		android.view.Menu options = ((Toolbar) screen().findViewById(R.id.toolbar)).getMenu();
+		android.view.Menu options = ((Toolbar) host.screen().findViewById(R.id.toolbar)).getMenu();
 		// The playlist has no feed, so there is nothing to refresh.
 		assertNull(options.findItem(R.id.refresh));
-		menu(R.id.share);
-		assertEquals(string(R.string.listening_to, "Beep"), sharedText());
-		menu(R.id.goto_current_track);
-		assertEquals(string(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-		menu(R.id.shuffle_mode_on);
-		menu(R.id.repeat_mode_single);
+		host.menu(R.id.share);
+		assertEquals(host.string(R.string.listening_to, "Beep"), host.sharedText());
+		host.menu(R.id.goto_current_track);
+		assertEquals(host.string(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		host.menu(R.id.shuffle_mode_on);
+		host.menu(R.id.repeat_mode_single);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
-		screen().invalidateOptionsMenu();
+		host.screen().invalidateOptionsMenu();
 		host.idle();
 		assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked() && options.findItem(R.id.repeat_mode_single).isChecked());
-		menu(R.id.stop);
+		host.menu(R.id.stop);
 		assertTrue(host.audio.isStopped());
-		assertEquals("", text(R.id.track_title));
+		assertEquals("", host.text(R.id.track_title));
 	}
 
 	@Test
 	public void trackInfoAndShareOfTheLiveStream() throws Exception {
 		assertTrue(host.chooseFromRowMenu(2, 6));
-		host.waitFor(() -> dialogText(R.id.shoutcast_text) != null);
+		host.waitFor(() -> host.dialogText(R.id.shoutcast_text) != null);
 		String eol = System.getProperty("line.separator");
-		assertEquals("Radio" + eol + eol + "Test Song", dialogText(R.id.title_text));
-		assertEquals("A live radio stream.", dialogText(R.id.description_text));
+		assertEquals("Radio" + eol + eol + "Test Song", host.dialogText(R.id.title_text));
+		assertEquals("A live radio stream.", host.dialogText(R.id.description_text));
 		ShadowDialog.getLatestDialog().dismiss();
 		assertTrue(host.chooseFromRowMenu(2, 4));
-		assertEquals(string(R.string.listening_to, "Radio " + RADIO), sharedText());
+		assertEquals(host.string(R.string.listening_to, "Radio " + RADIO), host.sharedText());
 	}
 
 	@Test
 	public void liveStreamWhoseInfoFailsIsNotAskedAgain() throws Exception {
 		host.http.serve("/7.html", "text/html", "no statistics");
 		assertTrue(host.chooseFromRowMenu(2, 6));
-		host.waitFor(() -> dialogText(R.id.title_text) != null);
-		assertEquals("Radio", dialogText(R.id.title_text));
-		assertNull(dialogText(R.id.shoutcast_text));
-		assertEquals(RADIO, screen().lastBadHtml);
+		host.waitFor(() -> host.dialogText(R.id.title_text) != null);
+		assertEquals("Radio", host.dialogText(R.id.title_text));
+		assertNull(host.dialogText(R.id.shoutcast_text));
+		assertEquals(RADIO, host.screen().lastBadHtml);
 		ShadowDialog.getLatestDialog().dismiss();
 		int asked = host.http.requests.size();
 		assertTrue(host.chooseFromRowMenu(2, 6));
 		host.idle();
-		assertEquals("Radio", dialogText(R.id.title_text));
+		assertEquals("Radio", host.dialogText(R.id.title_text));
 		assertEquals(asked, host.http.requests.size());
 	}
 
@@ -196,20 +149,17 @@ public class Audio323294Test {
 	public void setAsAlarmThroughTheWriteSettingsAndStoragePermissions() throws Exception {
 		AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		// The device's MediaStore, where the service registers the copied sound.
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new SetRingtoneServiceTest.MediaStoreProvider());
-		ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, new SetRingtoneServiceTest.MediaStoreProvider());
 		assertTrue(host.chooseFromRowMenu(0, 3));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.idle();
-		Intent settings = shadowOf(screen()).getNextStartedActivityForResult().intent;
+		Intent settings = shadowOf(host.screen()).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen()).receiveResult(settings, Activity.RESULT_OK, null);
-		ShadowActivity.PermissionsRequest storage = shadowOf(screen()).getLastRequestedPermission();
+		shadowOf(host.screen()).receiveResult(settings, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest storage = shadowOf(host.screen()).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen().onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		host.screen().onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		Intent request = host.deliver().get(0);
 		assertEquals("Audio323294", request.getStringExtra("com.mivorio.dev594165.app804808.SetRingtoneService.AUDIO_FOLDER"));
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
@@ -237,14 +187,14 @@ public class Audio323294Test {
 	@Test
 	public void rotationKeepsTheTrackInfoAndTheBarAndStartsNothing() throws Exception {
 		assertTrue(host.chooseFromRowMenu(1, 6));
-		host.waitFor(() -> dialogText(R.id.title_text) != null);
+		host.waitFor(() -> host.dialogText(R.id.title_text) != null);
 		host.controller.recreate();
 		// Only a fresh launch auto-starts track 0: the recreated screen sends no PLAY.
 		assertFalse(host.deliver().stream().anyMatch(sent -> "com.mivorio.dev594165.app804808.audio.action.PLAY".equals(sent.getAction())));
-		assertTrue(screen().showingTrackInfo);
-		assertEquals("Song", screen().trackInfoTitle);
-		assertEquals("A song to download.", screen().trackInfoDescription);
-		assertEquals("Beep", text(R.id.track_title));
-		assertTrue(visible(R.id.pause));
+		assertTrue(host.screen().showingTrackInfo);
+		assertEquals("Song", host.screen().trackInfoTitle);
+		assertEquals("A song to download.", host.screen().trackInfoDescription);
+		assertEquals("Beep", host.text(R.id.track_title));
+		assertTrue(host.visible(R.id.pause));
 	}
 }

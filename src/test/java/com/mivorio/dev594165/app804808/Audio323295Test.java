@@ -10,20 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,160 +54,100 @@ public class Audio323295Test {
 		host.close();
 	}
 
-	private Audio323295 screen() {
-		return host.activity();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen().findViewById(id)).getText().toString();
-	}
-
-	private String string(int id, Object... args) {
-		return screen().getString(id, args);
-	}
-
-	private void click(int id) throws Exception {
-		screen().findViewById(id).performClick();
-		host.deliver();
-	}
-
-	private int rows() {
-		return ((RecyclerView) screen().findViewById(R.id.recycler)).getAdapter().getItemCount();
-	}
-
-	private MenuItem option(int id) {
-		return ((Toolbar) screen().findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	private List<Intent> menu(int id) throws Exception {
-		((Toolbar) screen().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-		return host.deliver();
-	}
-
-	private SharedPreferences modes() {
-		return host.app.getSharedPreferences("com.mivorio.dev594165.app804808.AudioActivity", 0);
-	}
-
-	private String dialogText(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView view = dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(id) : null;
-		return view != null && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	private void confirm(int message) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(string(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.idle();
-	}
-
-	private String sharedText() {
-		Intent share = shadowOf(screen()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	private CacheItem cached(String uri) {
-		return AudioCacheService.getCacheMap("audio_cache.dat").getItem(uri);
-	}
-
 	@Test
 	public void opensWithTheExpandedFeedSavesItAndStartsTheFirstTrack() {
 		List<String> titles = Arrays.asList("Chime", "Episode 1", "Episode 2");
 		for (int i = 0; i < 3; i++) {
-			assertEquals(titles.get(i), ((TextView) host.row(i).findViewById(R.id.row_title)).getText().toString());
+			assertEquals(titles.get(i), host.rowTitle(i));
 		}
-		assertEquals("Chime and Podcast", screen().getTitle().toString());
+		assertEquals("Chime and Podcast", host.screen().getTitle().toString());
 		assertTrue(new File(host.app.getFilesDir(), "Audio323295_playlist.json").exists());
 		assertEquals("SAVED", host.app.getSharedPreferences(MANAGER, 0).getString("STATUS", null));
 		assertEquals("Chime", host.audio.getCurrentItem().title);
-		assertEquals("Chime", text(R.id.track_title));
-		assertNotNull(option(R.id.refresh));
+		assertEquals("Chime", host.text(R.id.track_title));
+		assertNotNull(host.option(R.id.refresh));
 	}
 
 	@Test
 	public void tapPlaysAFeedEpisode() throws Exception {
-		host.row(2).performClick();
-		host.deliver();
+		host.tap(2);
 		assertTrue(host.audio.isPlaying() && host.audio.isStreaming());
 		assertEquals("Episode 2", host.audio.getCurrentItem().title);
-		assertEquals("Episode 2", text(R.id.track_title));
+		assertEquals("Episode 2", host.text(R.id.track_title));
 		assertEquals(View.VISIBLE, host.row(2).findViewById(R.id.row_mark).getVisibility());
 	}
 
 	@Test
 	public void playPausePreviousNextAndSeek() throws Exception {
-		click(R.id.pause);
+		host.click(R.id.pause);
 		assertTrue(host.audio.isPaused());
-		assertEquals(View.VISIBLE, screen().findViewById(R.id.play).getVisibility());
-		click(R.id.play);
+		assertEquals(View.VISIBLE, host.screen().findViewById(R.id.play).getVisibility());
+		host.click(R.id.play);
 		assertTrue(host.audio.isPlaying());
-		click(R.id.next);
-		assertEquals("Episode 1", text(R.id.track_title));
-		click(R.id.prev);
+		host.click(R.id.next);
+		assertEquals("Episode 1", host.text(R.id.track_title));
+		host.click(R.id.prev);
 		assertEquals("Chime", host.audio.getCurrentItem().title);
-		SeekBar seekBar = screen().findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
-		host.idle();
+		host.dragSeekBar(7000);
 		assertEquals(7000, host.audio.getCurrentPosition());
-		assertEquals("0:07", text(R.id.time_current));
+		assertEquals("0:07", host.text(R.id.time_current));
 	}
 
 	@Test
 	public void shuffleTogglesAndRepeatCycles() throws Exception {
-		click(R.id.indicator_shuffle);
-		assertEquals(string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+		host.click(R.id.indicator_shuffle);
+		assertEquals(host.string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals("SHUFFLE", host.modes().getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-		click(R.id.indicator_shuffle);
-		assertEquals(string(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		host.click(R.id.indicator_shuffle);
+		assertEquals(host.string(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
 		int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
 		for (int i = 0; i < 3; i++) {
-			click(R.id.indicator_repeat);
-			assertEquals(string(toasts[i]), ShadowToast.getTextOfLatestToast());
+			host.click(R.id.indicator_repeat);
+			assertEquals(host.string(toasts[i]), ShadowToast.getTextOfLatestToast());
 			assertEquals(Playlist.RepeatMode.values()[(i + 1) % 3], host.audio.getRepeatMode());
-			assertEquals(host.audio.getRepeatMode().name(), modes().getString("REPEAT_MODE", null));
+			assertEquals(host.audio.getRepeatMode().name(), host.modes().getString("REPEAT_MODE", null));
 		}
 	}
 
 	@Test
 	public void optionsMenuSharesRefreshesSetsModesAndStops() throws Exception {
-		menu(R.id.share);
-		assertEquals(string(R.string.listening_to, "Chime"), sharedText());
-		menu(R.id.goto_current_track);
-		assertEquals(string(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-		menu(R.id.shuffle_mode_on);
-		menu(R.id.repeat_mode_single);
+		host.menu(R.id.share);
+		assertEquals(host.string(R.string.listening_to, "Chime"), host.sharedText());
+		host.menu(R.id.goto_current_track);
+		assertEquals(host.string(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		host.menu(R.id.shuffle_mode_on);
+		host.menu(R.id.repeat_mode_single);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
-		screen().invalidateOptionsMenu();
+		host.screen().invalidateOptionsMenu();
 		host.idle();
-		assertTrue(option(R.id.shuffle_mode_on).isChecked() && option(R.id.repeat_mode_single).isChecked());
+		assertTrue(host.option(R.id.shuffle_mode_on).isChecked() && host.option(R.id.repeat_mode_single).isChecked());
 
 		// Refresh expands the feed again; the spinner turns until the manager reports the result.
-		((Toolbar) screen().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
-		assertTrue(option(R.id.refresh).isActionViewExpanded());
+		((Toolbar) host.screen().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		assertTrue(host.option(R.id.refresh).isActionViewExpanded());
 		List<Intent> sent = host.deliver();
 		assertTrue(sent.get(0).getAction().endsWith("PlaylistManager.action.EXPAND"));
-		assertFalse(option(R.id.refresh).isActionViewExpanded());
-		assertEquals(3, rows());
+		assertFalse(host.option(R.id.refresh).isActionViewExpanded());
+		assertEquals(3, host.rows());
 
-		menu(R.id.stop);
+		host.menu(R.id.stop);
 		assertTrue(host.audio.isStopped());
 	}
 
 	@Test
 	public void trackInfoAndShareOfAFeedEpisode() throws Exception {
 		assertTrue(host.chooseFromRowMenu(1, 6));
-		host.waitFor(() -> dialogText(R.id.title_text) != null);
-		assertEquals("Episode 1", dialogText(R.id.title_text));
-		assertEquals("Episode 1 of the feed.", dialogText(R.id.description_text));
-		assertNull(dialogText(R.id.shoutcast_text));
+		host.waitFor(() -> host.dialogText(R.id.title_text) != null);
+		assertEquals("Episode 1", host.dialogText(R.id.title_text));
+		assertEquals("Episode 1 of the feed.", host.dialogText(R.id.description_text));
+		assertNull(host.dialogText(R.id.shoutcast_text));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.idle();
 
 		assertTrue(host.chooseFromRowMenu(1, 4));
-		assertEquals(string(R.string.listening_to, "Episode 1 " + EPISODE1), sharedText());
+		assertEquals(host.string(R.string.listening_to, "Episode 1 " + EPISODE1), host.sharedText());
 	}
 
 	@Test
@@ -221,18 +155,18 @@ public class Audio323295Test {
 		AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		assertTrue(host.chooseFromRowMenu(0, 2));
-		confirm(R.string.write_settings_permission_request);
-		Intent settings = shadowOf(screen()).getNextStartedActivityForResult().intent;
+		host.confirm(R.string.write_settings_permission_request);
+		Intent settings = shadowOf(host.screen()).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-		shadowOf(screen()).receiveResult(settings, Activity.RESULT_OK, null);
+		shadowOf(host.screen()).receiveResult(settings, Activity.RESULT_OK, null);
 		// Storage access was refused before, so the screen explains why it asks again.
-		confirm(R.string.file_save_permission_request);
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen()).getLastRequestedPermission().requestedPermissions[0]);
-		assertEquals(2, shadowOf(screen()).getLastRequestedPermission().requestCode);
+		host.confirm(R.string.file_save_permission_request);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(host.screen()).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(2, shadowOf(host.screen()).getLastRequestedPermission().requestCode);
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen().onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		host.screen().onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 		host.deliver();
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
 	}
@@ -241,23 +175,19 @@ public class Audio323295Test {
 	public void downloadEntriesOfARemoteEpisode() throws Exception {
 		assertFalse(host.rowMenuGroups(0).contains(12));
 		assertTrue(host.chooseFromRowMenu(1, 12));
-		assertEquals(CacheItem.CacheState.QUEUED, cached(EPISODE1).state);
+		assertEquals(CacheItem.CacheState.QUEUED, host.cached(EPISODE1).state);
 		assertTrue(host.chooseFromRowMenu(1, 13));
-		boolean cancelled = false;
-		for (Intent intent : host.deliver()) {
-			cancelled |= "com.mivorio.dev594165.app804808.FileDownloader.action.CANCEL".equals(intent.getAction());
-		}
-		assertTrue(cancelled);
+		assertTrue(host.deliversCancel());
 
 		// The queued download ran before the cancel came; delete it, then download and play.
-		assertTrue(cached(EPISODE1).downloaded);
-		File file = new File(cached(EPISODE1).fileName);
+		assertTrue(host.cached(EPISODE1).downloaded);
+		File file = new File(host.cached(EPISODE1).fileName);
 		assertTrue(host.chooseFromRowMenu(1, 19));
-		host.waitFor(() -> !cached(EPISODE1).downloaded);
+		host.waitFor(() -> !host.cached(EPISODE1).downloaded);
 		assertFalse(file.exists());
 		assertTrue(host.chooseFromRowMenu(1, 11));
 		host.waitFor(() -> "Episode 1".equals(host.audio.getCurrentItem().title) && host.audio.isPlaying());
-		assertTrue(cached(EPISODE1).downloaded);
+		assertTrue(host.cached(EPISODE1).downloaded);
 		assertFalse(host.audio.isStreaming());
 	}
 
@@ -284,16 +214,16 @@ public class Audio323295Test {
 	@Test
 	public void rotationKeepsTheTrackInfoAndReloadsTheSavedPlaylist() throws Exception {
 		assertTrue(host.chooseFromRowMenu(0, 6));
-		host.waitFor(() -> dialogText(R.id.title_text) != null);
+		host.waitFor(() -> host.dialogText(R.id.title_text) != null);
 		host.controller.recreate();
 		Intent load = null;
 		for (Intent intent : host.deliver()) {
 			load = intent.getAction().endsWith("PlaylistManager.action.LOAD") ? intent : load;
 		}
 		assertEquals(0L, load.getLongExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.MAX_AGE_MILLISECS", -1));
-		assertEquals("Chime", dialogText(R.id.title_text));
-		assertEquals("Chime", text(R.id.track_title));
-		assertEquals(3, rows());
+		assertEquals("Chime", host.dialogText(R.id.title_text));
+		assertEquals("Chime", host.text(R.id.track_title));
+		assertEquals(3, host.rows());
 		assertTrue(host.audio.isPlaying());
 	}
 
@@ -305,17 +235,17 @@ public class Audio323295Test {
 		Intent load = host.deliver().get(0);
 		assertTrue(load.getAction().endsWith("PlaylistManager.action.LOAD"));
 		assertEquals(86400000L, load.getLongExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.MAX_AGE_MILLISECS", -1));
-		assertEquals(3, rows());
+		assertEquals(3, host.rows());
 	}
 
 	@Test
 	public void aFailedRefreshStopsTheSpinnerAndKeepsTheList() throws Exception {
 		host.http.close();
-		((Toolbar) screen().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
-		assertTrue(option(R.id.refresh).isActionViewExpanded());
+		((Toolbar) host.screen().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		assertTrue(host.option(R.id.refresh).isActionViewExpanded());
 		host.deliver();
 		assertEquals("ERROR_EXPANDING", host.app.getSharedPreferences(MANAGER, 0).getString("STATUS", null));
-		assertFalse(option(R.id.refresh).isActionViewExpanded());
-		assertEquals(3, rows());
+		assertFalse(host.option(R.id.refresh).isActionViewExpanded());
+		assertEquals(3, host.rows());
 	}
 }

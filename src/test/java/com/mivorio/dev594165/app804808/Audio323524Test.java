@@ -7,32 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,7 +43,7 @@ public class Audio323524Test {
 	@Before
 	public void open() throws Exception {
 		host = new ScreenHost<>(Audio323524.class);
-		host.waitFor(() -> rows() == 3);
+		host.waitFor(() -> host.rows() == 3);
 	}
 
 	@After
@@ -63,160 +53,107 @@ public class Audio323524Test {
 		host.close();
 	}
 
-	private Audio323524 screen() {
-		return host.activity();
-	}
-
-	private int rows() {
-		RecyclerView.Adapter adapter = ((RecyclerView) screen().findViewById(R.id.recycler)).getAdapter();
-		return adapter != null ? adapter.getItemCount() : 0;
-	}
-
-	private String rowTitle(int row) {
-		return ((TextView) host.row(row).findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen().findViewById(id)).getText().toString();
-	}
-
-	private boolean visible(int id) {
-		return screen().findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private void click(int id) throws Exception {
-		screen().findViewById(id).performClick();
-		host.deliver();
-	}
-
-	private MenuItem option(int id) {
-		return ((Toolbar) screen().findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
 	private void menu(int id) {
-		((Toolbar) screen().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+		((Toolbar) host.screen().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
 		host.idle();
 	}
 
-	private SharedPreferences modes() {
-		return host.app.getSharedPreferences("com.mivorio.dev594165.app804808.AudioActivity", 0);
-	}
-
 	private PlaylistStatus managerStatus() {
-		return Audio323524_PlaylistManager.getStatus(screen());
-	}
-
-	private String sharedText() {
-		Intent share = shadowOf(screen()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	private CacheItem cached(String uri) {
-		return AudioCacheService.getCacheMap("audio_cache.dat").getItem(uri);
-	}
-
-	private String dialogText(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView view = dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(id) : null;
-		return view != null && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+		return Audio323524_PlaylistManager.getStatus(host.screen());
 	}
 
 	@Test
 	public void opensWithTheFeedEpisodesAndTheFileAndStartsTheFirst() {
-		assertEquals(Arrays.asList("Episode 1", "Episode 2", "Track"), Arrays.asList(rowTitle(0), rowTitle(1), rowTitle(2)));
-		assertEquals("Podcast and Download", screen().getTitle().toString());
+		assertEquals(Arrays.asList("Episode 1", "Episode 2", "Track"), Arrays.asList(host.rowTitle(0), host.rowTitle(1), host.rowTitle(2)));
+		assertEquals("Podcast and Download", host.screen().getTitle().toString());
 		// No saved file: the manager expanded the feed once and saved the result.
 		assertEquals(1, host.http.requests.stream().filter(FEED::equals).count());
 		assertEquals(PlaylistStatus.SAVED, managerStatus());
-		assertTrue(screen().getFileStreamPath("Audio323524_playlist.json").exists());
-		assertTrue(option(R.id.refresh).isVisible());
-		assertFalse(option(R.id.refresh).isActionViewExpanded());
+		assertTrue(host.screen().getFileStreamPath("Audio323524_playlist.json").exists());
+		assertTrue(host.option(R.id.refresh).isVisible());
+		assertFalse(host.option(R.id.refresh).isActionViewExpanded());
 		// A fresh launch starts the first track.
 		assertTrue(host.audio.isPlaying());
-		assertEquals("Episode 1", text(R.id.track_title));
-		assertTrue(visible(R.id.pause) && !visible(R.id.play));
+		assertEquals("Episode 1", host.text(R.id.track_title));
+		assertTrue(host.visible(R.id.pause) && !host.visible(R.id.play));
 	}
 
 	@Test
 	public void tapPlaysTheTrackFromItsUrl() throws Exception {
-		host.row(2).performClick();
-		host.deliver();
+		host.tap(2);
 		assertEquals(TRACK, host.audio.getCurrentItem().uri);
 		assertTrue(host.audio.isPlaying() && host.audio.isStreaming());
-		assertEquals("Track", text(R.id.track_title));
-		assertEquals("0:30", text(R.id.time_total));
+		assertEquals("Track", host.text(R.id.track_title));
+		assertEquals("0:30", host.text(R.id.time_total));
 		assertEquals(View.VISIBLE, host.row(2).findViewById(R.id.row_mark).getVisibility());
 	}
 
 	@Test
 	public void playPausePreviousNextAndSeek() throws Exception {
-		click(R.id.pause);
+		host.click(R.id.pause);
 		assertTrue(host.audio.isPaused());
-		assertTrue(visible(R.id.play) && !visible(R.id.pause));
-		click(R.id.play);
+		assertTrue(host.visible(R.id.play) && !host.visible(R.id.pause));
+		host.click(R.id.play);
 		assertTrue(host.audio.isPlaying());
-		click(R.id.next);
-		assertEquals("Episode 2", text(R.id.track_title));
-		click(R.id.prev);
-		click(R.id.prev);
-		assertEquals("Track", text(R.id.track_title));
-		SeekBar seekBar = screen().findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
-		host.idle();
+		host.click(R.id.next);
+		assertEquals("Episode 2", host.text(R.id.track_title));
+		host.click(R.id.prev);
+		host.click(R.id.prev);
+		assertEquals("Track", host.text(R.id.track_title));
+		host.dragSeekBar(7000);
 		assertEquals(7000, host.audio.getCurrentPosition());
-		assertEquals("0:07", text(R.id.time_current));
+		assertEquals("0:07", host.text(R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatReachTheServiceAndThePreferences() throws Exception {
-		click(R.id.indicator_shuffle);
-		assertEquals(screen().getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		host.click(R.id.indicator_shuffle);
+		assertEquals(host.string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
-		click(R.id.indicator_shuffle);
+		assertEquals("SHUFFLE", host.modes().getString("PLAYLIST_MODE", null));
+		host.click(R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
-		click(R.id.indicator_repeat);
-		click(R.id.indicator_repeat);
-		assertEquals(screen().getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		host.click(R.id.indicator_repeat);
+		host.click(R.id.indicator_repeat);
+		assertEquals(host.string(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-		click(R.id.indicator_repeat);
-		assertEquals("OFF", modes().getString("REPEAT_MODE", null));
+		host.click(R.id.indicator_repeat);
+		assertEquals("OFF", host.modes().getString("REPEAT_MODE", null));
 	}
 
 	@Test
 	public void optionsMenuSharesRefreshesSetsModesAndStops() throws Exception {
 		menu(R.id.share);
 		String episode1 = host.audio.getCurrentItem().uri;
-		assertEquals(screen().getString(R.string.listening_to, "Episode 1") + " " + episode1, sharedText());
+		assertEquals(host.string(R.string.listening_to, "Episode 1") + " " + episode1, host.sharedText());
 		menu(R.id.goto_current_track);
-		assertEquals(screen().getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		assertEquals(host.string(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 		menu(R.id.refresh);
-		assertTrue(option(R.id.refresh).isActionViewExpanded());
-		host.waitFor(() -> !option(R.id.refresh).isActionViewExpanded());
+		assertTrue(host.option(R.id.refresh).isActionViewExpanded());
+		host.waitFor(() -> !host.option(R.id.refresh).isActionViewExpanded());
 		assertEquals(2, host.http.requests.stream().filter(FEED::equals).count());
-		assertEquals(3, rows());
+		assertEquals(3, host.rows());
 		menu(R.id.shuffle_mode_on);
 		menu(R.id.repeat_mode_single);
-		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+		assertEquals("SHUFFLE", host.modes().getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
 		menu(R.id.stop);
 		host.deliver();
 		assertTrue(host.audio.isStopped());
-		assertTrue(visible(R.id.play));
+		assertTrue(host.visible(R.id.play));
 	}
 
 	@Test
 	public void longPressShowsTrackInfoSharesAndDrivesTheTrack() throws Exception {
 		assertTrue(host.chooseFromRowMenu(1, 6));
-		host.waitFor(() -> dialogText(R.id.title_text) != null);
-		assertEquals("Episode 2", dialogText(R.id.title_text));
-		assertEquals("Episode 2 of the feed.", dialogText(R.id.description_text));
+		host.waitFor(() -> host.dialogText(R.id.title_text) != null);
+		assertEquals("Episode 2", host.dialogText(R.id.title_text));
+		assertEquals("Episode 2 of the feed.", host.dialogText(R.id.description_text));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.idle();
 
 		assertTrue(host.chooseFromRowMenu(1, 4));
-		assertEquals(screen().getString(R.string.listening_to, "Episode 2 " + EPISODE_2), sharedText());
+		assertEquals(host.string(R.string.listening_to, "Episode 2 " + EPISODE_2), host.sharedText());
 
 		assertTrue(host.chooseFromRowMenu(0, 16));
 		host.deliver();
@@ -234,22 +171,15 @@ public class Audio323524Test {
 
 	@Test
 	public void setARemoteTrackAsNotificationSoundAfterTheStorageRationale() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SetRingtoneServiceTest.MediaStoreProvider media = new SetRingtoneServiceTest.MediaStoreProvider();
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
-		ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
 		shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		assertTrue(host.chooseFromRowMenu(2, 2));
-		AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(screen().getString(R.string.file_save_permission_request), ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
-		rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.idle();
-		assertEquals(2, shadowOf(screen()).getLastRequestedPermission().requestCode);
+		host.confirm(R.string.file_save_permission_request);
+		assertEquals(2, shadowOf(host.screen()).getLastRequestedPermission().requestCode);
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen().onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		host.screen().onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 		host.deliver();
 		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
-		ContentValues row = media.rows.get(ContentUris.parseId(sound));
+		ContentValues row = host.media.rows.get(ContentUris.parseId(sound));
 		assertEquals("Track", row.getAsString(MediaStore.MediaColumns.TITLE));
 		// The remote file was fetched and copied.
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/Audio323293/chime.ogg")),
@@ -260,26 +190,22 @@ public class Audio323524Test {
 	public void downloadEntriesOfARemoteTrack() throws Exception {
 		assertTrue(host.rowMenuGroups(2).containsAll(Arrays.asList(11, 12)));
 		assertTrue(host.chooseFromRowMenu(2, 12));
-		host.waitFor(() -> cached(TRACK).downloaded);
+		host.waitFor(() -> host.cached(TRACK).downloaded);
 		// The sync task of a new start (run at once here) keeps a download whose file is there.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		host.controller.pause().stop().restart().start().resume();
 		host.idle();
 		ShadowPausedAsyncTask.reset();
-		assertTrue(cached(TRACK).downloaded);
+		assertTrue(host.cached(TRACK).downloaded);
 		assertTrue(host.rowMenuGroups(2).contains(19));
 		assertTrue(host.chooseFromRowMenu(2, 19));
-		File file = new File(cached(TRACK).fileName);
-		host.waitFor(() -> !cached(TRACK).downloaded);
+		File file = new File(host.cached(TRACK).fileName);
+		host.waitFor(() -> !host.cached(TRACK).downloaded);
 		assertFalse(file.exists());
 
 		assertTrue(host.chooseFromRowMenu(1, 12));
 		assertTrue(host.chooseFromRowMenu(1, 13));
-		boolean cancelled = false;
-		for (Intent intent : host.deliver()) {
-			cancelled |= "com.mivorio.dev594165.app804808.FileDownloader.action.CANCEL".equals(intent.getAction());
-		}
-		assertTrue(cancelled);
+		assertTrue(host.deliversCancel());
 
 		assertTrue(host.chooseFromRowMenu(2, 11));
 		host.waitFor(() -> host.audio.isPlaying() && TRACK.equals(host.audio.getCurrentItem().uri));
@@ -289,22 +215,22 @@ public class Audio323524Test {
 	@Test
 	public void rotationReloadsTheSavedPlaylistAndKeepsPlaying() throws Exception {
 		host.controller.recreate();
-		host.waitFor(() -> rows() == 3);
-		assertEquals("Episode 2", rowTitle(1));
+		host.waitFor(() -> host.rows() == 3);
+		assertEquals("Episode 2", host.rowTitle(1));
 		// The saved file was loaded; the feed was not fetched again, and nothing restarted.
 		assertEquals(1, host.http.requests.stream().filter(FEED::equals).count());
 		assertTrue(host.audio.isPlaying());
-		assertEquals("Episode 1", text(R.id.track_title));
-		assertTrue(visible(R.id.pause));
+		assertEquals("Episode 1", host.text(R.id.track_title));
+		assertTrue(host.visible(R.id.pause));
 	}
 
 	@Test
 	public void aFeedThatCannotBeReadStopsTheRefreshSpinner() throws Exception {
 		host.http.serve(FEED, "application/rss+xml", "<rss><channel></item></rss>");
 		menu(R.id.refresh);
-		assertTrue(option(R.id.refresh).isActionViewExpanded());
+		assertTrue(host.option(R.id.refresh).isActionViewExpanded());
 		host.waitFor(() -> managerStatus() == PlaylistStatus.ERROR_EXPANDING);
-		assertFalse(option(R.id.refresh).isActionViewExpanded());
-		assertEquals(3, rows());
+		assertFalse(host.option(R.id.refresh).isActionViewExpanded());
+		assertEquals(3, host.rows());
 	}
 }

@@ -1,28 +1,35 @@
 package com.mivorio.dev594165.app804808;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -57,6 +64,8 @@ public final class ScreenHost<T extends Activity> implements AutoCloseable {
 	public final AudioService audio;
 	public final AudioCacheService cache;
 	public final ActivityController<T> controller;
+	/** The MediaStore the device has, where a sound set from the screen is registered. */
+	public final SetRingtoneServiceTest.MediaStoreProvider media;
 	private final Map<String, Service> running = new HashMap<>();
 	/** Robolectric lists bind intents with the started ones; these are not delivered. */
 	private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
@@ -88,7 +97,7 @@ public final class ScreenHost<T extends Activity> implements AutoCloseable {
 		AudioCacheService.registerCacheMap(name + "_cache.dat", null);
 		// A device with its external storage mounted and a MediaStore, as setting a sound requires.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SetRingtoneServiceTest.MediaStoreProvider media = new SetRingtoneServiceTest.MediaStoreProvider();
+		media = new SetRingtoneServiceTest.MediaStoreProvider();
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
 		ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
@@ -137,13 +146,95 @@ public final class ScreenHost<T extends Activity> implements AutoCloseable {
 		}
 	}
 
-	public T activity() {
+	public T screen() {
 		return controller.get();
+	}
+
+	public String text(int id) {
+		return ((TextView) screen().findViewById(id)).getText().toString();
+	}
+
+	public String string(int id, Object... args) {
+		return screen().getString(id, args);
+	}
+
+	public boolean visible(int id) {
+		return screen().findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Clicks the screen's view and delivers the service intents that started. */
+	public void click(int id) throws Exception {
+		screen().findViewById(id).performClick();
+		deliver();
+	}
+
+	/** Taps the list row and delivers the service intents that started. */
+	public void tap(int row) throws Exception {
+		row(row).performClick();
+		deliver();
+	}
+
+	/** Moves the seek bar to progress as the user's drag does. */
+	public void dragSeekBar(int progress) {
+		SeekBar seekBar = screen().findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, progress, true);
+		idle();
+	}
+
+	public MenuItem option(int id) {
+		return ((Toolbar) screen().findViewById(R.id.toolbar)).getMenu().findItem(id);
+	}
+
+	/** Picks the options-menu entry and delivers the service intents that started. */
+	public void menu(int id) throws Exception {
+		((Toolbar) screen().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+		deliver();
+	}
+
+	/** The saved shuffle and repeat modes. */
+	public SharedPreferences modes() {
+		return app.getSharedPreferences("com.mivorio.dev594165.app804808.AudioActivity", 0);
+	}
+
+	/** The text of a shown view in the dialog on top, or null while no such dialog or view shows. */
+	public String dialogText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView view = dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(id) : null;
+		return view != null && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	/** Checks the message of the dialog on top and presses its positive button. */
+	public void confirm(int message) {
+		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(string(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** The text of the share intent the screen started last. */
+	public String sharedText() {
+		Intent share = shadowOf(screen()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	public CacheItem cached(String uri) {
+		return AudioCacheService.getCacheMap("audio_cache.dat").getItem(uri);
+	}
+
+	/** The list's row count, 0 while it has no adapter. */
+	public int rows() {
+		RecyclerView.Adapter adapter = ((RecyclerView) screen().findViewById(R.id.recycler)).getAdapter();
+		return adapter != null ? adapter.getItemCount() : 0;
+	}
+
+	public String rowTitle(int row) {
+		return ((TextView) row(row).findViewById(R.id.row_title)).getText().toString();
 	}
 
 	/** The list row that shows position (the screens' list is R.id.recycler). */
 	public View row(int position) {
-		RecyclerView list = activity().findViewById(R.id.recycler);
+		RecyclerView list = screen().findViewById(R.id.recycler);
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
@@ -217,6 +308,15 @@ public final class ScreenHost<T extends Activity> implements AutoCloseable {
 			idle();
 		}
 		return delivered;
+	}
+
+	/** Delivers the started service intents; true if a FileDownloader cancel is among them. */
+	public boolean deliversCancel() throws Exception {
+		boolean cancelled = false;
+		for (Intent intent : deliver()) {
+			cancelled |= "com.mivorio.dev594165.app804808.FileDownloader.action.CANCEL".equals(intent.getAction());
+		}
+		return cancelled;
 	}
 
 	/** Idles and delivers until the condition holds; background tasks and HTTP run on real threads. */
