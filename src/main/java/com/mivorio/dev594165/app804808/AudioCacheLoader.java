@@ -1,6 +1,7 @@
 package com.mivorio.dev594165.app804808;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,6 +22,15 @@ public class AudioCacheLoader extends IntentService {
 		super("AudioCacheLoader");
 	}
 
+	/** Reads the cache file filename in the app's files dir into a new map. */
+	static AudioCacheMap read(Context context, String filename) throws IOException {
+		AudioCacheMap map = new AudioCacheMap(null);
+		try (Reader in = new InputStreamReader(new FileInputStream(context.getFileStreamPath(filename)), "UTF-8")) {
+			map.read(in);
+		}
+		return map;
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
@@ -29,10 +39,8 @@ public class AudioCacheLoader extends IntentService {
 		if (!file.exists()) {
 			result = "FILE_NOT_FOUND";
 		} else {
-			try (Reader in = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
-				AudioCacheMap map = new AudioCacheMap(null);
-				map.read(in);
-				AudioCacheService.registerCacheMap(filename, map);
+			try {
+				AudioCacheService.registerCacheMap(filename, read(this, filename));
 				result = "LOADED";
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -4,11 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 
 /**
  * SET_DOWNLOADED: records a finished download (KEY, PATH) in the cache file AUDIO_CACHE_FILENAME,
@@ -37,13 +33,7 @@ public class AudioCacheUpdater extends IntentService {
 		try {
 			AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 			if (map == null) {
-				map = new AudioCacheMap(null);
-				File file = getFileStreamPath(filename);
-				if (file.exists()) {
-					try (Reader in = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
-						map.read(in);
-					}
-				}
+				map = getFileStreamPath(filename).exists() ? AudioCacheLoader.read(this, filename) : new AudioCacheMap(null);
 				AudioCacheService.registerCacheMap(filename, map);
 			}
 			map.setPath(key, intent.getStringExtra("com.mivorio.dev594165.app804808.extra.PATH"));
