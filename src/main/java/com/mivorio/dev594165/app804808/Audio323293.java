@@ -1345,8 +1345,9 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                         try {
                             String audioUri = podcastItem.uri;
                             // Asset paths are relative to playlist.folder when the playlist sets
-                            // one, for example "tracks" plus "a.mp3" opens "tracks/a.mp3".
-                            if (playlist.folder != null && !playlist.folder.equals("")) {
+                            // one, for example "tracks" plus "a.mp3" opens "tracks/a.mp3". A
+                            // dialog restored while the playlist still loads has no folder yet.
+                            if (playlist != null && playlist.folder != null && !playlist.folder.equals("")) {
                                 audioUri = playlist.folder + "/" + audioUri;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(audioUri)});
@@ -1598,11 +1599,13 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // onServiceConnected starts the blink again after a restart while paused.
+        stopTitleBlink();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1981,7 +1984,10 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(itemCopy.uri);
+                    // A live stream whose lookup failed is not fetched again.
+                    if (metaData == null && itemCopy.type.isLiveStream()) {
+                        lastBadHtml = itemCopy.uri;
+                    }
                 }
             });
         }

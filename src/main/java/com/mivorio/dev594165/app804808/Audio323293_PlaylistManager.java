@@ -181,8 +181,7 @@ public class Audio323293_PlaylistManager extends IntentService
 			}
 			else
 			{
-				// The status left by loadPlaylist says why: STALE, NOT_FOUND, ERROR_LOADING, or
-				// still LOADING when the file reported an error.
+				// The status left by loadPlaylist says why: STALE, NOT_FOUND or ERROR_LOADING.
 				Intent i = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(INTENT_EXTRA_STATUS, status.name());
@@ -235,8 +234,8 @@ public class Audio323293_PlaylistManager extends IntentService
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			// The service is given the playlist as it was before expansion.
-			AudioService.onPlaylistExpanded(playlist);
+			// The service is given the expanded playlist.
+			AudioService.onPlaylistExpanded(expanded);
 			// Replaced before the broadcast so receivers read the expanded playlist.
 			currentPlaylist = expanded;
 			Intent i = new Intent(BROADCAST_PLAYLIST_EXPANDED);
@@ -268,6 +267,8 @@ public class Audio323293_PlaylistManager extends IntentService
 			// Taken before loading, so the load time is not counted as age.
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
+			if (playlistFile.hasError())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistFile.isCancelled() || playlistFile.hasError())
 				return null;
 

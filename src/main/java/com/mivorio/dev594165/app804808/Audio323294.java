@@ -1236,7 +1236,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored while the playlist still loads has no folder yet.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2625,12 +2626,14 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.
             bindRequested = false;
         }
+        // onServiceConnected starts the blink again after a restart while paused.
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

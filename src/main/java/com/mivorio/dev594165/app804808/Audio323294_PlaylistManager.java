@@ -81,8 +81,10 @@ public class Audio323294_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
 
-				// A loader that ends cancelled or with an error returns null and leaves the status
-				// unchanged.
+				// A loader that ends cancelled or with an error returns null. An error gives
+				// ERROR_LOADING; a cancel is reported by the caller.
+				if (playlistStorage.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStorage.isCancelled() || playlistStorage.hasError())
 					return playlist;
 
@@ -299,8 +301,8 @@ public class Audio323294_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// The status extra is the one left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader reported an error.
+						// The status extra is the one left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -381,7 +383,7 @@ public class Audio323294_PlaylistManager extends IntentService
 			if (expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 			}
 			else
 			{

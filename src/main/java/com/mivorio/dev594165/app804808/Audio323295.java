@@ -560,7 +560,10 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.uri);
+					// A live stream whose lookup failed is not fetched again.
+					if (extra == null && item.type.isLiveStream()) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2220,7 +2223,8 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 
 							try {
 								String name = item.uri;
-								String folder = this.playlist.folder;
+								// A dialog restored while the playlist still loads has no folder yet.
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								// Asset paths are relative to the playlist folder when it is set.
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 								String path = (folder != null && !"".equals(folder)) ? folder + "/" + name : name;
@@ -2929,11 +2933,13 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // onServiceConnected starts the blink again after a restart while paused.
+        resetBlink();
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;

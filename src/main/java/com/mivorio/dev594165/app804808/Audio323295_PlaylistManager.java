@@ -68,12 +68,14 @@ public class Audio323295_PlaylistManager extends IntentService {
         					return result;
     					}
     				}
-    				// FRESH is only set here. If the loader reports cancel or error without
-    				// throwing, the status stays LOADING and null is returned.
+    				// FRESH is only set here. A loader that reports an error without throwing
+    				// gives ERROR_LOADING below; a cancel is reported by the caller.
     				result = playlistLoader.build(this);
         			setStatus(PlaylistStatus.FRESH);
         			AudioService.onPlaylistLoaded(result);
     			}
+    			else if (playlistLoader.hasError())
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     		}
     		catch (FileNotFoundException ex) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,8 +250,7 @@ public class Audio323295_PlaylistManager extends IntentService {
  					intent = new Intent();
  					intent.setAction(Audio323295_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
  					intent.addCategory(Intent.CATEGORY_DEFAULT);
- 					// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
- 					// when the loader failed without an exception.
+ 					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
  					intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.STATUS", status.name());
  					intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", filename);
 	    			broadcastManager.sendBroadcast(intent);
@@ -313,9 +314,8 @@ public class Audio323295_PlaylistManager extends IntentService {
 
  	    			if (playlist != null) {
  	    				setStatus(PlaylistStatus.EXPANDED);
- 	    				// AudioService receives the playlist as it was before expansion, while the
- 	    				// expanded one becomes current below.
- 	    				AudioService.onPlaylistExpanded(originalPlaylist);
+ 	    				// AudioService receives the expanded playlist, which becomes current below.
+ 	    				AudioService.onPlaylistExpanded(playlist);
  		 				if (playlist != null) {
 	 	 	    			intent = new Intent();
 	 	 	    			intent.setAction(Audio323295_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -78,6 +78,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     private String loadingFile;
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long savingMillis;
 
     private CacheServiceHandle.StatusListener statusListener;
 
@@ -176,6 +177,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         registerCacheMap(filename, cacheMap);
         i.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         savingFile = filename;
+        savingMillis = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, i);
     }
 
@@ -207,8 +209,9 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     /**
      * The cache is dirty when the last change is newer than the last confirmed save. Both start at
      * 0, so a fresh service reports no changes, and a change in the same millisecond as a save
-     * counts as saved. lastSaveMillis only advances on the saver's SAVED reply, so a cancelled or
-     * failed save leaves the cache dirty.
+     * counts as saved. lastSaveMillis only advances on the saver's SAVED reply, to the time that
+     * save started, so a change made while it ran, or a cancelled or failed save, leaves the cache
+     * dirty.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeMillis > lastSaveMillis;
@@ -450,7 +453,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 // Whatever the outcome, a load deferred in pendingFile starts once the save has
                 // finished.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveMillis = System.currentTimeMillis();
+                    lastSaveMillis = savingMillis;
                     Intent i = new Intent();
                     i.setAction(AudioCacheService.BROADCAST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -964,12 +967,6 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification note = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // The notification id is shared with the PROGRESS handler, which keeps refreshing this
-        // same notification.
-        startForeground(R.id.audio_download_notification, note);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Unless forced, a cached entry is reused only if its file still exists on disk.
             // Otherwise it is downloaded again to a newly created path.
@@ -985,6 +982,11 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
             // Nothing is queued when NetworkPolicy disallows it, and false is returned.
             if (NetworkPolicy.isAllowed()) {
+                Notification note = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // The notification id is shared with the PROGRESS handler, which keeps refreshing
+                // this same notification.
+                startForeground(R.id.audio_download_notification, note);
                 String toPath;
                 cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -1074,16 +1076,17 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
      * only in the callback. A missing file resets the entry at once.
      */
     public final boolean deleteCachedFile(String fromUri) {
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkPolicy.isAllowed()) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (cacheMap.isCached(fromUri)) {
                 final String path = cacheMap.getPath(fromUri);
                 if (path != null && path.length() > 0) {
                     File f = new File(path);
                     if (f.exists()) {
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(success -> {
                             if (success) {
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setState(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

@@ -265,7 +265,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		deliver(playlist);
 	}
 
-	/** Hook for the playlist managers, given the playlist as it was before expansion. */
+	/** Hook for the playlist managers, given the expanded playlist. */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		deliver(playlist);
 	}

@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
 
 		File dstFile = new File(dstPath);
 		if (dstFile.isDirectory()) {
-			String fileName = URLUtil.guessFileName(dstPath, null, null);
+			String fileName = URLUtil.guessFileName(url, null, null);
 			if (fileName == null) {
 				throw new IllegalArgumentException(
 						getString(R.string.unable_to_determine_filename));
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
 		i.setAction("com.mivorio.dev594165.app804808.FileDownloader.broadcast.CANCELLED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			i.putExtras(originalIntent.getExtras());
+			i.putExtras(originalIntent);
 		}
 		i.putExtra("com.mivorio.dev594165.app804808.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(i);
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
 		i.setAction("com.mivorio.dev594165.app804808.FileDownloader.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			i.putExtras(originalIntent.getExtras());
+			i.putExtras(originalIntent);
 		}
 		i.putExtra("com.mivorio.dev594165.app804808.extra.FROM_URI", fromUri);
 		i.putExtra("com.mivorio.dev594165.app804808.extra.ERROR_MESSAGE",
@@ -190,6 +190,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; its turn in the queue does nothing.
+		if ("com.mivorio.dev594165.app804808.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.mivorio.dev594165.app804808.extra.FROM_URI");
 		// Defaults to 0 when absent, which turns off the staleness check for cancels.
 		timestamp = intent.getLongExtra("com.mivorio.dev594165.app804808.extra.TIMESTAMP", 0);
@@ -271,7 +275,8 @@ public class FileDownloader extends IntentService {
 			}
 		}
 		
-		// The cancel intent still goes to the superclass, so it is queued like any other intent.
+		// The cancel intent still goes to the superclass, so it is queued like any other intent
+		// (onHandleIntent skips it).
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -9,7 +9,7 @@ public final class NetworkPolicy {
 	private NetworkPolicy() {
 	}
 
-	/** Downloads may be queued and cached files deleted (AudioCacheService). */
+	/** Downloads may be queued (AudioCacheService). */
 	public static boolean isAllowed() {
 		return true;
 	}

@@ -163,6 +163,16 @@ public class Audio323293Test {
 		assertEquals(host.string(R.string.metadata_status_online) + eol + host.string(R.string.metadata_current_listeners, 3, 2) + eol
 				+ host.string(R.string.metadata_peak_listeners, 9) + eol + host.string(R.string.metadata_max_listeners, 100) + eol
 				+ host.string(R.string.metadata_bitrate, 128), host.dialogText(R.id.shoutcast_text));
+
+		// A stream whose statistics fail is not asked again.
+		host.http.serve("/7.html", "text/html", "no statistics");
+		for (int ask = 0; ask < 2; ask++) {
+			int asked = host.http.requests.size();
+			assertTrue(host.chooseFromRowMenu(3, 6));
+			host.waitFor(() -> host.screen().pendingTrackInfoItem == null);
+			assertEquals("Live stream", host.screen().trackInfoTitle);
+			assertEquals(ask == 0 ? asked + 1 : asked, host.http.requests.size());
+		}
 	}
 
 	/** The row menu's play, resume, pause, stop and restart entries, which follow the track's player state. */

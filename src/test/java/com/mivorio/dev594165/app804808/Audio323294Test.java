@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 /** Screen Audio323294 (a beep asset, a remote song file, a live radio stream) with its real services. */
@@ -83,6 +85,12 @@ public class Audio323294Test {
 		host.dragSeekBar(12000);
 		assertEquals(12000, host.audio.getCurrentPosition());
 		assertEquals("0:12", host.text(R.id.time_current));
+		host.click(R.id.pause);
+		host.controller.pause().stop(); // leaving the paused screen stops its blinking time
+		for (int tick = 0; tick < 2; tick++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertTrue(host.visible(R.id.time_current));
+		}
 	}
 
 	@Test

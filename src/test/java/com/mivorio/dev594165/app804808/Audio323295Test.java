@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -225,6 +227,18 @@ public class Audio323295Test {
 		assertEquals("Chime", host.text(R.id.track_title));
 		assertEquals(3, host.rows());
 		assertTrue(host.audio.isPlaying());
+	}
+
+	@Test
+	public void rotationWhileTheInfoOfTheAssetIsFetchedShowsItWhenItsDialogIsRestored() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the fetch is still running
+		assertTrue(host.chooseFromRowMenu(0, 6));
+		ShadowPausedAsyncTask.reset();
+		host.controller.recreate();
+		// Android restores the open progress dialog before the playlist is loaded again (Robolectric does not).
+		host.screen().onPrepareDialog(3, new ProgressDialog(host.screen()));
+		host.waitFor(() -> host.dialogText(R.id.title_text) != null);
+		assertEquals("Chime", host.dialogText(R.id.title_text));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** Audio323524: a podcast feed expanded by its playlist manager, then a remote file; every track is remote. */
@@ -103,6 +105,12 @@ public class Audio323524Test {
 		host.dragSeekBar(7000);
 		assertEquals(7000, host.audio.getCurrentPosition());
 		assertEquals("0:07", host.text(R.id.time_current));
+		host.click(R.id.pause);
+		host.controller.pause().stop(); // leaving the paused screen stops its blinking time
+		for (int tick = 0; tick < 2; tick++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertTrue(host.visible(R.id.time_current));
+		}
 	}
 
 	@Test

@@ -128,6 +128,7 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(1, http.requests.size());
+		assertTrue(shadowOf(cache).isForegroundStopped()); // nothing to download, no notification
 	}
 
 	@Test
@@ -171,12 +172,17 @@ public class AudioCacheServiceTest {
 		AudioCacheService first = service();
 		first.downloadFile(uri);
 		runStarted();
-		first.updateProgress(uri, 5000);
+		first.updateProgress(uri, 4000);
 
-		first.onStartCommand(new Intent("com.mivorio.dev594165.app804808.AudioCache.action.SAVE_CACHE")
-				.putExtra(X + "FILENAME", SHARED).putExtra(X + "ONLY_IF_CHANGED", true), 0, 2);
+		Intent saveIfChanged = new Intent("com.mivorio.dev594165.app804808.AudioCache.action.SAVE_CACHE")
+				.putExtra(X + "FILENAME", SHARED).putExtra(X + "ONLY_IF_CHANGED", true);
+		first.onStartCommand(saveIfChanged, 0, 2);
+		Thread.sleep(5);
+		first.updateProgress(uri, 5000); // a change while the save runs
 		assertEquals(List.of("AudioCacheSaver"), runStarted());
 		assertTrue(received.contains("SAVED"));
+		first.onStartCommand(saveIfChanged, 0, 3);
+		assertEquals(List.of("AudioCacheSaver"), runStarted());
 		String path = first.getFilePath(uri);
 		first.onDestroy();
 		AudioCacheService.registerCacheMap(SHARED, null);

@@ -114,6 +114,16 @@ public class FileDownloaderTest {
 	}
 
 	@Test
+	public void aDirectoryDestinationGetsTheFileNameOfTheUrl() throws Exception {
+		http.serve("/track.mp3", "audio/mpeg", "audio");
+
+		run(request(http.url("/track.mp3"), app.getFilesDir()));
+
+		assertEquals(to.getAbsolutePath(), received.get(received.size() - 1).getStringExtra(X + "TO_PATH"));
+		assertEquals("audio", new String(Files.readAllBytes(to.toPath())));
+	}
+
+	@Test
 	public void requestWithoutToPathIsRefused() {
 		run(request(http.url("/track.mp3"), null));
 
@@ -176,5 +186,17 @@ public class FileDownloaderTest {
 			}
 		}
 		assertFalse(to.exists());
+	}
+
+	@Test
+	public void cancelWithoutExtrasIsReportedOnceAndNotTakenForADownload() {
+		Intent cancel = new Intent("com.mivorio.dev594165.app804808.FileDownloader.action.CANCEL");
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class, cancel).create().get();
+
+		downloader.onStartCommand(cancel, 0, 1);
+		downloader.onHandleIntent(cancel); // its turn in the queue
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList("CANCELLED"), actions());
 	}
 }

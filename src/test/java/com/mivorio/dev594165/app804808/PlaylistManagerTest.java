@@ -123,6 +123,13 @@ public class PlaylistManagerTest {
 		assertEquals(List.of("PLAYLIST_NOT_LOADED:NOT_FOUND"), broadcasts());
 		assertEquals(PlaylistStatus.NOT_FOUND, Audio323293_PlaylistManager.getStatus(app));
 		assertFalse(Audio323293_PlaylistManager.isLoadingOrExpanding(app));
+
+		try (java.io.OutputStream out = app.openFileOutput("Audio323524_playlist.json", 0)) {
+			out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+		}
+		Robolectric.buildService(Audio323524_PlaylistManager.class).create().get()
+				.onHandleIntent(Audio323524_PlaylistManager.createLoadIntent(app, "Audio323524_playlist.json"));
+		assertEquals(List.of("PLAYLIST_NOT_LOADED:ERROR_LOADING"), broadcasts());
 	}
 
 	@Test
@@ -220,5 +227,23 @@ public class PlaylistManagerTest {
 		assertTrue(service.isPlaying());
 		assertTrue(saved.isSameAs(service.getPlaylist()));
 		assertEquals("Track", service.getNowPlayingText());
+
+		// A PLAY of an episode waits for the expansion that its load intent asks for.
+		Intent expand = expand("Audio323295", R.array.Audio323295_track_files, R.array.Audio323295_track_titles,
+				R.array.Audio323295_track_descriptions, R.array.Audio323295_track_types, false)
+				.setClass(app, Audio323295_PlaylistManager.class);
+		Audio323295_PlaylistManager.setCurrentPlaylist(template("Audio323295"));
+		service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra("com.mivorio.dev594165.app804808.extra.TRACK_INDEX", 2)
+				.putExtra("com.mivorio.dev594165.app804808.extra.PLAYLIST_ID", template("Audio323295").playlistId)
+				.putExtra("com.mivorio.dev594165.app804808.extra.PLAYLIST_MANAGER_PREFIX", Audio323295_PlaylistManager.getPrefix())
+				.putExtra("com.mivorio.dev594165.app804808.extra.PLAYLIST_LOAD_INTENT",
+						PendingIntent.getService(app, 2, expand, PendingIntent.FLAG_IMMUTABLE)), 0, 2);
+		started = shadowOf(app).getNextStartedService();
+		try (LocalHttp http = new LocalHttp(18080).serve("/Audio323295/feed.xml", "application/rss+xml", FEED)) {
+			Robolectric.buildService(Audio323295_PlaylistManager.class, started).create().get().onHandleIntent(started);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Episode 2", service.getNowPlayingText());
 	}
 }
