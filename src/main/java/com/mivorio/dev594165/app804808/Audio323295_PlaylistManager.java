@@ -261,7 +261,6 @@ public class Audio323295_PlaylistManager extends IntentService {
  	    		setStatus(PlaylistStatus.EXPANDING);
  	    		Playlist playlist = getCurrentPlaylist();
  	    		if (playlist != null) {
- 	    			Playlist originalPlaylist = playlist;
  	    			final String originalPlaylistId = playlist.playlistId;
 
  	    			// All four array IDs must be supplied, since getStringArray throws for an ID
