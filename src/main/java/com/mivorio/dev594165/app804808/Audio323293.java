@@ -279,7 +279,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             menu.setHeaderTitle(item.title);
 
             //add track info
-            MenuItem infoItem = menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1018,8 +1018,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
         }
 
         if (needRefreshAction) {
-            MenuItem playlistRefreshMenuItem = menu.findItem(R.id.refresh);
-            refreshMenuItem = playlistRefreshMenuItem;
+            refreshMenuItem = menu.findItem(R.id.refresh);
             // An animation requested before the menu existed starts now.
             if (progressWhenReady) {
                 startRefreshAnimation();
@@ -2505,9 +2504,8 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev594165.app804808.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivorio.dev594165.app804808.extra.STATE");
                 int playerTypeValue = intent.getIntExtra("com.mivorio.dev594165.app804808.extra.PLAYER_TYPE", 0);
-                AudioService.PlaybackState state = null;
                 // valueOf throws on a missing or unknown state string.
-                state = AudioService.PlaybackState.valueOf(stateStr);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch(state) {
                     case Stopped: {
                         if (seekBar == null) {
@@ -2844,8 +2842,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean changed = false;
-            changed = ((Boolean)result).booleanValue();
+            boolean changed = ((Boolean)result).booleanValue();
 
             // The result is ignored after cancel(true), so a task stopped in onStop never redraws
             // the list.
