@@ -1309,15 +1309,15 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            AudioItem podcastItem = pendingTrackInfoItem;
-            if (podcastItem != null) {
+            AudioItem item = pendingTrackInfoItem;
+            if (item != null) {
 
-                if (podcastItem.type.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again; the dialog
                     // shows empty info instead. A null uri also counts as not different.
-                    if (isDifferentFromLastBad(podcastItem.uri)) {
-                        pendingTrackInfoItem = podcastItem;
-                        final AudioItem originalItem = podcastItem;
+                    if (isDifferentFromLastBad(item.uri)) {
+                        pendingTrackInfoItem = item;
+                        final AudioItem originalItem = item;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataHandler() {
                             @Override
                             public final void setInfo(String uri, TrackInfo info) {
@@ -1325,24 +1325,24 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                         metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{podcastItem.uri});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(podcastItem, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = podcastItem;
-                    final AudioItem originalPodcast = podcastItem;
+                    pendingTrackInfoItem = item;
+                    final AudioItem originalPodcast = item;
                     MetadataHandler callback = new MetadataHandler() {
                         @Override
                         public final void setInfo(String uri, TrackInfo info) {
                             showTrackInfo(originalPodcast, info);
                         }
                     };
-                    if (podcastItem.isAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         metadataTask = assetTask;
                         try {
-                            String audioUri = podcastItem.uri;
+                            String audioUri = item.uri;
                             // Asset paths are relative to playlist.folder when the playlist sets
                             // one, for example "tracks" plus "a.mp3" opens "tracks/a.mp3". A
                             // dialog restored while the playlist still loads has no folder yet.
@@ -1366,7 +1366,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{podcastItem.uri});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1765,15 +1765,15 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
      * plays.
      */
     private void playTrack(int position) {
-        AudioItem podcastItem;
+        AudioItem item;
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        podcastItem = adapter != null ? adapter.getItem(position) : null;
+        item = adapter != null ? adapter.getItem(position) : null;
 
-        if (podcastItem == null) {
+        if (item == null) {
             return;
         }
 
