@@ -1317,11 +1317,10 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                     // shows empty info instead. A null uri also counts as not different.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final AudioItem originalItem = item;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataHandler() {
                             @Override
                             public final void setInfo(String uri, TrackInfo info) {
-                                showTrackInfo(originalItem, info);
+                                showTrackInfo(item, info);
                             }
                         });
                         metadataTask = fetchTask;
@@ -1331,11 +1330,10 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final AudioItem originalPodcast = item;
                     MetadataHandler callback = new MetadataHandler() {
                         @Override
                         public final void setInfo(String uri, TrackInfo info) {
-                            showTrackInfo(originalPodcast, info);
+                            showTrackInfo(item, info);
                         }
                     };
                     if (item.isAsset()) {
@@ -1358,7 +1356,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(originalPodcast, TrackInfo.empty());
+                                        showTrackInfo(item, TrackInfo.empty());
                                     }
                                 });
                             }
@@ -1940,8 +1938,6 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
-            final AudioItem itemCopy = item;
-            final TrackInfo metaData = info;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -1950,27 +1946,27 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                     // Shoutcast data is used only when info is not the TrackInfo.empty() instance.
                     // The title then becomes the item title, two line separators and the stream's
                     // song title, for example "Station", blank line, "Song".
-                    if (metaData != null && metaData != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         final String eol = System.getProperty("line.separator");
-                        if (metaData.getSongTitle().length() > 0) {
-                            trackInfoTitle = itemCopy.title + eol + eol + metaData.getSongTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
-                            trackInfoTitle = itemCopy.title;
+                            trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
                         // A status of 0 reads as offline; any other value reads as online.
-                        sb.append(getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(eol);
-                        sb.append(getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners));
+                        sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(eol);
-                        sb.append(getString(R.string.metadata_peak_listeners, metaData.peakListeners));
+                        sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         sb.append(eol);
-                        sb.append(getString(R.string.metadata_max_listeners, metaData.maxListeners));
+                        sb.append(getString(R.string.metadata_max_listeners, info.maxListeners));
                         sb.append(eol);
-                        sb.append(getString(R.string.metadata_bitrate, metaData.bitrate));
+                        sb.append(getString(R.string.metadata_bitrate, info.bitrate));
                         trackInfoShoutcast = sb.toString();
                     } else {
-                        trackInfoTitle = itemCopy.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     // Artist, album and year are cleared, so no values from an earlier track
@@ -1978,14 +1974,14 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = itemCopy.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
 
                     // A live stream whose lookup failed is not fetched again.
-                    if (metaData == null && itemCopy.type.isLiveStream()) {
-                        lastBadHtml = itemCopy.uri;
+                    if (info == null && item.type.isLiveStream()) {
+                        lastBadHtml = item.uri;
                     }
                 }
             });
