@@ -101,22 +101,22 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean progressWhenReady;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private boolean startPlaybackPending;
     private int autoPlayTrack = -1;
     /**
-     * Each tick flips the current-time view. titleBlinkVisible starts false, so the first tick
-     * hides it; stopTitleBlink makes it visible again.
+     * Each tick flips the current-time view. timeBlinkVisible starts false, so the first tick
+     * hides it; stopTimeBlink makes it visible again.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
 
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -173,8 +173,8 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             // A paused service playing this playlist shows a blinking current time, the same as
             // after a Paused broadcast.
             if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -1602,7 +1602,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
         // onServiceConnected starts the blink again after a restart while paused.
-        stopTitleBlink();
+        stopTimeBlink();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2264,9 +2264,9 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
         return  audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2441,7 +2441,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2514,7 +2514,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is blanked, except when it already shows the no_track
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2529,7 +2529,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                         // While preparing, the pause button is already shown, so the user can stop
                         // a slow start.
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2540,15 +2540,15 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                     case Playing: {
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Paused: {
                         // Paused shows the play button and starts blinking the current time;
                         // Playing and Stopped end the blink.
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     }
@@ -2636,8 +2636,8 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
