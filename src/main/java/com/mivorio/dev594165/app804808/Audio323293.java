@@ -88,7 +88,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int iconColor = 0xDFFFFFFF;
-    private int activeIconColor = 0xDFFFFFFF;
+    private int dimmedIconColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -1646,8 +1646,8 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
 
     /**
      * iconColor comes from the toolbar theme when color is -1, otherwise from color.
-     * activeIconColor is derived from it through ThemeUtils.getDimmedColor when the toolbar theme
-     * resolves, and equals it otherwise. The shuffle and repeat indicators use activeIconColor for
+     * dimmedIconColor is derived from it through ThemeUtils.getDimmedColor when the toolbar theme
+     * resolves, and equals it otherwise. The shuffle and repeat indicators use dimmedIconColor for
      * their off state and iconColor when on.
      */
     private void applyToolbarTheme(int color) {
@@ -1661,11 +1661,11 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             iconColor = color;
         }
 
-        activeIconColor = iconColor;
+        dimmedIconColor = iconColor;
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme), iconColor);
+            dimmedIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme), iconColor);
         }
 
         ImageView btnPlay = (ImageView) findViewById(R.id.play);
@@ -1700,12 +1700,12 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
 
         ImageView btnShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (btnShuffle != null) {
-            btnShuffle.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            btnShuffle.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         btnShuffle = (ImageView) findViewById(R.id.indicator_repeat);
         if (btnShuffle != null) {
-            btnShuffle.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            btnShuffle.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalText = (TextView) findViewById(R.id.time_total);
@@ -2142,12 +2142,12 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle on uses iconColor. Sequential resets the icon and keeps activeIconColor.
+     * Shuffle on uses iconColor. Sequential resets the icon and keeps dimmedIconColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
-                int color = activeIconColor;
+                int color = dimmedIconColor;
                 switch (mode) {
                     case SHUFFLE:
                         color = iconColor;
@@ -2171,11 +2171,11 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
         if (view != null) {
             int color = iconColor;
                 switch (mode) {
-                    // Repeat off uses activeIconColor; one-track mode switches to the repeat-one
+                    // Repeat off uses dimmedIconColor; one-track mode switches to the repeat-one
                     // icon.
                     case OFF:
                         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        color = activeIconColor;
+                        color = dimmedIconColor;
                         break;
                     case ONE_TRACK:
                         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2186,7 +2186,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                         break;
                     default:
                         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                        view.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
                         return;
                 }
                 view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
