@@ -1668,44 +1668,44 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             dimmedIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme), iconColor);
         }
 
-        ImageView btnPlay = (ImageView) findViewById(R.id.play);
-        if (btnPlay != null) {
-            btnPlay.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playPauseButton = (ImageView) findViewById(R.id.play);
+        if (playPauseButton != null) {
+            playPauseButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        btnPlay = (ImageView) findViewById(R.id.pause);
-        if (btnPlay != null) {
-            btnPlay.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        playPauseButton = (ImageView) findViewById(R.id.pause);
+        if (playPauseButton != null) {
+            playPauseButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
-        if (trackTitle != null) {
-            trackTitle.setTextColor(iconColor);
+        TextView barText = (TextView) findViewById(R.id.track_title);
+        if (barText != null) {
+            barText.setTextColor(iconColor);
 
         }
-        trackTitle = (TextView) findViewById(R.id.time_current);
-        if (trackTitle != null) {
-            trackTitle.setTextColor(iconColor);
+        barText = (TextView) findViewById(R.id.time_current);
+        if (barText != null) {
+            barText.setTextColor(iconColor);
         }
 
-        ImageView btnPrev = (ImageView) findViewById(R.id.prev);
-        if (btnPrev != null) {
-            btnPrev.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevNextButton = (ImageView) findViewById(R.id.prev);
+        if (prevNextButton != null) {
+            prevNextButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        btnPrev = (ImageView) findViewById(R.id.next);
-        if (btnPrev != null) {
-            btnPrev.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        prevNextButton = (ImageView) findViewById(R.id.next);
+        if (prevNextButton != null) {
+            prevNextButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView btnShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (btnShuffle != null) {
-            btnShuffle.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView modeIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (modeIndicator != null) {
+            modeIndicator.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        btnShuffle = (ImageView) findViewById(R.id.indicator_repeat);
-        if (btnShuffle != null) {
-            btnShuffle.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
+        modeIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (modeIndicator != null) {
+            modeIndicator.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalText = (TextView) findViewById(R.id.time_total);
