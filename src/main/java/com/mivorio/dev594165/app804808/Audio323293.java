@@ -2714,8 +2714,8 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean canDownload = NetworkPolicy.isCachingAllowed();
-                final boolean canStream = NetworkPolicy.isDownloadAllowed();
+                final boolean cachingAllowed = NetworkPolicy.isCachingAllowed();
+                final boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2733,14 +2733,14 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cache = activity.audioCacheService.getItem(uri);
                                 boolean cacheChanged = false;
                                 if (cache.downloaded) {
-                                    final boolean fileExists = canDownload && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
+                                    final boolean fileExists = cachingAllowed && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
                                     if (!fileExists) {
                                         cacheChanged = true;
                                         activity.audioCacheService.setItemSaved(uri, false);
                                     }
                                 } else {
                                     if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean fileExists = canDownload && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
+                                        final boolean fileExists = cachingAllowed && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
                                         if (fileExists) {
                                             cacheChanged = true;
                                             activity.audioCacheService.setItemSaved(uri, true);
@@ -2754,7 +2754,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are re-queued only when NetworkPolicy.isDownloadAllowed()
                                 // allows it, and never for live streams or items that are not
                                 // downloadable.
-                                if (canStream && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -2802,13 +2802,13 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cache = activity.audioCacheService.getItem(uri);
                                 if (cache.downloaded) {
-                                    if (!canDownload || !(activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists())) {
+                                    if (!cachingAllowed || !(activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists())) {
                                         cacheChanged = true;
                                         activity.audioCacheService.setItemSaved(uri, false);
                                     }
                                 } else {
                                     if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean fileExists = canDownload && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
+                                        final boolean fileExists = cachingAllowed && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
                                         if (fileExists) {
                                             cacheChanged = true;
                                             activity.audioCacheService.setItemSaved(uri, true);
