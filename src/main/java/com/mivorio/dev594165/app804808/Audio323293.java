@@ -2064,9 +2064,6 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", mode.name());
-                // Valid only while the state is not cancelled: NetworkPolicy.canDownload() false
-                // makes every downloaded file count as missing, so all downloaded flags are
-                // cleared.
                 editor.commit();
             }
         }
