@@ -1992,7 +1992,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
      * A fixed preference file name rather than getPreferences(), so shuffle and repeat modes do
      * not depend on the activity class name.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.mivorio.dev594165.app804808.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2020,7 +2020,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2036,7 +2036,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // valueOf throws on an unknown stored name. It never returns null, so the playlist and
             // service fallbacks below apply only when no preferences are available.
@@ -2059,7 +2059,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
         }
 
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2075,7 +2075,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // Same rule as getShuffleMode: an unknown stored name throws, and the fallbacks apply
             // only without preferences.
