@@ -963,7 +963,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                                 .setView(trackInfoView)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public final void onClick(DialogInterface di, int which) {
+                                    public final void onClick(DialogInterface dialog, int which) {
                                         // Closing the dialog either way clears showingTrackInfo,
                                         // so a saved state does not report it open.
                                         showingTrackInfo = false;
@@ -971,7 +971,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                                 })
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
-                                    public final void onCancel(DialogInterface di) {
+                                    public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
@@ -984,7 +984,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
@@ -1079,12 +1079,12 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                     } else {
                         title = "";
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1103,8 +1103,8 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1407,9 +1407,9 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.RepeatMode rmode = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
-                switch(rmode) {
+                switch(mode) {
                     case OFF: {
                         id = R.id.repeat_mode_off;
                         break;
