@@ -1088,8 +1088,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        title = buildNowPlayingText(item2);
+                        title = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (title.length() == 0) {
