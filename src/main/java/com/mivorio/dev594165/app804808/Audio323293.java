@@ -82,7 +82,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private Playlist playlist;
 
-    private int pendingRingtoneType = -1;
+    private int pendingSoundType = -1;
     private int pendingTrackPosition = -1;
     private boolean configurationChanging;
     private PlayerType playerType = PlayerType.STREAM;
@@ -352,14 +352,14 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
 
 
     // request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound
-    private void requestSetAsSound(int ringtoneType, final int trackPosition) {
+    private void requestSetAsSound(int soundType, final int trackPosition) {
         // Stored before the permission check, so the rationale dialog and
         // onRequestPermissionsResult know which track and sound type to apply after asking.
-        pendingRingtoneType = ringtoneType;
+        pendingSoundType = soundType;
         pendingTrackPosition = trackPosition;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-            switch (ringtoneType) {
+            switch (soundType) {
                 case 1:
                     setAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -372,7 +372,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             }
 
             // On the granted path the pending request is finished and cleared right away.
-            pendingRingtoneType = -1;
+            pendingSoundType = -1;
             pendingTrackPosition = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -381,17 +381,17 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int result) {
                         switch (result) {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingRingtoneType = -1;
+                                pendingSoundType = -1;
                                 pendingTrackPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The sound type 1, 2 or 3 doubles as the permission request code;
                                 // onRequestPermissionsResult maps it back to the RingtoneManager
                                 // type.
-                                ActivityCompat.requestPermissions(Audio323293.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio323293.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingSoundType);
                                 break;
                             default:
-                                pendingRingtoneType = -1;
+                                pendingSoundType = -1;
                                 pendingTrackPosition = -1;
                                 break;
                         }
@@ -399,13 +399,13 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingSoundType = -1;
                         pendingTrackPosition = -1;
                     }
 
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             }
         }
 
@@ -789,11 +789,11 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
         // requestSetAsSound, which may still ask for storage permission.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRingtoneType != -1 && pendingTrackPosition != -1) {
-                    requestSetAsSound(pendingRingtoneType, pendingTrackPosition);
+                if (pendingSoundType != -1 && pendingTrackPosition != -1) {
+                    requestSetAsSound(pendingSoundType, pendingTrackPosition);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingSoundType = -1;
                 pendingTrackPosition = -1;
             }
         }
@@ -1455,7 +1455,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
-        pendingRingtoneType = -1;
+        pendingSoundType = -1;
         pendingTrackPosition = -1;
     }
 
@@ -1800,8 +1800,8 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
      * Sends the user to the system write-settings screen for this package and keeps the requested
      * track and sound type until onActivityResult (request code 50) or a dismissal clears them.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackPosition) {
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettingsPermission(int soundType, int trackPosition) {
+        pendingSoundType = soundType;
         pendingTrackPosition = trackPosition;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                             new DialogInterface.OnClickListener() {
@@ -1809,7 +1809,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                                 public final void onClick(DialogInterface dialog, int result) {
                                     switch (result) {
                                         case DialogInterface.BUTTON_NEGATIVE:
-                                            pendingRingtoneType = -1;
+                                            pendingSoundType = -1;
                                             pendingTrackPosition = -1;
                                             break;
                                         case DialogInterface.BUTTON_POSITIVE:
@@ -1818,7 +1818,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                                             startActivityForResult(intent, 50);
                                             break;
                                         default:
-                                            pendingRingtoneType = -1;
+                                            pendingSoundType = -1;
                                             pendingTrackPosition = -1;
                                             break;
                                     }
@@ -1826,7 +1826,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                             }, new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
-                                    pendingRingtoneType = -1;
+                                    pendingSoundType = -1;
                                     pendingTrackPosition = -1;
                                 }
 
