@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -906,9 +907,9 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio323293_track_types, R.array.Audio323293_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The saved playlist is accepted when at most 86400000 ms (24 hours) old. A max
-                // age of 0 is passed while track-info state is being restored.
-                loadPlaylist(showingTrackInfo || trackInfoDialogOpen || trackInfoLoad ? 0 : 86400000L);
+                // The saved playlist is accepted when at most a day old. A max age of 0 is passed
+                // while track-info state is being restored.
+                loadPlaylist(showingTrackInfo || trackInfoDialogOpen || trackInfoLoad ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays; no manager
                 // round trip is needed.
@@ -1471,7 +1472,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
