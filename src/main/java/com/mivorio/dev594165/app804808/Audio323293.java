@@ -561,7 +561,6 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
