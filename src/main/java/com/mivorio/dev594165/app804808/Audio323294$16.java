@@ -1,6 +1,5 @@
 package com.mivorio.dev594165.app804808;
 
-/* Anonymous inner-class: interface com.mivorio.dev594165.app804808.MetadataFetchTask.TrackCallback */
 final class Audio323294$16 implements MetadataFetchTask.TrackCallback {
     final Audio323294 owner;
     final AudioItem val$item;

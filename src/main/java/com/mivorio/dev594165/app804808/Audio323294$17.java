@@ -1,6 +1,5 @@
 package com.mivorio.dev594165.app804808;
 
-/* Anonymous inner-class: interface com.mivorio.dev594165.app804808.TrackLoadCallback */
 final class Audio323294$17 implements TrackLoadCallback {
     final Audio323294 owner;
     final AudioItem val$item;

@@ -1,6 +1,5 @@
 package com.mivorio.dev594165.app804808;
 
-/* Anonymous inner-class: java.lang.Runnable */
 final class Audio323294$18 implements Runnable {
     final Audio323294 owner;
     final AudioItem val$item;
