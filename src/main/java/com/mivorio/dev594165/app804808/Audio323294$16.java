@@ -2,26 +2,26 @@ package com.mivorio.dev594165.app804808;
 
 final class Audio323294$16 implements MetadataFetchTask.TrackCallback {
     final Audio323294 owner;
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audio323294$16(Audio323294 audio, AudioItem audioitem)
+    Audio323294$16(Audio323294 audio, AudioItem item)
     {
         owner = audio;
-        val$item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
-        owner.showTrackInfo(val$item, trackinfo);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int code)
     {
         // Only error codes -3 and -1 keep the message text in lastBadHtml. Any other code is
         // dropped without a trace.
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = text;
     }
 }

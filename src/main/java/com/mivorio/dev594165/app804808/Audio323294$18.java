@@ -2,12 +2,12 @@ package com.mivorio.dev594165.app804808;
 
 final class Audio323294$18 implements Runnable {
     final Audio323294 owner;
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audio323294$18(Audio323294 audio, AudioItem audioitem)
+    Audio323294$18(Audio323294 audio, AudioItem item)
     {
         owner = audio;
-        val$item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -18,13 +18,13 @@ final class Audio323294$18 implements Runnable {
         owner.removeDialog(3);
         owner.stopBlinking();
         owner.startRefreshAnimation();
-        owner.trackInfoTitle     = val$item.title;
+        owner.trackInfoTitle     = item.title;
         // Every other field is blanked so nothing from the previously shown track remains.
         owner.trackInfoArtist      = "";
         owner.trackInfoAlbum       = "";
         owner.trackInfoYear        = "";
         owner.trackInfoShoutcast   = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.refreshPlaylistView();
         // The flag is set before showDialog(2), as in the metadata path.
         owner.showingTrackInfo = true;
