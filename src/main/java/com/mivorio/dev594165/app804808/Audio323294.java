@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1329,7 +1330,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
         // Below API 23 the permission is granted at install, so there is nothing to check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2236,8 +2237,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     private void schedulePlaylistLoad(long expirationTime) {
         Intent loadIntent = new Intent("com.mivorio.dev594165.app804808.Audio323294.PlaylistManager.action.LOAD", null, this, Audio323294_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", "Audio323294_playlist.json");
-        // onCreate passes 0 while track info is up and 86400000 otherwise; onRestart passes
-        // 86400000.
+        // onCreate passes 0 while track info is up and a day otherwise; onRestart passes a day.
         loadIntent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationTime);
         startService(loadIntent);
     }
@@ -2467,9 +2467,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio323294_track_types, R.array.Audio323294_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Max age is 0 while track info is up; otherwise it is 86400000 ms, which is 24 ×
-                // 60 × 60 × 1000, or 24 hours.
-                long maxAgeMilliseconds = (showingTrackInfo || showingInfo) ? 0L : 86400000L;
+                // Max age is 0 while track info is up; otherwise it is one day.
+                long maxAgeMilliseconds = (showingTrackInfo || showingInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 schedulePlaylistLoad(maxAgeMilliseconds);
             } else {
                 // A playlist with nothing to expand is built straight from the resource arrays and
@@ -2697,7 +2696,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                schedulePlaylistLoad(86400000L);
+                schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
