@@ -110,8 +110,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     private static final int CONTEXT_GROUP_INFO = 6;
 
     private static final int CONTEXT_GROUP_CACHE = 11;
-    private static final int CONTEXT_GROUP_CANCEL_CACHE = 12;
-    private static final int CONTEXT_GROUP_DELETE_CACHE = 13;
+    private static final int CONTEXT_GROUP_DOWNLOAD = 12;
+    private static final int CONTEXT_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_GROUP_PLAY = 14;
     private static final int CONTEXT_GROUP_RESUME = 15;
     private static final int CONTEXT_GROUP_PAUSE = 16;
@@ -354,12 +354,12 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -548,7 +548,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case CONTEXT_GROUP_CANCEL_CACHE:
+            case CONTEXT_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
@@ -563,7 +563,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case CONTEXT_GROUP_DELETE_CACHE:
+            case CONTEXT_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(index);
                     if (cancelItem != null) {
@@ -1079,10 +1079,10 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when html is non-null and differs from the last value stored by a failed fetch.
+     * True when url is non-null and differs from the last value stored by a failed fetch.
      */
-    private boolean hasNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -1453,8 +1453,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, takes this screen's playlist. If
                 // the service already holds the same playlist, this screen adopts the service's
                 // instance, so both share one current index and one shuffle order.
-                boolean playlistsDiffer = servicePlaylist == null || servicePlaylist.size() == 0;
-                if (playlistsDiffer) {
+                boolean servicePlaylistEmpty = servicePlaylist == null || servicePlaylist.size() == 0;
+                if (servicePlaylistEmpty) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
@@ -2377,8 +2377,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             // With NO_ID the inflated root keeps the id from its own layout file instead of taking
             // the stub's id.
             musicContainer.setInflatedId(View.NO_ID);
-            View editor = musicContainer.inflate();
-            if (editor == null) {
+            View controls = musicContainer.inflate();
+            if (controls == null) {
                 musicContainer.setVisibility(View.GONE);
             }
         }
@@ -2394,13 +2394,13 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton) findViewById(R.id.prev);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton advanceButton = (ImageButton) findViewById(R.id.next);
-        if (advanceButton != null) {
-            advanceButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
