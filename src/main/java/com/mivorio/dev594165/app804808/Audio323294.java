@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -109,8 +110,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     private static final int CONTEXT_GROUP_INFO = 6;
 
     private static final int CONTEXT_GROUP_CACHE = 11;
-    private static final int CONTEXT_GROUP_CANCEL_CACHE = 12;
-    private static final int CONTEXT_GROUP_DELETE_CACHE = 13;
+    private static final int CONTEXT_GROUP_DOWNLOAD = 12;
+    private static final int CONTEXT_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_GROUP_PLAY = 14;
     private static final int CONTEXT_GROUP_RESUME = 15;
     private static final int CONTEXT_GROUP_PAUSE = 16;
@@ -288,7 +289,6 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
         // SHUFFLE is the value for shuffle_mode_on. shuffle_mode_off overwrites it and falls
         // through.
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        Playlist.RepeatMode repeatMode;
         switch (itemId) {
             default:
                 handled = false;
@@ -313,24 +313,21 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 // Without a playlist the repeat items go to super and no mode is saved.
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -353,12 +350,12 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -547,7 +544,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case CONTEXT_GROUP_CANCEL_CACHE:
+            case CONTEXT_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
@@ -562,7 +559,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case CONTEXT_GROUP_DELETE_CACHE:
+            case CONTEXT_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(index);
                     if (cancelItem != null) {
@@ -1078,10 +1075,10 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when html is non-null and differs from the last value stored by a failed fetch.
+     * True when url is non-null and differs from the last value stored by a failed fetch.
      */
-    private boolean hasNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -1329,7 +1326,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
         // Below API 23 the permission is granted at install, so there is nothing to check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1408,7 +1405,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1452,8 +1449,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, takes this screen's playlist. If
                 // the service already holds the same playlist, this screen adopts the service's
                 // instance, so both share one current index and one shuffle order.
-                boolean playlistsDiffer = servicePlaylist == null || servicePlaylist.size() == 0;
-                if (playlistsDiffer) {
+                boolean servicePlaylistEmpty = servicePlaylist == null || servicePlaylist.size() == 0;
+                if (servicePlaylistEmpty) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
@@ -2236,8 +2233,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     private void schedulePlaylistLoad(long expirationTime) {
         Intent loadIntent = new Intent("com.mivorio.dev594165.app804808.Audio323294.PlaylistManager.action.LOAD", null, this, Audio323294_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", "Audio323294_playlist.json");
-        // onCreate passes 0 while track info is up and 86400000 otherwise; onRestart passes
-        // 86400000.
+        // onCreate passes 0 while track info is up and a day otherwise; onRestart passes a day.
         loadIntent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationTime);
         startService(loadIntent);
     }
@@ -2377,8 +2373,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             // With NO_ID the inflated root keeps the id from its own layout file instead of taking
             // the stub's id.
             musicContainer.setInflatedId(View.NO_ID);
-            View editor = musicContainer.inflate();
-            if (editor == null) {
+            View controls = musicContainer.inflate();
+            if (controls == null) {
                 musicContainer.setVisibility(View.GONE);
             }
         }
@@ -2394,13 +2390,13 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton) findViewById(R.id.prev);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton advanceButton = (ImageButton) findViewById(R.id.next);
-        if (advanceButton != null) {
-            advanceButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -2467,9 +2463,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio323294_track_types, R.array.Audio323294_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Max age is 0 while track info is up; otherwise it is 86400000 ms, which is 24 ×
-                // 60 × 60 × 1000, or 24 hours.
-                long maxAgeMilliseconds = (showingTrackInfo || showingInfo) ? 0L : 86400000L;
+                // Max age is 0 while track info is up; otherwise it is one day.
+                long maxAgeMilliseconds = (showingTrackInfo || showingInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 schedulePlaylistLoad(maxAgeMilliseconds);
             } else {
                 // A playlist with nothing to expand is built straight from the resource arrays and
@@ -2697,7 +2692,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                schedulePlaylistLoad(86400000L);
+                schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2775,27 +2770,22 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 // Toggles between SEQUENTIAL and SHUFFLE, starting from the saved mode.
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the saved mode.
                 switch (repeatMode) {
                     case OFF:
-                        repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        repeatMode = Playlist.RepeatMode.OFF;
-                        setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                 }
             }
