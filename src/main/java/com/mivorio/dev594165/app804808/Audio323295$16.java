@@ -1,28 +1,27 @@
 package com.mivorio.dev594165.app804808;
 
-/* Anonymous inner-class: interface com.mivorio.dev594165.app804808.MetadataFetchTask.TrackCallback */
 final class Audio323295$16 implements MetadataFetchTask.TrackCallback {
     final Audio323295 owner;
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audio323295$16(Audio323295 audio, AudioItem audioitem)
+    Audio323295$16(Audio323295 audio, AudioItem item)
     {
         owner = audio;
-        val$item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
-        owner.showTrackInfo(val$item, trackinfo);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int code)
     {
         // Only error codes -3 and -1 keep the message text in lastBadHtml. Any other code is
         // dropped without a trace.
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = text;
     }
 }

@@ -1,30 +1,29 @@
 package com.mivorio.dev594165.app804808;
 
-/* Anonymous inner-class: interface com.mivorio.dev594165.app804808.TrackLoadCallback */
 final class Audio323295$17 implements TrackLoadCallback {
     final Audio323295 owner;
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audio323295$17(Audio323295 audio, AudioItem audioitem)
+    Audio323295$17(Audio323295 audio, AudioItem item)
     {
         owner = audio;
-        val$item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackmetadata)
+    public final void onMetadataLoaded(TrackInfo metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
         owner.removeDialog(3);
         owner.resetBlink();
-        owner.trackInfoTitle     = val$item.title;
+        owner.trackInfoTitle     = item.title;
         // Null metadata blanks artist, album and year, so values from an earlier track are never
         // shown.
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            owner.trackInfoArtist      = trackmetadata.artist;
-            owner.trackInfoAlbum       = trackmetadata.album;
-            owner.trackInfoYear        = trackmetadata.year;
+            owner.trackInfoArtist      = metadata.artist;
+            owner.trackInfoAlbum       = metadata.album;
+            owner.trackInfoYear        = metadata.year;
         } else
         {
             owner.trackInfoArtist      = "";
@@ -33,7 +32,7 @@ final class Audio323295$17 implements TrackLoadCallback {
         }
         // The shoutcast field is always cleared for a stored item.
         owner.trackInfoShoutcast   = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.updateAdapter();
         // The flag is set before showDialog(2), so dialog creation sees track info as showing.
         owner.showingTrackInfo    = true;

@@ -1,14 +1,13 @@
 package com.mivorio.dev594165.app804808;
 
-/* Anonymous inner-class: java.lang.Runnable */
 final class Audio323295$18 implements Runnable {
     final Audio323295 owner;
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audio323295$18(Audio323295 audio, AudioItem audioitem)
+    Audio323295$18(Audio323295 audio, AudioItem item)
     {
         owner = audio;
-        val$item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -19,13 +18,13 @@ final class Audio323295$18 implements Runnable {
         owner.removeDialog(3);
         owner.resetBlink();
         owner.showRefreshProgress();
-        owner.trackInfoTitle     = val$item.title;
+        owner.trackInfoTitle     = item.title;
         // Every other field is blanked so nothing from the previously shown track remains.
         owner.trackInfoArtist      = "";
         owner.trackInfoAlbum       = "";
         owner.trackInfoYear        = "";
         owner.trackInfoShoutcast   = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.updateAdapter();
         // The flag is set before showDialog(2), as in the metadata path.
         owner.showingTrackInfo = true;

@@ -2,7 +2,6 @@ package com.mivorio.dev594165.app804808;
 
 import android.widget.Toast;
 
-/* Anonymous inner-class: java.lang.Runnable */
 final class Audio323295$19 implements Runnable {
     final Audio323295 owner;
     
