@@ -13,8 +13,8 @@ final class Audio323295$19 implements Runnable {
     @Override
     public final void run()
     {
-        // Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is dismissed first.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

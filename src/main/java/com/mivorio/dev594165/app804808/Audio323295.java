@@ -1752,7 +1752,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 		ViewStub include = (ViewStub)findViewById(R.id.music_controls);
 		if (include != null) {
 			include.setLayoutResource(R.layout.music_controls);
-			include.setInflatedId(0xffffffff);
+			include.setInflatedId(View.NO_ID);
 			View view = include.inflate();
 			if (view == null) {
 				// Remove the empty view
