@@ -13,8 +13,9 @@ final class Audio323295$17 implements TrackLoadCallback {
     @Override
     public final void onMetadataLoaded(TrackInfo metadata)
     {
-        // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown, so both are never
+        // on screen together.
+        owner.removeDialog(Audio323295.DIALOG_GETTING_TRACK_INFO);
         owner.resetBlink();
         owner.trackInfoTitle     = item.title;
         // Null metadata blanks artist, album and year, so values from an earlier track are never
@@ -34,9 +35,9 @@ final class Audio323295$17 implements TrackLoadCallback {
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = item.description;
         owner.updateAdapter();
-        // The flag is set before showDialog(2), so dialog creation sees track info as showing.
+        // The flag is set before the dialog is shown, so its creation sees track info as showing.
         owner.showingTrackInfo    = true;
         owner.showRefreshProgress();
-        owner.showDialog(2);
+        owner.showDialog(Audio323295.DIALOG_TRACK_INFO);
     }
 }

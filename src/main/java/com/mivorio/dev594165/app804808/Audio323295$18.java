@@ -15,7 +15,7 @@ final class Audio323295$18 implements Runnable {
     {
         // Same sequence as the metadata callback, but without metadata. Only title and description
         // come from the item.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio323295.DIALOG_GETTING_TRACK_INFO);
         owner.resetBlink();
         owner.showRefreshProgress();
         owner.trackInfoTitle     = item.title;
@@ -26,8 +26,8 @@ final class Audio323295$18 implements Runnable {
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = item.description;
         owner.updateAdapter();
-        // The flag is set before showDialog(2), as in the metadata path.
+        // The flag is set before the dialog is shown, as in the metadata path.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio323295.DIALOG_TRACK_INFO);
     }
 }

@@ -13,8 +13,8 @@ final class Audio323295$19 implements Runnable {
     @Override
     public final void run()
     {
-        // Dialog 3 is dismissed first.
-        owner.removeDialog(3);
+        // The progress dialog is dismissed first.
+        owner.removeDialog(Audio323295.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -83,8 +83,8 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 
 	private CacheSyncTask cacheTask;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Request code for the storage permission check before setting a ringtone.
