@@ -335,8 +335,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						String timeString = TimeFormatter.format(currentPosition);
-						setCurrentTimeText(timeString);
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					} else {
 						// A position of -1 is passed on as is, and the time text shows "0:00".
 						seekBar.setProgress(currentPosition);
@@ -1062,8 +1061,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 								audioService.resumePosition = 0;
 								audioService.setAutoPlay(false);
 		
-								Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio323295.this, audioService.getClass());
-								startService(serviceIntent);
+								startService(new Intent(audioService.getPauseAction(), null, Audio323295.this, audioService.getClass()));
 								return true;
 							}
 						}
@@ -1077,8 +1075,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 								audioService.resumePosition = 0;
 								audioService.setAutoPlay(false);
 		
-								Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio323295.this, audioService.getClass());
-								startService(serviceIntent);
+								startService(new Intent(audioService.getStopAction(), null, Audio323295.this, audioService.getClass()));
 								return true;
 							}
 						}
@@ -1714,8 +1711,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int currentPosition = intent.getIntExtra("com.mivorio.dev594165.app804808.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentPosition);
-					String timeString = TimeFormatter.format(currentPosition);
-					setCurrentTimeText(timeString);
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				}
 			} else if ("com.mivorio.dev594165.app804808.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev594165.app804808.extra.NOW_PLAYING_TEXT");
@@ -2362,8 +2358,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio323295.this, audioService.getClass());
-					startService(serviceIntent);
+					startService(new Intent(audioService.getStopAction(), null, Audio323295.this, audioService.getClass()));
 				}
 				bHandled = true;
 				break;
@@ -2732,20 +2727,17 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio323295.this, audioService.getClass());
-				startService(serviceIntent);
+				startService(new Intent(audioService.getPauseAction(), null, Audio323295.this, audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio323295.this, audioService.getClass());
-				startService(serviceIntent);
+				startService(new Intent(audioService.getStopAction(), null, Audio323295.this, audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			// When the service is not playing this playlist, previous and next move only the
 			// selection and redraw the list.
 			if (isPlayingCurrentPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Audio323295.this, audioService.getClass());
-				startService(serviceIntent);
+				startService(new Intent(audioService.getPreviousAction(), null, Audio323295.this, audioService.getClass()));
 			} else {
 				// Move the selection without playing.
 				if (playlist != null) {
@@ -2761,8 +2753,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getNextAction(), null, Audio323295.this, audioService.getClass());
-				startService(serviceIntent);
+				startService(new Intent(audioService.getNextAction(), null, Audio323295.this, audioService.getClass()));
 			} else {
 				// Move the selection without playing.
 				if (playlist != null) {
