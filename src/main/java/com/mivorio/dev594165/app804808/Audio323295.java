@@ -1480,8 +1480,6 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return sync;
 		}
