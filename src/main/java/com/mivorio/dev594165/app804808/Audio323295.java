@@ -89,7 +89,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Request code for the storage permission check before setting a ringtone.
 	 */
-	private static final int FILE_WRITE_PERMISSION_REQUEST = 1;
+	private static final int RINGTONE_PERMISSION_REQUEST = 1;
 	/**
 	 * Request code for the storage permission check before setting a notification sound.
 	 */
@@ -380,9 +380,9 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Check whether this HTML can be used.
 	 */
-	private boolean isNewBadHtml(String html) {
+	private boolean isUsableHtml(String url) {
 		// Null is never usable; any other URL is usable unless it equals lastBadHtml.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -511,7 +511,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackInfo extra) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -526,7 +526,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 					String shoutcast = "";
 					// Both null and the shared empty TrackInfo mean no stream details, so only the
 					// item title is shown.
-					if (extra == null || extra == TrackInfo.empty()) {
+					if (info == null || info == TrackInfo.empty()) {
 						trackInfoTitle = item.title;
 					} else {
 						String separator = System.getProperty("line.separator");
@@ -535,16 +535,16 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 						// The stream title follows a blank line. For example, title "Morning Show"
 						// with stream title "Song A" becomes "Morning Show", two line separators,
 						// then "Song A".
-						if (extra.getSongTitle().length() > 0)
-							trackInfoTitle += separator + separator + extra.getSongTitle();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle += separator + separator + info.getSongTitle();
 
 						// Any nonzero server status counts as online. The listener counts and the
 						// bitrate each take their own line.
-						shoutcast += getString(extra.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						shoutcast += separator + getString(R.string.metadata_current_listeners, extra.currentListeners, extra.uniqueListeners);
-						shoutcast += separator + getString(R.string.metadata_peak_listeners, extra.peakListeners);
-						shoutcast += separator + getString(R.string.metadata_max_listeners, extra.maxListeners);
-						shoutcast += separator + getString(R.string.metadata_bitrate, extra.bitrate);
+						shoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast += separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+						shoutcast += separator + getString(R.string.metadata_peak_listeners, info.peakListeners);
+						shoutcast += separator + getString(R.string.metadata_max_listeners, info.maxListeners);
+						shoutcast += separator + getString(R.string.metadata_bitrate, info.bitrate);
 					}
 
 					trackInfoShoutcast = shoutcast;
@@ -560,7 +560,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO);
 
 					// A live stream whose lookup failed is not fetched again.
-					if (extra == null && item.type.isLiveStream()) {
+					if (info == null && item.type.isLiveStream()) {
 						lastBadHtml = item.uri;
 					}
 				}
@@ -727,7 +727,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 			// With the permission already granted the sound is set at once. Request codes other
 			// than the three sound codes set nothing, but still clear the pending request.
 			switch (requestCode) {
-				case FILE_WRITE_PERMISSION_REQUEST:
+				case RINGTONE_PERMISSION_REQUEST:
 					startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case NOTIFICATION_SOUND_PERMISSION_REQUEST:
@@ -904,10 +904,10 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 						// permission (Android 6.0 and later), then storage access. Each path
 						// resumes through the pending code and index.
 						if (canWriteSettings()) {
-							setAfterStoragePermission(FILE_WRITE_PERMISSION_REQUEST, position);
+							setAfterStoragePermission(RINGTONE_PERMISSION_REQUEST, position);
 						}
 						else {
-							requestWriteSettingsThenSet(FILE_WRITE_PERMISSION_REQUEST, position);
+							requestWriteSettingsThenSet(RINGTONE_PERMISSION_REQUEST, position);
 						}
 						return true;
 					}
@@ -2182,7 +2182,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 						// A live stream is fetched again only when its URL differs from
 						// lastBadHtml. A repeat of that URL shows the track info without stream
 						// details.
-						if (isNewBadHtml(item.uri)) {
+						if (isUsableHtml(item.uri)) {
 							pendingItem = item;
 
 							MetadataHandler listener = new MetadataHandler() {
@@ -2269,28 +2269,28 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem m) {
-		boolean bHandled = false;
-		switch (m.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		boolean handled = false;
+		switch (menuItem.getItemId()) {
 			case R.id.repeat_mode_off: {
 				// Repeat modes need a playlist, but shuffle modes are stored even without one.
 				if (this.playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					bHandled = true;
+					handled = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (this.playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					bHandled = true;
+					handled = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (this.playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					bHandled = true;
+					handled = true;
 				}
 				break;
 			}
@@ -2334,12 +2334,12 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(intent);
-				bHandled = true;
+				handled = true;
 				break;
 			}
 			case R.id.goto_current_track: {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				bHandled = true;
+				handled = true;
 				break;
 			}
 			case R.id.refresh: {
@@ -2351,18 +2351,18 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				bHandled = true;
+				handled = true;
 				break;
 			}
 			case R.id.stop: {
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), null, Audio323295.this, audioService.getClass()));
 				}
-				bHandled = true;
+				handled = true;
 				break;
 			}
 		}
-		return !bHandled ? super.onOptionsItemSelected(m) : true;
+		return !handled ? super.onOptionsItemSelected(menuItem) : true;
 	}
 
 	@Override
@@ -2652,7 +2652,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case FILE_WRITE_PERMISSION_REQUEST: {
+			case RINGTONE_PERMISSION_REQUEST: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The stored track index is used because the result arrives in a later
 					// callback. A denied grant sets nothing.
