@@ -1,14 +1,13 @@
 package com.mivorio.dev594165.app804808;
 
-/* Anonymous inner-class: java.lang.Runnable */
 final class Audio323295$18 implements Runnable {
     final Audio323295 owner;
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audio323295$18(Audio323295 audio, AudioItem audioitem)
+    Audio323295$18(Audio323295 audio, AudioItem item)
     {
         owner = audio;
-        val$item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -16,19 +15,19 @@ final class Audio323295$18 implements Runnable {
     {
         // Same sequence as the metadata callback, but without metadata. Only title and description
         // come from the item.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio323295.DIALOG_GETTING_TRACK_INFO);
         owner.resetBlink();
         owner.showRefreshProgress();
-        owner.trackInfoTitle     = val$item.title;
+        owner.trackInfoTitle     = item.title;
         // Every other field is blanked so nothing from the previously shown track remains.
         owner.trackInfoArtist      = "";
         owner.trackInfoAlbum       = "";
         owner.trackInfoYear        = "";
         owner.trackInfoShoutcast   = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.updateAdapter();
-        // The flag is set before showDialog(2), as in the metadata path.
+        // The flag is set before the dialog is shown, as in the metadata path.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio323295.DIALOG_TRACK_INFO);
     }
 }

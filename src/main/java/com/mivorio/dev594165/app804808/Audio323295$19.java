@@ -2,7 +2,6 @@ package com.mivorio.dev594165.app804808;
 
 import android.widget.Toast;
 
-/* Anonymous inner-class: java.lang.Runnable */
 final class Audio323295$19 implements Runnable {
     final Audio323295 owner;
     
@@ -14,8 +13,8 @@ final class Audio323295$19 implements Runnable {
     @Override
     public final void run()
     {
-        // Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
-        owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog is dismissed first.
+        owner.removeDialog(Audio323295.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
