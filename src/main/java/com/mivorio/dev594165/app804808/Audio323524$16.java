@@ -1,25 +1,25 @@
 package com.mivorio.dev594165.app804808;
 
 final class Audio323524$16 implements MetadataFetchTask.TrackCallback {
-    final /* synthetic */ Audio323524 val$audio;
-    final /* synthetic */ AudioItem val$item;
+    final Audio323524 audio;
+    final AudioItem item;
 
-    Audio323524$16(Audio323524 audio323524, AudioItem audioItem) {
-        this.val$audio = audio323524;
-        this.val$item = audioItem;
+    Audio323524$16(Audio323524 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
-    @Override // com.mivorio.dev594165.app804808.MetadataFetchTask.TrackCallback
-    public final void onTrackInfo(TrackInfo resolvedTrac) {
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
         // A resolved track is passed on together with the item this listener was created for.
-        this.val$audio.showTrackInfo(this.val$item, resolvedTrac);
+        this.audio.showTrackInfo(this.item, info);
     }
 
-    @Override // com.mivorio.dev594165.app804808.MetadataFetchTask.TrackCallback
-    public final void onError(String str, int i) {
+    @Override
+    public final void onError(String text, int code) {
         // Only error codes -3 and -1 keep the returned text. All other errors are dropped.
-        if (i == -3 || i == -1) {
-            this.val$audio.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            this.audio.lastBadHtml = text;
         }
     }
 }

@@ -1,30 +1,30 @@
 package com.mivorio.dev594165.app804808;
 
 final class Audio323524$18 implements Runnable {
-    final /* synthetic */ Audio323524 val$audio;
-    final /* synthetic */ AudioItem val$item;
+    final Audio323524 audio;
+    final AudioItem item;
 
-    Audio323524$18(Audio323524 audio323524, AudioItem audioItem) {
-        this.val$audio = audio323524;
-        this.val$item = audioItem;
+    Audio323524$18(Audio323524 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Used when no track info is fetched. Every field is overwritten so nothing from a
         // previously shown track carries over.
-        this.val$audio.removeDialog(3);
-        this.val$audio.stopBlinkingTitle();
-        this.val$audio.startRefreshAnimation();
-        this.val$audio.trackInfoTitle = this.val$item.title;
-        this.val$audio.trackInfoArtist = "";
-        this.val$audio.trackInfoAlbum = "";
-        this.val$audio.trackInfoYear = "";
-        this.val$audio.trackInfoShoutcast = "";
-        this.val$audio.trackInfoDescription = this.val$item.description;
-        this.val$audio.refreshPlaylistUi();
+        this.audio.removeDialog(3);
+        this.audio.stopBlinkingTitle();
+        this.audio.startRefreshAnimation();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshPlaylistUi();
         // Set before dialog 2 is shown, as in the callback path.
-        this.val$audio.showingTrackInfo = true;
-        this.val$audio.showDialog(2);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

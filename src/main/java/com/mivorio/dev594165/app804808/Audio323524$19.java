@@ -3,16 +3,16 @@ package com.mivorio.dev594165.app804808;
 import android.widget.Toast;
 
 final class Audio323524$19 implements Runnable {
-    final /* synthetic */ Audio323524 val$audio;
+    final Audio323524 audio;
 
-    Audio323524$19(Audio323524 audio323524) {
-        this.val$audio = audio323524;
+    Audio323524$19(Audio323524 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 before the toast. A duration of 1 is Toast.LENGTH_LONG.
-        this.val$audio.removeDialog(3);
-        Toast.makeText(this.val$audio, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 }
