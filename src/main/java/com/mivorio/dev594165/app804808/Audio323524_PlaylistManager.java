@@ -22,7 +22,7 @@ public class Audio323524_PlaylistManager extends IntentService {
     private static final String PREF_NAME = "com.mivorio.dev594165.app804808.Audio323524.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
-    private static final String ACTION_COLLECT = "com.mivorio.dev594165.app804808.Audio323524.PlaylistManager.action.LOAD";
+    private static final String ACTION_LOAD = "com.mivorio.dev594165.app804808.Audio323524.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.mivorio.dev594165.app804808.Audio323524.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.mivorio.dev594165.app804808.Audio323524.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.mivorio.dev594165.app804808.Audio323524.PlaylistManager.action.CANCEL";
@@ -59,7 +59,7 @@ public class Audio323524_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent(ACTION_COLLECT, null, context, Audio323524_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio323524_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 makes loadPlaylist accept the file no matter how old it is.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -244,7 +244,7 @@ public class Audio323524_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_COLLECT.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
