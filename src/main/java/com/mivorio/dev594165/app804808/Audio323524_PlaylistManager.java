@@ -287,19 +287,19 @@ public class Audio323524_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist playlist = null;
+                Playlist expanded = null;
 
                 // The playlist is read once into a local, so it stays the same while
                 // currentPlaylist is replaced by the expanded playlist below.
-                final Playlist plist = currentPlaylist;
-                if (plist != null) {
-                    String plistId = plist.playlistId;
+                final Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    String playlistId = playlist.playlistId;
                     // A missing extra gives resource id 0, and getStringArray throws
                     // Resources.NotFoundException for that id. All four ids must therefore be
                     // supplied.
                     final int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int descriptionsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns off saving. A null filename still sets this flag,
@@ -308,50 +308,50 @@ public class Audio323524_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plist.playlistId);
+                        broadcastError(null, playlist.playlistId);
                     }
                     else {
-                        Resources r = getResources();
-                        if (r != null) {
-                            playlistExpander = new PlaylistExpander(plist.playlistId, plist.playlistName);
+                        Resources res = getResources();
+                        if (res != null) {
+                            playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.playlistName);
                             if (playlistExpander != null) {
-                                String[] files = r.getStringArray(filesRes);
-                                String[] titles = r.getStringArray(titlesRes);
-                                String[] desc = r.getStringArray(descRes);
-                                String[] trackTypes = r.getStringArray(trackTypesRes);
+                                String[] files = res.getStringArray(filesRes);
+                                String[] titles = res.getStringArray(titlesRes);
+                                String[] descriptions = res.getStringArray(descriptionsRes);
+                                String[] trackTypes = res.getStringArray(trackTypesRes);
 
-                                playlist = playlistExpander.expand(files, titles, desc, trackTypes).build();
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // The id of the original playlist is reported, because playlist may be null
-                    // here.
+                    // The id of the original playlist is reported, because the expanded playlist may
+                    // be null here.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plistId);
+                        broadcastError(null, playlistId);
                     }
-                    else if (playlist != null) {
+                    else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
-                        if (playlist != null) {
+                        if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(Audio323524_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            currentPlaylist = expanded;
+                            broadcastIntent.putExtra(Audio323524_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.playlistId);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, filename);
+                            savePlaylist(expanded, filename);
                         }
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, plistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
