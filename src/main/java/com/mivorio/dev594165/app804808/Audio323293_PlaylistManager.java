@@ -73,26 +73,26 @@ public class Audio323293_PlaylistManager extends IntentService
 	}
 
 	/** UNKNOWN until a status is stored; valueOf throws if the stored text is not a PlaylistStatus name. */
-	static PlaylistStatus getStatus(ContextWrapper c)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 	}
 
-	static boolean isExpanding(ContextWrapper c)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(c) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper c)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper c)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = getStatus(context);
 		// An expansion may end in a save.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

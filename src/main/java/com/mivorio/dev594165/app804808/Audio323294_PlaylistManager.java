@@ -116,12 +116,12 @@ public class Audio323294_PlaylistManager extends IntentService
 		return playlist;
 	}
 
-    static PlaylistStatus getStatus(ContextWrapper c)
+    static PlaylistStatus getStatus(ContextWrapper context)
 	{
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
     	SharedPreferences prefs = null;
-		prefs = c.getSharedPreferences(PREFS_NAME, Audio323294_PlaylistManager.MODE_PRIVATE);
+		prefs = context.getSharedPreferences(PREFS_NAME, Audio323294_PlaylistManager.MODE_PRIVATE);
     	if (prefs != null && prefs.contains(PREFS_STATUS))
     	{
     		// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -214,21 +214,21 @@ public class Audio323294_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 	
-    static boolean isExpanding(ContextWrapper c)
+    static boolean isExpanding(ContextWrapper context)
 	{
-    	return getStatus(c) == PlaylistStatus.EXPANDING;
+    	return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-    static boolean isLoadingOrExpanding(ContextWrapper c)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-    	PlaylistStatus status = getStatus(c);
+    	PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-    static boolean isSavingOrExpanding(ContextWrapper c)
+    static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-    	PlaylistStatus status = getStatus(c);
+    	PlaylistStatus status = getStatus(context);
     	// EXPANDING also counts as saving, since an expand may end in a save.
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

@@ -58,9 +58,9 @@ public class Audio323524_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    static Intent createLoadIntent(Context context, String fileName) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio323524_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, fileName);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept the file no matter how old it is.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -70,17 +70,17 @@ public class Audio323524_PlaylistManager extends IntentService {
      * These checks read the persisted status, so they work without a running instance of the
      * service. They reflect the last status that was written, even after the service has stopped.
      */
-    static boolean isExpanding(ContextWrapper cw) {
-        return getStatus(cw) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -88,9 +88,9 @@ public class Audio323524_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored yet. A stored value must be the name of a
      * PlaylistStatus constant, because valueOf throws for any other string.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS))
                 result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
