@@ -121,7 +121,7 @@ public class Audio323294_PlaylistManager extends IntentService
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
     	SharedPreferences prefs = null;
-		prefs = context.getSharedPreferences(PREFS_NAME, Audio323294_PlaylistManager.MODE_PRIVATE);
+		prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (prefs != null && prefs.contains(PREFS_STATUS))
     	{
     		// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -181,7 +181,7 @@ public class Audio323294_PlaylistManager extends IntentService
 	private void setStatus( PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Audio323294_PlaylistManager.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -38,7 +38,7 @@ public class Audio323295_PlaylistManager extends IntentService {
 	 * onHandleIntent would default to one day.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		final Intent service = new Intent( Audio323295_PlaylistManager.getPrefix() + "action.LOAD", null, context, Audio323295_PlaylistManager.class);
+		final Intent service = new Intent( getPrefix() + "action.LOAD", null, context, Audio323295_PlaylistManager.class);
 		service.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", filename);
 		service.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return service;
@@ -92,7 +92,7 @@ public class Audio323295_PlaylistManager extends IntentService {
 		// The preferences name is the action prefix minus its trailing dot, and must match the one
 		// in setStatus. Reading from preferences lets callers see the status without holding the
 		// service. valueOf throws if the stored text is not an enum name.
-		SharedPreferences p = contextWrapper.getSharedPreferences(Audio323295_PlaylistManager.getPrefix().substring(0, Audio323295_PlaylistManager.getPrefix().length() - 1), Context.MODE_PRIVATE);
+		SharedPreferences p = contextWrapper.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (p != null && p.contains("STATUS"))
 			result = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -121,7 +121,7 @@ public class Audio323295_PlaylistManager extends IntentService {
     			playlistLoader.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
         		Intent intent = new Intent();
-        		intent.setAction(Audio323295_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
+        		intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         		intent.addCategory(Intent.CATEGORY_DEFAULT);
         		intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", filename);
         		broadcastManager.sendBroadcast(intent);
@@ -135,7 +135,7 @@ public class Audio323295_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
     	status = newStatus;
-    	SharedPreferences p = getSharedPreferences(Audio323295_PlaylistManager.getPrefix().substring(0, Audio323295_PlaylistManager.getPrefix().length() - 1), Context.MODE_PRIVATE);
+    	SharedPreferences p = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
     	if (p != null) {
     		SharedPreferences.Editor editor = p.edit();
     		if (editor != null) {    		
@@ -149,7 +149,7 @@ public class Audio323295_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistID) {
 		Intent intent = new Intent();
-		intent.setAction(Audio323295_PlaylistManager.getPrefix() + "broadcast.ERROR");
+		intent.setAction(getPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports the status field as it stands, so setStatus must be called before this method.
 		intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.STATUS", status.name());
@@ -213,7 +213,7 @@ public class Audio323295_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
  	    	final String action = intent.getAction();
- 	    	if ( (Audio323295_PlaylistManager.getPrefix() + "action.LOAD").equals(action)) {
+ 	    	if ( (getPrefix() + "action.LOAD").equals(action)) {
  	    		Playlist playlist = null;
  	    		setStatus(PlaylistStatus.LOADING);
  	    		final String filename = intent.getStringExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME");
@@ -237,7 +237,7 @@ public class Audio323295_PlaylistManager extends IntentService {
  				if (playlist != null) {
 	    			if (playlist != null) {
 	    	    		intent = new Intent();
-	    	    		intent.setAction(Audio323295_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
+	    	    		intent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
 	    	    		intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	    		// The current playlist is replaced only on a successful, uncancelled load.
 	    	    		setCurrentPlaylist(playlist);
@@ -248,7 +248,7 @@ public class Audio323295_PlaylistManager extends IntentService {
  				}
  				else {
  					intent = new Intent();
- 					intent.setAction(Audio323295_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+ 					intent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
  					intent.addCategory(Intent.CATEGORY_DEFAULT);
  					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
  					intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.STATUS", status.name());
@@ -257,7 +257,7 @@ public class Audio323295_PlaylistManager extends IntentService {
  				}
 	    		return;
  	    	}
- 	    	else if ( (Audio323295_PlaylistManager.getPrefix() + "action.EXPAND").equals(action)) {
+ 	    	else if ( (getPrefix() + "action.EXPAND").equals(action)) {
  	    		setStatus(PlaylistStatus.EXPANDING);
  	    		Playlist playlist = getCurrentPlaylist();
  	    		if (playlist != null) {
@@ -317,7 +317,7 @@ public class Audio323295_PlaylistManager extends IntentService {
  	    				AudioService.onPlaylistExpanded(playlist);
  		 				if (playlist != null) {
 	 	 	    			intent = new Intent();
-	 	 	    			intent.setAction(Audio323295_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+	 	 	    			intent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 	 	 	    			intent.addCategory(Intent.CATEGORY_DEFAULT);
 	 	 	    			setCurrentPlaylist(playlist);
 	 	 	    			intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
@@ -339,13 +339,13 @@ public class Audio323295_PlaylistManager extends IntentService {
  					broadcastError(null, null);
  	    		}
  	    	}
- 	    	else if ( (Audio323295_PlaylistManager.getPrefix() + "action.SAVE").equals(action)) {
+ 	    	else if ( (getPrefix() + "action.SAVE").equals(action)) {
  	    		setStatus(PlaylistStatus.SAVING);
  	    		final Playlist playlist = getCurrentPlaylist();
  	    		final String savedFilename = intent.getStringExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME");
  	    		savePlaylist(playlist, savedFilename);
  	    	}
- 	    	else if ( (Audio323295_PlaylistManager.getPrefix() + "action.CANCEL").equals(action)) {
+ 	    	else if ( (getPrefix() + "action.CANCEL").equals(action)) {
  	    		// Do nothing here; we check for a flag
  	    	}
 		}
@@ -370,7 +370,7 @@ public class Audio323295_PlaylistManager extends IntentService {
 	    	final String action = intent.getAction();
 	    	// Handled here on the main thread, because onHandleIntent only runs after the request
 	    	// in progress finishes. The flag is never cleared for this instance.
-	    	if ( (Audio323295_PlaylistManager.getPrefix() + "action.CANCEL").equals(action)) {
+	    	if ( (getPrefix() + "action.CANCEL").equals(action)) {
 	    		cancelled = true;
 	    		if (playlistLoader != null)
 	    			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;

@@ -265,8 +265,8 @@ public class Audio323524_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(Audio323524_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(Audio323524_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -341,7 +341,7 @@ public class Audio323524_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
-                            broadcastIntent.putExtra(Audio323524_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
