@@ -173,20 +173,20 @@ public class Audio323293_PlaylistManager extends IntentService
 			{
 				// Set before the broadcast so receivers calling getCurrentPlaylist() get it.
 				currentPlaylist = playlist;
-				Intent i = new Intent(BROADCAST_PLAYLIST_LOADED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(INTENT_EXTRA_FILENAME, filename);
-				i.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
-				broadcastManager.sendBroadcast(i);
+				Intent broadcastIntent = new Intent(BROADCAST_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else
 			{
 				// The status left by loadPlaylist says why: STALE, NOT_FOUND or ERROR_LOADING.
-				Intent i = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(INTENT_EXTRA_STATUS, status.name());
-				i.putExtra(INTENT_EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(i);
+				Intent broadcastIntent = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -238,10 +238,10 @@ public class Audio323293_PlaylistManager extends IntentService
 			AudioService.onPlaylistExpanded(expanded);
 			// Replaced before the broadcast so receivers read the expanded playlist.
 			currentPlaylist = expanded;
-			Intent i = new Intent(BROADCAST_PLAYLIST_EXPANDED);
-			i.addCategory(Intent.CATEGORY_DEFAULT);
-			i.putExtra(INTENT_EXTRA_PLAYLIST_ID, expanded.playlistId);
-			broadcastManager.sendBroadcast(i);
+			Intent broadcastIntent = new Intent(BROADCAST_PLAYLIST_EXPANDED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, expanded.playlistId);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
 			// After the EXPANDED broadcast the status moves on to SAVING and SAVED or ERROR_SAVING.
 			if (save)

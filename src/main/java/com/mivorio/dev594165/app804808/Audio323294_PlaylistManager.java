@@ -50,7 +50,7 @@ public class Audio323294_PlaylistManager extends IntentService
 	 */
 	private volatile boolean			cancelled;
 	private volatile Playlist.PlaylistExpander	playlistExpander;
-	private volatile Playlist.PlaylistFile		playlistStorage;
+	private volatile Playlist.PlaylistFile		playlistFile;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager			broadcastManager;
 	/**
@@ -72,23 +72,23 @@ public class Audio323294_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		playlistStorage = new Playlist.PlaylistFile();
-		if (playlistStorage != null)
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null)
 		{
 			try
 			{
 				// The time is taken before loading, so the load time is not counted as age.
 				long now = System.currentTimeMillis();
-				playlistStorage.load(this, filename);
+				playlistFile.load(this, filename);
 
 				// A loader that ends cancelled or with an error returns null. An error gives
 				// ERROR_LOADING; a cancel is reported by the caller.
-				if (playlistStorage.hasError())
+				if (playlistFile.hasError())
 					setStatus(PlaylistStatus.ERROR_LOADING);
-				if (playlistStorage.isCancelled() || playlistStorage.hasError())
+				if (playlistFile.isCancelled() || playlistFile.hasError())
 					return playlist;
 
-				long age = now - playlistStorage.lastModified;
+				long age = now - playlistFile.lastModified;
 				// maxAgeMillis <= 0 disables the check. A future timestamp gives a negative age
 				// and also counts as stale. Example: max 86400000, file 25 hours old, age 90000000
 				// gives STALE.
@@ -98,7 +98,7 @@ public class Audio323294_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = playlistStorage.build(this);
+				playlist = playlistFile.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -150,13 +150,13 @@ public class Audio323294_PlaylistManager extends IntentService
         {
 			setStatus(PlaylistStatus.SAVING);
 
-    		playlistStorage = new Playlist.PlaylistFile(playlist);
-    		if (playlistStorage == null)
+    		playlistFile = new Playlist.PlaylistFile(playlist);
+    		if (playlistFile == null)
     			return;
 
 			try
 			{
-				playlistStorage.save(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
                	Intent intent = new Intent();
@@ -245,9 +245,9 @@ public class Audio323294_PlaylistManager extends IntentService
 	{
 		// A loader in use for saving is left running. Otherwise a running or paused load is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
 		{
-			playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -277,7 +277,7 @@ public class Audio323294_PlaylistManager extends IntentService
 			{
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Any cancellation signal wins, even when a playlist was read.
-				if (cancelled || (playlistStorage != null && playlistStorage.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
+				if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -288,27 +288,27 @@ public class Audio323294_PlaylistManager extends IntentService
 					{
 				    	if (playlist != null)
 						{
-							Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getCurrentPlaylist() get the
 							// new playlist.
 							currentPlaylist = playlist;
-							i.putExtra(INTENT_EXTRA_FILENAME, filename);
-							i.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.sendBroadcast(i);
+							broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
 					{
 						// The status extra is the one left by loadPlaylist: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(INTENT_EXTRA_STATUS, status.name());
-						i.putExtra(INTENT_EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(i);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -337,8 +337,8 @@ public class Audio323294_PlaylistManager extends IntentService
 				// Resources.NotFoundException for id 0.
 				final int filesRes = intent.getIntExtra(INTENT_EXTRA_FILES_RES_ID, 0);
 				final int titlesRes = intent.getIntExtra(INTENT_EXTRA_TITLES_RES_ID, 0);
-				final int descsRes = intent.getIntExtra(INTENT_EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int trackRes = intent.getIntExtra(INTENT_EXTRA_TRACK_TYPES_RES_ID, 0);
+				final int descriptionsRes = intent.getIntExtra(INTENT_EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int trackTypesRes = intent.getIntExtra(INTENT_EXTRA_TRACK_TYPES_RES_ID, 0);
 				filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
 				// A null filename passes this test. savePlaylist then reports ERROR_SAVING.
 				save = !"".equals(filename) && intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -358,10 +358,10 @@ public class Audio323294_PlaylistManager extends IntentService
 						{
 							String[] files = res.getStringArray(filesRes);
 							String[] titles = res.getStringArray(titlesRes);
-							String[] descriptions = res.getStringArray(descsRes);
-							String[] tracks = res.getStringArray(trackRes);
+							String[] descriptions = res.getStringArray(descriptionsRes);
+							String[] trackTypes = res.getStringArray(trackTypesRes);
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expanded = expander.expand(files, titles, descriptions, tracks).build();
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -395,13 +395,13 @@ public class Audio323294_PlaylistManager extends IntentService
 
 			if (expanded != null)
 			{
-				Intent i = new Intent();
-				i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Replaced before the broadcast so receivers read the expanded playlist.
 				currentPlaylist = expanded;
-				i.putExtra(INTENT_EXTRA_PLAYLIST_ID, expanded.playlistId);
-				broadcastManager.sendBroadcast(i);
+				broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, expanded.playlistId);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 			// Runs after the EXPANDED broadcast, so status then moves on to SAVING and SAVED or
@@ -441,8 +441,8 @@ public class Audio323294_PlaylistManager extends IntentService
 		{
 			// This flag is never reset in this instance.
 			cancelled = true;
-			if (playlistStorage != null)
-				playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistFile != null)
+				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();

@@ -23,7 +23,7 @@ public class Audio323295_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand runs on the main thread and cancels these while
 	 * onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile playlistLoader = null;
+	private volatile Playlist.PlaylistFile playlistFile = null;
 	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	private volatile boolean cancelled = false;
 	private LocalBroadcastManager broadcastManager = null;
@@ -38,10 +38,10 @@ public class Audio323295_PlaylistManager extends IntentService {
 	 * onHandleIntent would default to one day.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		final Intent service = new Intent( getPrefix() + "action.LOAD", null, context, Audio323295_PlaylistManager.class);
-		service.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", filename);
-		service.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return service;
+		final Intent intent = new Intent( getPrefix() + "action.LOAD", null, context, Audio323295_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 
 	/** Load passed in playlist file and return the resulting playlist (or null if couldn't load for some reason, or passed in playlist is older than
@@ -50,19 +50,19 @@ public class Audio323295_PlaylistManager extends IntentService {
 	 */
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
     	Playlist result = null;
-		playlistLoader = new Playlist.PlaylistFile();
-    	if (playlistLoader != null)
+		playlistFile = new Playlist.PlaylistFile();
+    	if (playlistFile != null)
     		try {
     			// Captured before reading, so the time spent loading does not count toward the
     			// file's age.
     			long now = System.currentTimeMillis();
-    			playlistLoader.load(this, filename);
-    			if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+    			playlistFile.load(this, filename);
+    			if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
     				if (maxAgeMS > 0) {
     		    		// A negative difference, meaning a modification time in the future, is
     		    		// also treated as stale. Example: with a max age of 86400000 and a file
     		    		// modified 90000000 ms ago, the status becomes STALE.
-    		    		long diff = now - playlistLoader.lastModified;
+    		    		long diff = now - playlistFile.lastModified;
     					if (diff < 0 || diff > maxAgeMS) {
         					setStatus(PlaylistStatus.STALE);
         					return result;
@@ -70,11 +70,11 @@ public class Audio323295_PlaylistManager extends IntentService {
     				}
     				// FRESH is only set here. A loader that reports an error without throwing
     				// gives ERROR_LOADING below; a cancel is reported by the caller.
-    				result = playlistLoader.build(this);
+    				result = playlistFile.build(this);
         			setStatus(PlaylistStatus.FRESH);
         			AudioService.onPlaylistLoaded(result);
     			}
-    			else if (playlistLoader.hasError())
+    			else if (playlistFile.hasError())
     				setStatus(PlaylistStatus.ERROR_LOADING);
     		}
     		catch (FileNotFoundException ex) {
@@ -92,9 +92,9 @@ public class Audio323295_PlaylistManager extends IntentService {
 		// The preferences name is the action prefix minus its trailing dot, and must match the one
 		// in setStatus. Reading from preferences lets callers see the status without holding the
 		// service. valueOf throws if the stored text is not an enum name.
-		SharedPreferences p = contextWrapper.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
-		if (p != null && p.contains("STATUS"))
-			result = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS"))
+			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
 	}
 
@@ -115,10 +115,10 @@ public class Audio323295_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.PlaylistFile(playlist);
-		if (playlistLoader != null)
+		playlistFile = new Playlist.PlaylistFile(playlist);
+		if (playlistFile != null)
     		try {
-    			playlistLoader.save(this, filename);
+    			playlistFile.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
         		Intent intent = new Intent();
         		intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -135,9 +135,9 @@ public class Audio323295_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
     	status = newStatus;
-    	SharedPreferences p = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
-    	if (p != null) {
-    		SharedPreferences.Editor editor = p.edit();
+    	SharedPreferences prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
+    	if (prefs != null) {
+    		SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {    		
     			editor.putString("STATUS", newStatus.name());
     			// commit writes synchronously, so getStatus sees the new value before any
@@ -147,7 +147,7 @@ public class Audio323295_PlaylistManager extends IntentService {
     	}
     }
 
-    private void broadcastError(String filename, String playlistID) {
+    private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(getPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -155,8 +155,8 @@ public class Audio323295_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 			intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME", filename);
-		if (playlistID != null)
-    		intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+		if (playlistId != null)
+    		intent.putExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     	broadcastManager.sendBroadcast(intent);
     }
 
@@ -171,14 +171,14 @@ public class Audio323295_PlaylistManager extends IntentService {
 	
 	/** Returns true if playlist is currently loading or expanding */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus s = getStatus(contextWrapper);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = getStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/** Returns true if playlist is currently saving or expanding */
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus s = getStatus(contextWrapper);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = getStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	@Override
@@ -192,8 +192,8 @@ public class Audio323295_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A running save is left alone so its write is not cut off. Only loads and expansions are
     	// cancelled.
-    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-    		playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+    		playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
     	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
     		playlistExpander.cancel();
     	super.onDestroy();
@@ -229,7 +229,7 @@ public class Audio323295_PlaylistManager extends IntentService {
 	    			playlist = loadPlaylist(filename, maxAgeMilliseconds);
  				// Checked after the load returns. A cancel that arrived meanwhile wins even over a
  				// successful load, and the current playlist is left unchanged.
- 				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+ 				if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
  					setStatus(PlaylistStatus.CANCELLED_LOADING);
 	    			broadcastError(filename, null);
  					return;
@@ -372,8 +372,8 @@ public class Audio323295_PlaylistManager extends IntentService {
 	    	// in progress finishes. The flag is never cleared for this instance.
 	    	if ( (getPrefix() + "action.CANCEL").equals(action)) {
 	    		cancelled = true;
-	    		if (playlistLoader != null)
-	    			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+	    		if (playlistFile != null)
+	    			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 	    		if (playlistExpander != null)
 	    			playlistExpander.cancel();
 	    		stopSelf();
