@@ -120,8 +120,7 @@ public class Audio323294_PlaylistManager extends IntentService
 	{
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	SharedPreferences prefs = null;
-		prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (prefs != null && prefs.contains(PREFS_STATUS))
     	{
     		// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -360,8 +359,7 @@ public class Audio323294_PlaylistManager extends IntentService
 							String[] titles = res.getStringArray(titlesRes);
 							String[] descriptions = res.getStringArray(descriptionsRes);
 							String[] trackTypes = res.getStringArray(trackTypesRes);
-							Playlist.PlaylistExpander expander = playlistExpander;
-							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

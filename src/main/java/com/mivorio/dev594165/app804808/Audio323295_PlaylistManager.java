@@ -341,9 +341,7 @@ public class Audio323295_PlaylistManager extends IntentService {
  	    	}
  	    	else if ( (getPrefix() + "action.SAVE").equals(action)) {
  	    		setStatus(PlaylistStatus.SAVING);
- 	    		final Playlist playlist = getCurrentPlaylist();
- 	    		final String savedFilename = intent.getStringExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME");
- 	    		savePlaylist(playlist, savedFilename);
+ 	    		savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME"));
  	    	}
  	    	else if ( (getPrefix() + "action.CANCEL").equals(action)) {
  	    		// Do nothing here; we check for a flag
