@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -269,8 +270,7 @@ public class Audio323294_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
-			// Defaults to one day
-			final long maxAge = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAge = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (filename != null && !"".equals(filename))
 			{

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -219,7 +220,7 @@ public class Audio323295_PlaylistManager extends IntentService {
  	    		final String filename = intent.getStringExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.FILENAME");
  	    		// Defaults to one day when the extra is missing. A value of 0 or less disables the
  	    		// age limit.
- 	    		final long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+ 	    		final long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev594165.app804808.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
  	    		if (filename == null || "".equals(filename)) {
  	    			setStatus(PlaylistStatus.ERROR_LOADING);
  	    			broadcastError(filename, null);

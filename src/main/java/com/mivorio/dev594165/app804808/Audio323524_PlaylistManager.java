@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev594165.app804808.Playlist.PlaylistExpander;
 import com.mivorio.dev594165.app804808.Playlist.PlaylistFile;
@@ -250,7 +251,7 @@ public class Audio323524_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When this extra is absent the limit is one day. createLoadIntent always passes 0,
                 // which turns the check off.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);   // 1 day in millisecs
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // A cancel can show up in the flag or in the state of the file or expander
