@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,26 +74,26 @@ public class Audio323293_PlaylistManager extends IntentService
 	}
 
 	/** UNKNOWN until a status is stored; valueOf throws if the stored text is not a PlaylistStatus name. */
-	static PlaylistStatus getStatus(ContextWrapper c)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 	}
 
-	static boolean isExpanding(ContextWrapper c)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(c) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper c)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper c)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = getStatus(context);
 		// An expansion may end in a save.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -153,8 +154,7 @@ public class Audio323293_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
-			// Defaults to one day
-			final long maxAge = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAge = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -173,20 +173,20 @@ public class Audio323293_PlaylistManager extends IntentService
 			{
 				// Set before the broadcast so receivers calling getCurrentPlaylist() get it.
 				currentPlaylist = playlist;
-				Intent i = new Intent(BROADCAST_PLAYLIST_LOADED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(INTENT_EXTRA_FILENAME, filename);
-				i.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
-				broadcastManager.sendBroadcast(i);
+				Intent broadcastIntent = new Intent(BROADCAST_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else
 			{
 				// The status left by loadPlaylist says why: STALE, NOT_FOUND or ERROR_LOADING.
-				Intent i = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(INTENT_EXTRA_STATUS, status.name());
-				i.putExtra(INTENT_EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(i);
+				Intent broadcastIntent = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -238,10 +238,10 @@ public class Audio323293_PlaylistManager extends IntentService
 			AudioService.onPlaylistExpanded(expanded);
 			// Replaced before the broadcast so receivers read the expanded playlist.
 			currentPlaylist = expanded;
-			Intent i = new Intent(BROADCAST_PLAYLIST_EXPANDED);
-			i.addCategory(Intent.CATEGORY_DEFAULT);
-			i.putExtra(INTENT_EXTRA_PLAYLIST_ID, expanded.playlistId);
-			broadcastManager.sendBroadcast(i);
+			Intent broadcastIntent = new Intent(BROADCAST_PLAYLIST_EXPANDED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, expanded.playlistId);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
 			// After the EXPANDED broadcast the status moves on to SAVING and SAVED or ERROR_SAVING.
 			if (save)

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev594165.app804808.Playlist.PlaylistExpander;
 import com.mivorio.dev594165.app804808.Playlist.PlaylistFile;
@@ -22,7 +23,7 @@ public class Audio323524_PlaylistManager extends IntentService {
     private static final String PREF_NAME = "com.mivorio.dev594165.app804808.Audio323524.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
-    private static final String ACTION_COLLECT = "com.mivorio.dev594165.app804808.Audio323524.PlaylistManager.action.LOAD";
+    private static final String ACTION_LOAD = "com.mivorio.dev594165.app804808.Audio323524.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.mivorio.dev594165.app804808.Audio323524.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.mivorio.dev594165.app804808.Audio323524.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.mivorio.dev594165.app804808.Audio323524.PlaylistManager.action.CANCEL";
@@ -58,9 +59,9 @@ public class Audio323524_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent(ACTION_COLLECT, null, context, Audio323524_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, fileName);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio323524_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept the file no matter how old it is.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -70,17 +71,17 @@ public class Audio323524_PlaylistManager extends IntentService {
      * These checks read the persisted status, so they work without a running instance of the
      * service. They reflect the last status that was written, even after the service has stopped.
      */
-    static boolean isExpanding(ContextWrapper cw) {
-        return getStatus(cw) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -88,9 +89,9 @@ public class Audio323524_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored yet. A stored value must be the name of a
      * PlaylistStatus constant, because valueOf throws for any other string.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS))
                 result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -244,13 +245,13 @@ public class Audio323524_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_COLLECT.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When this extra is absent the limit is one day. createLoadIntent always passes 0,
                 // which turns the check off.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);   // 1 day in millisecs
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // A cancel can show up in the flag or in the state of the file or expander
@@ -265,8 +266,8 @@ public class Audio323524_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(Audio323524_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(Audio323524_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -287,19 +288,19 @@ public class Audio323524_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist playlist = null;
+                Playlist expanded = null;
 
                 // The playlist is read once into a local, so it stays the same while
                 // currentPlaylist is replaced by the expanded playlist below.
-                final Playlist plist = currentPlaylist;
-                if (plist != null) {
-                    String plistId = plist.playlistId;
+                final Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    String playlistId = playlist.playlistId;
                     // A missing extra gives resource id 0, and getStringArray throws
                     // Resources.NotFoundException for that id. All four ids must therefore be
                     // supplied.
                     final int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int descriptionsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns off saving. A null filename still sets this flag,
@@ -308,50 +309,50 @@ public class Audio323524_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plist.playlistId);
+                        broadcastError(null, playlist.playlistId);
                     }
                     else {
-                        Resources r = getResources();
-                        if (r != null) {
-                            playlistExpander = new PlaylistExpander(plist.playlistId, plist.playlistName);
+                        Resources res = getResources();
+                        if (res != null) {
+                            playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.playlistName);
                             if (playlistExpander != null) {
-                                String[] files = r.getStringArray(filesRes);
-                                String[] titles = r.getStringArray(titlesRes);
-                                String[] desc = r.getStringArray(descRes);
-                                String[] trackTypes = r.getStringArray(trackTypesRes);
+                                String[] files = res.getStringArray(filesRes);
+                                String[] titles = res.getStringArray(titlesRes);
+                                String[] descriptions = res.getStringArray(descriptionsRes);
+                                String[] trackTypes = res.getStringArray(trackTypesRes);
 
-                                playlist = playlistExpander.expand(files, titles, desc, trackTypes).build();
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // The id of the original playlist is reported, because playlist may be null
-                    // here.
+                    // The id of the original playlist is reported, because the expanded playlist may
+                    // be null here.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plistId);
+                        broadcastError(null, playlistId);
                     }
-                    else if (playlist != null) {
+                    else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
-                        if (playlist != null) {
+                        if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(Audio323524_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            currentPlaylist = expanded;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, filename);
+                            savePlaylist(expanded, filename);
                         }
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, plistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
