@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         }
         // The flag is written asynchronously through apply. mergeAndDelete reads it back under the
         // same prefix.
-        SharedPreferences p = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences p = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (p != null) {
             SharedPreferences.Editor ed = p.edit();
             if (ed != null) {
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             // updates silent.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),"audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -266,8 +266,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             // The channel id must match the one used in getNotificationBuilder. On Android O and
             // later, notifications posted to a channel that was never created are not shown.
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            // -1 is Notification.VISIBILITY_SECRET, so nothing is shown on the lock screen.
-            channel.setLockscreenVisibility(-1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -1055,7 +1054,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         if (fromUri.length() > 0) {
             boolean doRemove = true;
             if (fromUri.length() > 0) {
-                SharedPreferences p = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences p = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (p != null) {
                     String key = KEY_NOTFOUND_PREFIX + fromUri;
                     doRemove = !p.getBoolean(key, false);
