@@ -145,7 +145,6 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long t = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
