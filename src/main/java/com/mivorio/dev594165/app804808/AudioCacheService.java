@@ -514,7 +514,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false)) {
                         // merge the loaded map into the current one and delete its file
-                        boolean result = false;
+                        boolean merged = false;
                         // Only a file other than the current one is merged. Its map takes over
                         // this service's listeners, receives the current map's entries, and is
                         // then registered under currentFile, so later saves write the merged
@@ -543,10 +543,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                                 if (filename.length() > 0 && cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
-                                result = true;
+                                merged = true;
                             }
                         }
-                        if (result) {
+                        if (merged) {
                             // Stamping a change makes the next saveIfChanged write the merged map
                             // out.
                             lastChangeMillis = System.currentTimeMillis();
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
                     long progress = intent.getLongExtra("com.mivorio.dev594165.app804808.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.mivorio.dev594165.app804808.extra.TOTAL_BYTES", 0);
-                    String filename1 = "";
+                    String displayName = "";
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     if (toPath != null) {
                         // For example, "/sdcard/cache/track.mp3" gives "track.mp3". A backslash is
@@ -791,14 +791,14 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                             idx = toPath.lastIndexOf('\\');
                         }
                         if (idx >= 0) {
-                            filename1 = toPath.substring(idx + 1);
+                            displayName = toPath.substring(idx + 1);
                         } else {
-                            filename1 = toPath;
+                            displayName = toPath;
                         }
                     }
 
                     Notification n = getNotificationBuilder()
-                            .setContentText(filename1)
+                            .setContentText(displayName)
                             .setProgress((int)total, (int)progress, false)
                             .build();
                     // This uses the same id as startForeground in startDownload, so progress
@@ -840,14 +840,14 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
                     cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
-                    String extra = intent.getStringExtra("com.mivorio.dev594165.app804808.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev594165.app804808.extra.ERROR_MESSAGE");
                     // A message supplied by the downloader is sent in the FILE extra. Without one,
                     // broadcastError sends an empty FILE.
-                    if (extra != null && extra.length() > 0) {
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_ERROR);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.mivorio.dev594165.app804808.extra.FILE", extra);
+                        i.putExtra("com.mivorio.dev594165.app804808.extra.FILE", errorMessage);
                         broadcaster.sendBroadcast(i);
                     } else {
                         broadcastError();
@@ -990,8 +990,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
                 // The directory is created and the path stored in the map before the request. This
                 // lets the DOWNLOADING and DOWNLOADED broadcasts find the entry through contains.
-                final File fp = new File(cacheMap.getDirectory());
-                fp.mkdirs();
+                final File dir = new File(cacheMap.getDirectory());
+                dir.mkdirs();
                 toPath = cacheMap.createPath(fromUri);
                 cacheMap.setPath(fromUri, toPath);
 
@@ -1049,19 +1049,19 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
      * file is never merged into itself. The merge itself happens when the loader replies LOADED
      * with EXTRA_MERGE_AND_DELETE.
      */
-    public final void mergeAndDelete(String fromUri) {
-        if (fromUri.length() > 0) {
+    public final void mergeAndDelete(String filename) {
+        if (filename.length() > 0) {
             boolean doRemove = true;
-            if (fromUri.length() > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences p = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (p != null) {
-                    String key = KEY_NOTFOUND_PREFIX + fromUri;
+                    String key = KEY_NOTFOUND_PREFIX + filename;
                     doRemove = !p.getBoolean(key, false);
                 }
             }
-            if (doRemove && !fromUri.equals(currentFile)) {
+            if (doRemove && !filename.equals(currentFile)) {
                 Intent i = new Intent(this, AudioCacheLoader.class);
-                i.putExtra(AudioCacheService.EXTRA_FILENAME, fromUri);
+                i.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
                 i.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, true);
                 startService(i);
             }
