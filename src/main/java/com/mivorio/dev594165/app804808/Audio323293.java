@@ -158,7 +158,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
     MetadataLoader metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
 
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -871,7 +871,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // The restored keys must match onSaveInstanceState exactly, including "LastBad7Html".
             trackInfoDialogOpen = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoLoad = true;
@@ -1312,9 +1312,9 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
 
                 if (item.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml is not fetched again; the dialog
+                    // A live stream whose uri equals lastFailedStreamUrl is not fetched again; the dialog
                     // shows empty info instead. A null uri also counts as not different.
-                    if (isDifferentFromLastBad(item.uri)) {
+                    if (isDifferentFromLastFailed(item.uri)) {
                         pendingTrackInfoItem = item;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataHandler() {
                             @Override
@@ -1500,7 +1500,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is taken from the live view only while the dialog is open.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1924,8 +1924,8 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
     /**
      * False for a null url, so such an item is never fetched.
      */
-    private boolean isDifferentFromLastBad(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isDifferentFromLastFailed(String url) {
+        return url != null && !url.equals(lastFailedStreamUrl);
     }
 
     /**
@@ -1980,7 +1980,7 @@ public class Audio323293 extends MivorioActivity implements View.OnClickListener
 
                     // A live stream whose lookup failed is not fetched again.
                     if (info == null && item.type.isLiveStream()) {
-                        lastBadHtml = item.uri;
+                        lastFailedStreamUrl = item.uri;
                     }
                 }
             });

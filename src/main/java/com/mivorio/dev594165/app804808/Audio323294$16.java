@@ -19,9 +19,9 @@ final class Audio323294$16 implements MetadataFetchTask.TrackCallback {
     @Override
     public final void onError(String text, int code)
     {
-        // Only error codes -3 and -1 keep the message text in lastBadHtml. Any other code is
+        // Only error codes -3 and -1 keep the message text in lastFailedStreamUrl. Any other code is
         // dropped without a trace.
         if (code == -3 || code == -1)
-            owner.lastBadHtml = text;
+            owner.lastFailedStreamUrl = text;
     }
 }

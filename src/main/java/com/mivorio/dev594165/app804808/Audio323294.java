@@ -194,7 +194,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
      * Written by the metadata fetch failure callback and read when deciding whether to fetch a
      * live stream's info again.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1068,7 +1068,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
+                    isDifferentFromLastFailed(item.uri);
                 }
             });
         }
@@ -1077,8 +1077,8 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
     /**
      * True when url is non-null and differs from the last value stored by a failed fetch.
      */
-    private boolean hasNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isDifferentFromLastFailed(String url) {
+        return url != null && !url.equals(lastFailedStreamUrl);
     }
 
     @Override
@@ -1200,15 +1200,15 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = pendingTrackItem;
                     boolean isLive = item.type.isLiveStream();
                     if (isLive) {
-                        // A live item is fetched only when hasNewBadHtml(item.uri) holds;
+                        // A live item is fetched only when isDifferentFromLastFailed(item.uri) holds;
                         // otherwise empty info is shown at once.
-                        if (hasNewBadHtml(item.uri)) {
+                        if (isDifferentFromLastFailed(item.uri)) {
                             pendingTrackItem = item;
                             MetadataFetchTask task = new MetadataFetchTask(new MetadataHandler() {
                                 public void setInfo(String url, TrackInfo info) {
                                     // A null info is a failed fetch; its url is kept as the last bad one.
                                     if (info == null) {
-                                        lastBadHtml = url;
+                                        lastFailedStreamUrl = url;
                                     }
                                     showTrackInfo(item, info);
                                 }
@@ -2424,7 +2424,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A metadata fetch interrupted by recreation counts as showing info, so the load below
             // uses a max age of 0.
@@ -2513,7 +2513,7 @@ public class Audio323294 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the dialog shows; otherwise the key is omitted
         // and onCreate falls back to 0.

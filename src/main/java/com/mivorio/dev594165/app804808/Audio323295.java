@@ -372,16 +372,16 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	/**
-	 * Last bad HTML URL; its metadata is not fetched again.
+	 * URL of the last stream whose metadata failed; it is not fetched again.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUrl;
 
 	/**
-	 * Check whether this HTML can be used.
+	 * Check whether this URL may be fetched.
 	 */
-	private boolean isUsableHtml(String url) {
-		// Null is never usable; any other URL is usable unless it equals lastBadHtml.
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isDifferentFromLastFailed(String url) {
+		// Null is never usable; any other URL is usable unless it equals lastFailedStreamUrl.
+		return url != null && !url.equals(lastFailedStreamUrl);
 	}
 
 	/**
@@ -560,7 +560,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 
 					// A live stream whose lookup failed is not fetched again.
 					if (info == null && item.type.isLiveStream()) {
-						lastBadHtml = item.uri;
+						lastFailedStreamUrl = item.uri;
 					}
 				}
 			});
@@ -1791,7 +1791,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 		// Each key read here must match the key written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoredAnyRequest = true;
@@ -2179,9 +2179,9 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						// A live stream is fetched again only when its URL differs from
-						// lastBadHtml. A repeat of that URL shows the track info without stream
+						// lastFailedStreamUrl. A repeat of that URL shows the track info without stream
 						// details.
-						if (isUsableHtml(item.uri)) {
+						if (isDifferentFromLastFailed(item.uri)) {
 							pendingItem = item;
 
 							MetadataHandler listener = new MetadataHandler() {
@@ -2815,7 +2815,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 		if (this.pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is stored only while the dialog shows; otherwise onCreate reads the

@@ -19,7 +19,7 @@ final class Audio323524$16 implements MetadataFetchTask.TrackCallback {
     public final void onError(String text, int code) {
         // Only error codes -3 and -1 keep the returned text. All other errors are dropped.
         if (code == -3 || code == -1) {
-            this.audio.lastBadHtml = text;
+            this.audio.lastFailedStreamUrl = text;
         }
     }
 }

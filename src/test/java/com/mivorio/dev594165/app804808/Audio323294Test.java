@@ -144,7 +144,7 @@ public class Audio323294Test {
 		host.waitFor(() -> host.dialogText(R.id.title_text) != null);
 		assertEquals("Radio", host.dialogText(R.id.title_text));
 		assertNull(host.dialogText(R.id.shoutcast_text));
-		assertEquals(RADIO, host.screen().lastBadHtml);
+		assertEquals(RADIO, host.screen().lastFailedStreamUrl);
 		ShadowDialog.getLatestDialog().dismiss();
 		int asked = host.http.requests.size();
 		assertTrue(host.chooseFromRowMenu(2, 6));
