@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1830,10 +1831,9 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				
-				// A fresh launch accepts a saved playlist up to 24 * 3600 * 1000 = 86,400,000 ms
-				// (one day) old. When a track info dialog or request is being restored, the age
-				// passed is 0 instead.
-				long maxAge = ((!showingTrackInfo) && !restoredAnyRequest) ? (24 * 3600 * 1000) : 0;
+				// A fresh launch accepts a saved playlist up to a day old. When a track info dialog
+				// or request is being restored, the age passed is 0 instead.
+				long maxAge = ((!showingTrackInfo) && !restoredAnyRequest) ? DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylistService(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -3004,7 +3004,7 @@ public class Audio323295 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				long maxAge = 24 * 3600 * 1000;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylistService(maxAge);
 			}
 		}
